@@ -1,0 +1,210 @@
+package com.elvalio.itelmobiledialer.media;
+
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
+/**
+ * Thread that receives media packets from a TCP socket and hands them
+ * to the media receiver.
+ *
+ */
+
+public class ReceiverThreadTCP extends Thread {
+	private volatile boolean running;
+	public volatile boolean paused;
+	private MediaDataPlayer playerThread;
+	private MediaDataRecv receiver;
+	private int receivedPacket = 0;
+	public Socket mSocket;
+	private SIPProvider sipProvider;
+	private SocialMediaSocketManagerTCP socketManagerTCP;
+	private static int threadCount = 0;
+    // time of the last resume, used for logging
+    long pt;
+	
+	
+
+	/**
+	 * Constructor of the TCP receiver thread.
+	 * 
+	 * @param sp
+	 *            SIPProvider that owns the call
+	 * @param playerThread
+	 *            player that gets the ring back tone requests
+	 * @param mediaRecvThroughSocket
+	 *            receiver that processes the incoming packets
+	 * @param socket
+	 *            socket to read from
+	 * @param tcpSocketManager
+	 *            manager of the TCP media socket
+	 */
+
+	public ReceiverThreadTCP(SIPProvider sp, MediaDataPlayer playerThread,
+                             MediaDataRecv mediaRecvThroughSocket, Socket socket, SocialMediaSocketManagerTCP tcpSocketManager) {
+		super("ReceiverThreadTCP " + (++threadCount));
+		mSocket = socket;
+		socketManagerTCP = tcpSocketManager;
+		sipProvider = sp;
+		this.playerThread = playerThread;
+		receiver = mediaRecvThroughSocket;
+		running = true;
+		paused = true;
+        if(SIPProvider.DEBUG)
+		    Log.d(getName(), "Receiver created");
+	}
+
+	public void resumeReceiving(Socket socket) {
+        if(SIPProvider.DEBUG)
+		    Log.i(getName(), "resumeReceiving");
+		paused = false;
+		mSocket = socket;
+		synchronized (this) {
+			notify();
+		}
+		receivedPacket = 0;
+        pt = System.currentTimeMillis();
+	}
+
+	public void run() {
+
+		DatagramPacket packet;
+		byte[] buf = new byte[1600];
+		running = true;
+        packet = new DatagramPacket(buf, 0, buf.length);
+        if(SIPProvider.DEBUG)
+		    Log.i(getName(), "Receiver started : " + getName());
+
+		while (running) {
+            if(SIPProvider.DEBUG)
+            {
+                Log.d(getName(), getName()+" sipProvider.playRBTFlag: "+sipProvider.playRBTFlag);
+            }
+			if (sipProvider.playRBTFlag) {
+				// check if we are in early state
+                if(SIPProvider.DEBUG)
+				    Log.i(getName(), "Play RBT");
+				playerThread.playRBT();
+				continue;
+			}
+
+            if (paused) {
+                synchronized (this) {
+                    try {
+                        if(SIPProvider.DEBUG)
+                            Log.i(getName(), "Going to wait");
+                        wait();
+                    } catch (Exception _ex) {
+                        _ex.printStackTrace();
+                        if(SIPProvider.DEBUG)
+                            Log.e(getName(),
+                                    "Receiver crashed while resuming: " + _ex.getMessage());
+                    }
+                    if(SIPProvider.DEBUG)
+                        Log.i(getName(), "Receiver resumed, time required: "+(System.currentTimeMillis() - pt));
+                    if (sipProvider.playRBTFlag) {
+                        // in early state, switch back to play RBT mode
+                        continue;
+                    }
+                    try {
+                        Thread.sleep(10);
+                    } catch (Exception _ex) {
+                        _ex.printStackTrace();
+                    }
+                }
+            }
+            try {
+                if (mSocket != null && !mSocket.isClosed()) {
+                    int offSet = 0;
+                    int length = 0;
+                    int tempLEN = 0, lenthOfPayload = 0;
+                    byte lenthEnc[] = new byte[2];
+
+                    // read the RTP header first
+                    while (offSet < SIPProvider.getStunInfo().getRtpHeaderLength()) {
+                        offSet += mSocket.getInputStream().read(buf, offSet, (SIPProvider.getStunInfo().getRtpHeaderLength() - offSet));
+                    }
+
+                    // two-byte big-endian payload length follows the header
+                    mSocket.getInputStream().read(lenthEnc, tempLEN, 2);
+
+                    lenthOfPayload = ((lenthEnc[0] & 0xFF) << 8) | (lenthEnc[1] & 0xFF);
+                    if (lenthOfPayload > 1600) {
+                        continue;
+                    }
+
+                    while (length < lenthOfPayload) {
+
+                        int len = mSocket.getInputStream().read(buf, offSet, (lenthOfPayload - length));
+                        length = length + len;
+                        offSet += len;
+                    }
+
+                    receivedPacket = receivedPacket + 1;
+                    packet.setData(buf);
+                    packet.setLength(offSet);
+                    if(SIPProvider.DEBUG)
+                        Log.i(getName(), "Received data length: " + packet.getLength() + " from :" + mSocket.getRemoteSocketAddress());
+
+                    receiver.processMediaData(packet);
+
+                } else {
+                    Log.e(getName(), "Socket is null or closed waiting 5 ms");
+                    Thread.sleep(5);
+                }
+            } catch (SocketTimeoutException _ex) {
+                if (running) {
+                    if(SIPProvider.DEBUG)
+                        Log.e(getName(), "SocketTimeoutException : ReceivedPacket: " + receivedPacket
+                                + " Exception reading data: "
+                                + " Port was: " + mSocket.getLocalPort()
+                                + " from: " + mSocket.getRemoteSocketAddress());
+                }
+            } catch (ArrayIndexOutOfBoundsException _ex) {
+                if (running) {
+                    paused = true;
+                    if(SIPProvider.DEBUG)
+                        Log.e(getName(), "ArrayIndexOutOfBoundsException : ReceivedPacket: " + receivedPacket
+                                + " Exception reading data: " + _ex.getMessage()
+                                + " Port was: " + mSocket.getLocalPort() + " from: "
+                                + mSocket.getRemoteSocketAddress());
+                }
+            } catch (Exception _ex) {
+                _ex.printStackTrace();
+                if (running) {
+                    if(SIPProvider.DEBUG)
+                        Log.e(getName(), "Exception : ReceivedPacket: " + receivedPacket
+                                + " Exception reading data: " + _ex.getMessage()
+                                + " Port was: " + mSocket.getLocalPort() + " from ip addr: "
+                                + mSocket.getRemoteSocketAddress());
+                }
+            }
+		}
+	}
+
+	public void closeReceiver() {
+        if(SIPProvider.DEBUG)
+		    Log.d(getName(), "Requested for closing..");
+
+        running = false;
+        this.interrupt();
+
+        if (mSocket != null) {
+            try {
+                mSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+	}
+
+	public void pauseReceiving() {
+		paused = true;
+	}
+}
