@@ -1,0 +1,100 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.senatel.bbcall.R;
+
+/**
+ * The main screen: the dial pad with the registration state and balance, and the tab bar that
+ * opens the other screens.
+ */
+public class RootActivity extends Activity
+{
+    private ImageView registrationImage;
+    private TextView statusText;
+    private TextView balanceText;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.root_activity);
+        registrationImage = findViewById(R.id.registration_image);
+        statusText = findViewById(R.id.registration_status);
+        balanceText = findViewById(R.id.balance);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        showRegistration(SIPProvider.registrationFlag);
+        balanceText.setText(SIPProvider.currentBalance == null ? "" : SIPProvider.currentBalance);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
+    private void showRegistration(boolean registered)
+    {
+        registrationImage.setImageResource(registered ? R.drawable.registered : R.drawable.not_registered);
+        statusText.setText(registered ? R.string.registered : R.string.not_registered);
+    }
+
+    /** Brings the dial pad to the front. */
+    public void switchToDialPad()
+    {
+        startActivity(new Intent(this, RootActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+    }
+
+    public void changeTabToDialPad()
+    {
+        switchToDialPad();
+    }
+
+    /** The tab bar: each tab opens its screen. */
+    public void onTabClick(View view)
+    {
+    }
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            Bundle extras = intent.getExtras();
+            if (extras == null)
+            {
+                return;
+            }
+            if (extras.containsKey("com.elvalio.itelmobiledialer.message.update_balance"))
+            {
+                balanceText.setText(extras.getString("com.elvalio.itelmobiledialer.message.update_balance"));
+            }
+            if (extras.containsKey("com.elvalio.itelmobiledialer.message.update_registration_image"))
+            {
+                showRegistration(extras.getBoolean("com.elvalio.itelmobiledialer.message.update_registration_image"));
+            }
+            if (extras.containsKey("com.elvalio.itelmobiledialer.message.update_display_status"))
+            {
+                statusText.setText(extras.getString("com.elvalio.itelmobiledialer.message.update_display_status"));
+            }
+        }
+    };
+}

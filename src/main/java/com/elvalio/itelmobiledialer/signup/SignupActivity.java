@@ -1,0 +1,10 @@
+package com.elvalio.itelmobiledialer.signup;
+
+import android.app.Activity;
+
+/**
+ * Phone sign-up.
+ */
+public class SignupActivity extends Activity
+{
+}

@@ -1,0 +1,25 @@
+package com.elvalio.itelmobiledialer.util;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.senatel.bbcall.R;
+
+public class Util
+{
+    public static boolean hasConnection(Context context)
+    {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public static void showNoInternetDialog(Activity activity)
+    {
+        new AlertDialog.Builder(activity).setTitle(R.string.no_internet_title)
+                .setMessage(R.string.no_internet_message).setPositiveButton(R.string.ok, null).show();
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for Facebook Account Kit (a retired sign-in service that no registry serves): only what the
+ * app's unused phone-login path names, so that it compiles. No sign-in happens through it. */
+package com.facebook.accountkit.ui;
+
+import android.app.Activity;
+
+public class AccountKitActivity extends Activity {
+    public static final String ACCOUNT_KIT_ACTIVITY_CONFIGURATION = "AccountKitConfiguration";
+
+    public enum ResponseType { TOKEN, CODE }
+}
