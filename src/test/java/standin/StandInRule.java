@@ -1,0 +1,23 @@
+package standin;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunInfo;
+
+import org.junit.rules.ExternalResource;
+
+/** Runs the stand-in servers on free ports for one test and points the app's settings at them. */
+public class StandInRule extends ExternalResource {
+    public StandIns servers;
+
+    @Override
+    protected void before() throws Throwable {
+        servers = new StandIns().start(0, 0);
+        StunInfo info = SIPProvider.getStunInfo();
+        info.billingUrl = "http://127.0.0.1:" + servers.billingPort + "/billing/";
+    }
+
+    @Override
+    protected void after() {
+        servers.stop();
+    }
+}

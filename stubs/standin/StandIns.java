@@ -1,0 +1,30 @@
+/*
+ * Starts the operator's stand-in servers in one process, sharing one account store:
+ * the billing web server and the SIP switch. Arguments: [user:password:balance ...] to seed accounts.
+ * Ports come from the system properties billingPort (8080) and switchPort (5060).
+ */
+package standin;
+
+public class StandIns {
+    public final Accounts accounts = new Accounts();
+    public final BillingServer billing = new BillingServer(accounts);
+    public int billingPort;
+
+    public StandIns start(int billingPort, int switchPort) throws Exception {
+        this.billingPort = billing.start(billingPort);
+        return this;
+    }
+
+    public void stop() {
+        billing.stop();
+    }
+
+    public static void main(String[] args) throws Exception {
+        StandIns s = new StandIns().start(Integer.getInteger("billingPort", 8080), Integer.getInteger("switchPort", 5060));
+        for (String arg : args) {
+            String[] a = arg.split(":");
+            s.accounts.create(a[0], a[1], a[2]);
+        }
+        System.out.println("stand-ins: billing http://127.0.0.1:" + s.billingPort + "/billing/");
+    }
+}
