@@ -1,0 +1,95 @@
+package start;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import standin.StandIns;
+
+/**
+ * The README's start: runs the stand-in servers, then the app from its launcher intent, and plays
+ * the user's steps from the file named by -Dsteps (one a line: tap ID, type ID TEXT, back, wait SECONDS).
+ * After each step it prints the screen in front with its texts and saves target/start/NN.png.
+ * -Daccounts=user:password:balance[,...] creates accounts on the stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRunner {
+    private final File out = new File("target/start");
+    private int shot = 0;
+
+    @Test
+    public void run() throws Exception {
+        StandIns servers = new StandIns().start(Integer.getInteger("billingPort", 8080), Integer.getInteger("switchPort", 5060));
+        for (String account : System.getProperty("accounts", "").split(",")) {
+            if (!account.isEmpty()) {
+                String[] a = account.split(":");
+                servers.accounts.create(a[0], a[1], a[2]);
+            }
+        }
+        out.mkdirs();
+        Host host = new Host().launch();
+        report(host, "start");
+        String steps = System.getProperty("steps", "");
+        List<String> lines = steps.isEmpty() ? Collections.emptyList() : Files.readAllLines(new File(steps).toPath());
+        for (String line : lines) {
+            String[] w = line.trim().split("\\s+", 3);
+            if (w[0].isEmpty() || w[0].startsWith("#")) {
+                continue;
+            }
+            switch (w[0]) {
+                case "tap": host.tap(w[1]); break;
+                case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
+                case "back": host.back(); break;
+                case "wait": host.waitFor((long) (Double.parseDouble(w[1]) * 1000)); break;
+                default: throw new IllegalArgumentException("unknown step: " + line);
+            }
+            report(host, line.trim());
+        }
+        servers.stop();
+    }
+
+    private void report(Host host, String step) throws Exception {
+        String screen = host.top() == null ? "(the app has ended)" : host.top().getClass().getSimpleName();
+        System.out.println("== " + step + " -> " + screen);
+        if (host.top() == null) {
+            return;
+        }
+        for (String text : host.texts()) {
+            System.out.println("   | " + text);
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        save(d != null && d.isShowing() ? d.getWindow().getDecorView() : host.top().getWindow().getDecorView());
+    }
+
+    private void save(View v) throws Exception {
+        if (v.getWidth() == 0 || v.getHeight() == 0) {
+            return;
+        }
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        File f = new File(out, String.format("%02d.png", shot++));
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        System.out.println("   picture: " + f);
+    }
+}
