@@ -161,7 +161,7 @@ public class AccountSettingsActivity extends Activity implements LoaderManager.L
         dialog.setContentView(R.layout.buy_confirmation_dialog);
         TextView number = (TextView)dialog.findViewById(R.id.number);
         number.setText("");
-        TextView title = (TextView)dialog.findViewById(com.hbb20.R.id.title);
+        TextView title = (TextView)dialog.findViewById(R.id.title);
         title.setText(getString(R.string.log_out_confirmation));
 
         dialog.findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {

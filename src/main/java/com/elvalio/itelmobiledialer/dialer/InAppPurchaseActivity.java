@@ -24,7 +24,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.Purchase;
-import com.hbb20.R;
+import com.senatel.bbcall.R;
 import com.elvalio.itelmobiledialer.customview.AvenirBoldTextView;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.InAppPurchaseLogEntry;
@@ -64,10 +64,10 @@ public class InAppPurchaseActivity extends Activity {
 	String currentSKU = "";
 	String currentAmount = "";
 	/**
-	 * Built once when the class is first loaded, so a billing URL that changes later is not seen
-	 * here. ConnectionTask reads the URL again on each run and leaves off the trailing "?".
+	 * Built when the activity is created. ConnectionTask reads the URL again on each run and leaves
+	 * off the trailing "?".
 	 */
-	static final String mRechargeServerUri = SIPProvider.getStunInfo().billingUrl.toString() + "api/rechargeByAPI.jsp?";
+	final String mRechargeServerUri = SIPProvider.getStunInfo().billingUrl.toString() + "api/rechargeByAPI.jsp?";
 	private String mUser;
 	private String mPassword;
 	private static final char[] symbols = new char[36];

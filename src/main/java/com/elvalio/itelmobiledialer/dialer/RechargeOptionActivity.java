@@ -62,11 +62,14 @@ public class RechargeOptionActivity extends Activity {
 	}
 
 	/**
-	 * Requires a RootActivity parent.
+	 * Returns to the dial pad when hosted in a RootActivity, and otherwise just finishes.
 	 */
 	private void switchToDialPad() {
 
 		RootActivity parent = (RootActivity) getParent();
-		parent.switchToDialPad();
+		if (parent != null)
+			parent.switchToDialPad();
+		else
+			finish();
 	}
 }

@@ -64,7 +64,7 @@ public class RechargeReportWEBActivity extends Activity
 	{
 		try
 		{
-			return ("username=" + URLEncoder.encode(user, "UTF-8") + "&&password=" + URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8");
+			return ("username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8");
 		}
 		catch (UnsupportedEncodingException e)
 		{

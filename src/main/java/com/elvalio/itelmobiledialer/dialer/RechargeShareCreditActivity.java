@@ -35,7 +35,7 @@ public class RechargeShareCreditActivity extends Activity implements View.OnClic
 
 		mUser = preferences.getString("username", "");
 
-		pin = (EditText) findViewById(com.karumi.dexter.R.id.pin);
+		pin = (EditText) findViewById(R.id.pin);
 		amount = (EditText) findViewById(R.id.amount);
 		pass = (EditText) findViewById(R.id.pass);
 	}

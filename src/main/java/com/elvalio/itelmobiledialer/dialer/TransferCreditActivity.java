@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.hbb20.R;
+import com.senatel.bbcall.R;
 import com.elvalio.itelmobiledialer.customview.AvenirBoldTextView;
 import com.elvalio.itelmobiledialer.phonebook.PhoneBookFragmentActivity;
 import com.elvalio.itelmobiledialer.recharge.report.RechargeReportActivity;

@@ -77,6 +77,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
         copyUsername.setOnClickListener(this);
         copyPassword.setOnClickListener(this);
         logout.setOnClickListener(this);
+        ivLogOut.setOnClickListener(this);
     }
 
     private void initNavigation() {
@@ -99,7 +100,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
         emailEdit.setText(preferences.getString("email_info", ""));
         fetchProfileInfo();
 
-        AvenirBoldTextView balanceView = findViewById(com.hbb20.R.id.info);
+        AvenirBoldTextView balanceView = findViewById(R.id.info);
         balanceView.setText(getBalance());
 
         if (SIPProvider.registrationFlag) {
@@ -194,7 +195,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onResume() {
-        AvenirBoldTextView balanceView = findViewById(com.hbb20.R.id.info);
+        AvenirBoldTextView balanceView = findViewById(R.id.info);
         balanceView.setText(getBalance());
         super.onResume();
     }
@@ -299,7 +300,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.buy_confirmation_dialog);
         ((TextView) dialog.findViewById(R.id.number)).setText("");
-        ((TextView) dialog.findViewById(com.hbb20.R.id.title)).setText(getString(R.string.log_out_confirmation));
+        ((TextView) dialog.findViewById(R.id.title)).setText(getString(R.string.log_out_confirmation));
         dialog.findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

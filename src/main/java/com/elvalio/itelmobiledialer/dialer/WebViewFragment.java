@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
 
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.senatel.bbcall.R;
 
 public class WebViewFragment extends Fragment {
@@ -38,13 +39,13 @@ public class WebViewFragment extends Fragment {
 		html1 = "<html>\n"
 				+ "<body \n"
 				+ "onLoad=\"document.createElement('form').submit.call(document.getElementById('myForm'))\">\n"
-				+ "<form name=\"myForm\" id=\"myForm\" method=\"POST\" action=\""+"http://203.0.113.10/billing/rechargecard/balanceTransfer.jsp"+"\" >\n";
+				+ "<form name=\"myForm\" id=\"myForm\" method=\"POST\" action=\""+SIPProvider.getStunInfo().billingUrl+"rechargecard/balanceTransfer.jsp"+"\" >\n";
 	}else if(type.compareTo("reports") == 0){
 		
 		html1 = "<html>\n"
     			+ "<body \n"
     			+ "onLoad=\"document.createElement('form').submit.call(document.getElementById('myForm'))\">\n"
-    			+ "<form name=\"myForm\" id=\"myForm\" method=\"POST\" action=\""+"http://203.0.113.10/billing/payment/paymentView.jsp"+"\" >\n";
+    			+ "<form name=\"myForm\" id=\"myForm\" method=\"POST\" action=\""+SIPProvider.getStunInfo().billingUrl+"payment/paymentView.jsp"+"\" >\n";
 	}else{
 		html1 = "<html>\n"
     			+ "<body \n"
@@ -85,8 +86,12 @@ public class WebViewFragment extends Fragment {
             return true;
         }
     }
-	public static WebViewFragment newInstance() {
+	/** link: "transfercredit" or "reports". */
+	public static WebViewFragment newInstance(String link) {
 		WebViewFragment wvf = new WebViewFragment();
+		Bundle args = new Bundle();
+		args.putString("link", link);
+		wvf.setArguments(args);
 		Log.i("webview-test", "WebView Created");
 	    return wvf;
 	}

@@ -92,7 +92,7 @@ public class RechargeReportActivity extends Activity implements ReportInterface,
 			Toast.makeText(RechargeReportActivity.this, "No active internet connection", Toast.LENGTH_SHORT).show();
 		}
 
-		((AvenirBoldTextView) findViewById(com.hbb20.R.id.info)).setText(UserActivity.getBalance());
+		((AvenirBoldTextView) findViewById(R.id.info)).setText(UserActivity.getBalance());
 		if (SIPProvider.registrationFlag)
 		{
 			ImageView im = (ImageView)findViewById(R.id.registration_status);

@@ -49,14 +49,14 @@ public class ReportAdapter extends ArrayAdapter<ReportObject>{
 		{
 			holder = new ViewHolder();
 			v = inflater.inflate(R.layout.recharge_share_report_item, null);
-			holder.content = v.findViewById(com.hbb20.R.id.content);
+			holder.content = v.findViewById(R.id.content);
 			holder.headerLayout = v.findViewById(R.id.header_layout);
 			holder.header = v.findViewById(R.id.header);
 
 			holder.amountValue = v.findViewById(R.id.amount_value);
 			holder.rechargeBy = v.findViewById(R.id.rechargeBy);
 			holder.addedBy = v.findViewById(R.id.addedBy);
-			holder.time = v.findViewById(com.hbb20.R.id.time);
+			holder.time = v.findViewById(R.id.time);
 			holder.date = v.findViewById(R.id.date);
 			holder.description =v.findViewById(R.id.description);
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.elvalio.itelmobiledialer.dialer.BlockDialog;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import java.io.BufferedReader;
