@@ -22,4 +22,10 @@ public class Util
         new AlertDialog.Builder(activity).setTitle(R.string.no_internet_title)
                 .setMessage(R.string.no_internet_message).setPositiveButton(R.string.ok, null).show();
     }
+
+    /** The number as the call log keeps it: without spaces, dashes, dots or brackets. */
+    public static String translateNumberToSaveINCallLog(String number)
+    {
+        return number == null ? "" : number.replaceAll("[\\s().-]", "");
+    }
 }
