@@ -85,7 +85,7 @@ public class DataHelper {
     //Group Entry
     public static final String KEY_GROUP_ID = "groupid";
     public static final String KEY_GROUP_NAME = "groupname";
-    public static final String KEY_IS_CREATOR = "creator";         // 0 iS CREATOR, 1 IS NOT CREATOR
+    public static final String KEY_IS_CREATOR = "creator";         // 1 iS CREATOR, 0 IS NOT CREATOR
     public static final String KEY_IS_MEMBER = "member";         // 0 IS NOT MEMBER, 1 IS MEMBER
     public static final String KEY_TOP_UP_ID = "topupid";
 
@@ -590,7 +590,7 @@ public class DataHelper {
             cu = dOpenHelper.getReadableDatabase().rawQuery(sql, new String[]{groupID});
             int count = (cu!=null)?cu.getCount():0;
             cu.moveToFirst();
-            if(count==0)return 1;//group not found, you will with safety not be creator
+            if(count==0)return 0;//group not found, you will with safety not be creator
             isCreator = cu.getInt(0);
         } catch (Exception e) {
             e.printStackTrace();
@@ -851,7 +851,7 @@ public class DataHelper {
             c =
                     dOpenHelper
                             .getWritableDatabase()
-                            .query(MESSAGE_TABLE, new String[] { KEY_ID },
+                            .query(TextUtils.isEmpty(entry.groupId) ? MESSAGE_TABLE : GROUP_MESSAGE_TABLE, new String[] { KEY_ID },
                                     KEY_MESSAGE_CALL_ID +" =? and "+KEY_NUMBER+" =? and "+KEY_MESSAGE_CONTENT+" =?",
                                     new String[] { entry.callerId, entry.number, entry.content }, null,
                                     null, null);
@@ -879,7 +879,7 @@ public class DataHelper {
                     dOpenHelper
                             .getWritableDatabase()
                             .query(SUBSCRIBER_TABLE, new String[] { KEY_ID },
-                                    KEY_PHONE_LOOKUP +" =? and ("+KEY_NUMBER+" like ? OR ? like '%"+KEY_NUMBER+"')",
+                                    KEY_PHONE_LOOKUP +" =? and ("+KEY_NUMBER+" like ? OR ? like '%' || "+KEY_NUMBER+")",
                                     new String[] { lookupKey, "%" + number, number }, null,
                                     null, null);
             if (c.getCount() > 0) {
@@ -933,7 +933,7 @@ public class DataHelper {
                     SUBSCRIBER_TABLE,
                     new String[] { KEY_ID, KEY_NUMBER},
                     KEY_PHONE_LOOKUP + " =?" + " and ("
-                            + KEY_NUMBER + " like ? OR ? like '%" + KEY_NUMBER + "')",
+                            + KEY_NUMBER + " like ? OR ? like '%' || " + KEY_NUMBER + ")",
                     new String[] { lookUpKey, "%" + phoneNumber, phoneNumber }, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 subscribedNumber = cursor.getString(cursor.getColumnIndex(KEY_NUMBER));
@@ -1667,7 +1667,7 @@ public class DataHelper {
             Cursor currentmembercursor = dOpenHelper.getReadableDatabase().rawQuery("SELECT _id,  number, name, lookup_key,  presencestate, presencenote from subscriber "
                     + "WHERE number IN " + sb.toString() +" "
                     + "ORDER BY presencestate ASC, name ASC", arr_numbers);
-            MatrixCursor cursor = new MatrixCursor(new String[]{"s_id", KEY_ID, KEY_NUMBER, KEY_NAME, KEY_PHONE_LOOKUP, KEY_PRESENCE_STATE, KEY_PRESENCE_NOTE});
+            MatrixCursor cursor = new MatrixCursor(new String[]{KEY_ID, KEY_NUMBER, KEY_NAME, KEY_PHONE_LOOKUP, KEY_PRESENCE_STATE, KEY_PRESENCE_NOTE});
             if(currentmembercursor!=null){
                 if (currentmembercursor.moveToFirst()) {
                     do {
@@ -1686,7 +1686,7 @@ public class DataHelper {
                     // Placeholder rows all use 1001 as id, an empty name, the number itself in the
                     // lookup_key column and presence state 4. That is the same state
                     // resetSubscriber gives every stored subscriber.
-                    cursor.addRow(new Object[]{1001,1001,number,"", number, 4,""});
+                    cursor.addRow(new Object[]{1001,number,"", number, 4,""});
                 }
 
                 mergeCursor = new MergeCursor(new Cursor[]{currentmembercursor, cursor});
@@ -1694,7 +1694,7 @@ public class DataHelper {
                 Iterator<String> ite = fakeNumbers.iterator();
                 while(ite.hasNext()){
                     String number = ite.next();
-                    cursor.addRow(new Object[]{1001,1001, number,"", number, 4,""});
+                    cursor.addRow(new Object[]{1001, number,"", number, 4,""});
                 }
 
                 mergeCursor = new MergeCursor(new Cursor[]{cursor});
