@@ -326,7 +326,7 @@ public class AccountSettingsActivity extends Activity implements LoaderManager.L
         selectedCallerID = callerID;
         preferences.edit().putString("phone", selectedCallerID).commit();
         preferences.edit().putString(SELECTED_DID_ID, didId).commit();
-        showCustomizedToast("Called ID changed to: " +callerID);
+        showCustomizedToast("Caller ID changed to: " +callerID);
 
         unregisterSipProvider();
         com.elvalio.itelmobiledialer.signalling.SIPProvider.registrationFlag=false;

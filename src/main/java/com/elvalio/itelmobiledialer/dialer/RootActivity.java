@@ -41,7 +41,7 @@ public class RootActivity extends Activity
     {
         super.onResume();
         showRegistration(SIPProvider.registrationFlag);
-        balanceText.setText(SIPProvider.currentBalance == null ? "" : SIPProvider.currentBalance);
+        balanceText.setText(UserActivity.getBalance());
     }
 
     @Override
@@ -85,7 +85,7 @@ public class RootActivity extends Activity
             }
             if (extras.containsKey("com.elvalio.itelmobiledialer.message.update_balance"))
             {
-                balanceText.setText(extras.getString("com.elvalio.itelmobiledialer.message.update_balance"));
+                balanceText.setText(UserActivity.getBalance());
             }
             if (extras.containsKey("com.elvalio.itelmobiledialer.message.update_registration_image"))
             {

@@ -24,7 +24,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.senatel.bbcall.R;
 import com.elvalio.itelmobiledialer.customview.AvenirBoldTextView;
-import com.elvalio.itelmobiledialer.phonebook.PhoneBookFragmentActivity;
 import com.elvalio.itelmobiledialer.recharge.report.RechargeReportActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.RechargeHelper;
@@ -156,7 +155,8 @@ public class TransferCreditActivity extends Activity {
     }
 
     public void onContactClick(View view) {
-        Intent intent = new Intent(this, PhoneBookFragmentActivity.class);
+        // Named, not linked: the phone book (contacts work) builds on its own.
+        Intent intent = new Intent().setClassName(this, "com.elvalio.itelmobiledialer.phonebook.PhoneBookFragmentActivity");
         intent.putExtra("for_number_pickup",true);
         startActivityForResult(intent,PHONEBOOK_REQUEST_FOR_CONTACT);
     }
@@ -218,6 +218,12 @@ public class TransferCreditActivity extends Activity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
 
     @Override
     protected void onPause() {

@@ -1,0 +1,52 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.math.BigDecimal;
+import java.util.function.BooleanSupplier;
+
+import standin.Accounts;
+import standin.StandInRule;
+import start.Host;
+
+/** The stand-ins with alice (secret, 10.00) signed in and registered, and bob (pw, 1.00). */
+public class AccountRule extends StandInRule {
+    public Accounts.Account alice, bob;
+    public final Application app = RuntimeEnvironment.getApplication();
+
+    @Override
+    protected void before() throws Throwable {
+        super.before();
+        alice = servers.accounts.create("alice", "secret", "10.00");
+        bob = servers.accounts.create("bob", "pw", "1.00");
+        app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
+                .putString("username", "alice").putString("password", "secret").commit();
+        SIPProvider.registrationFlag = true;
+        SIPProvider.currentBalance = "10";
+    }
+
+    @Override
+    protected void after() {
+        DataHelper.getInstance(app).closeDbOpenHelper();
+        super.after();
+    }
+
+    public static void until(Host host, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            host.waitFor(100);
+        }
+        assertTrue("timed out on " + host.texts(), done.getAsBoolean());
+    }
+
+    public static boolean is(Accounts.Account a, String balance) {
+        return a.balance.compareTo(new BigDecimal(balance)) == 0;
+    }
+}
