@@ -80,7 +80,7 @@ public class FirebaseVerifyAsyncTask extends AsyncTask<String, Void, String> {
         try {
             Log.i(TAG, "UID URL encode -> " + URLEncoder.encode(encryptedUid, "utf-8"));
             url = baseUrl + endpointUrl
-                    + "mobileNumber=" + phoneNumber
+                    + "mobileNumber=" + URLEncoder.encode(phoneNumber, "utf-8")
                     + "&requestID=" + idToken
                     + "&uid=" + URLEncoder.encode(encryptedUid, "utf-8")
                     + "&accountType=";
