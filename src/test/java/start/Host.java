@@ -2,15 +2,19 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -114,6 +119,13 @@ public class Host {
 
     private void open(Intent intent, Activity caller, int requestCode) {
         String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+        if (name != null && name.endsWith("SignInHubActivity") && caller != null) {
+            // The Google account picker: answers with the account the Firebase stand-in is set to.
+            Intent account = new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.fromAccount(
+                    new Account(System.getProperty("firebase.email", ""), "com.google")));
+            shadowOf(caller).receiveResult(intent, Activity.RESULT_OK, account);
+            return;
+        }
         Class<? extends Activity> type;
         try {
             type = Class.forName(name).asSubclass(Activity.class);
@@ -207,6 +219,7 @@ public class Host {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             settle();
         }
     }
