@@ -8,15 +8,19 @@ package standin;
 public class StandIns {
     public final Accounts accounts = new Accounts();
     public final BillingServer billing = new BillingServer(accounts);
+    public final SwitchServer switchServer = new SwitchServer(accounts);
     public int billingPort;
+    public int switchPort;
 
     public StandIns start(int billingPort, int switchPort) throws Exception {
         this.billingPort = billing.start(billingPort);
+        this.switchPort = switchServer.start(switchPort);
         return this;
     }
 
     public void stop() {
         billing.stop();
+        switchServer.stop();
     }
 
     public static void main(String[] args) throws Exception {
@@ -25,6 +29,6 @@ public class StandIns {
             String[] a = arg.split(":");
             s.accounts.create(a[0], a[1], a[2]);
         }
-        System.out.println("stand-ins: billing http://127.0.0.1:" + s.billingPort + "/billing/");
+        System.out.println("stand-ins: billing http://127.0.0.1:" + s.billingPort + "/billing/, switch sip:127.0.0.1:" + s.switchPort + " (UDP)");
     }
 }

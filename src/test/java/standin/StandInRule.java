@@ -14,6 +14,8 @@ public class StandInRule extends ExternalResource {
         servers = new StandIns().start(0, 0);
         StunInfo info = SIPProvider.getStunInfo();
         info.billingUrl = "http://127.0.0.1:" + servers.billingPort + "/billing/";
+        info.switchHost = "127.0.0.1";
+        info.switchPort = servers.switchPort;
     }
 
     @Override

@@ -1,15 +1,23 @@
 package com.elvalio.itelmobiledialer.service;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
+import android.os.Build;
 import android.os.IBinder;
 
+import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.senatel.bbcall.R;
 
 /**
  * The background service: owns the SIPProvider and carries out the screens' requests.
@@ -23,8 +31,33 @@ public class DialerService extends Service
     public void onCreate()
     {
         super.onCreate();
+        startInForeground();
         sipProvider = new SIPProvider(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        SharedPreferences pref = getSharedPreferences("MobileDialer", MODE_PRIVATE);
+        if (pref.getString("username", "").length() > 0 && pref.getString("password", "").length() > 0)
+        {
+            sipProvider.start();
+        }
+    }
+
+    private void startInForeground()
+    {
+        if (Build.VERSION.SDK_INT >= 26)
+        {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("dialer_service", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
+        Notification notification = new NotificationCompat.Builder(this, "dialer_service")
+                .setSmallIcon(R.drawable.icon).setContentTitle(getString(R.string.app_name)).build();
+        if (Build.VERSION.SDK_INT >= 29)
+        {
+            startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        }
+        else
+        {
+            startForeground(1, notification);
+        }
     }
 
     @Override
@@ -37,6 +70,7 @@ public class DialerService extends Service
     public void onDestroy()
     {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        sipProvider.stop();
         super.onDestroy();
     }
 
@@ -51,6 +85,24 @@ public class DialerService extends Service
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if (intent.hasExtra("start_registration"))
+            {
+                sipProvider.start();
+            }
+            else if (intent.hasExtra("stop_registration"))
+            {
+                sipProvider.stopRegistration();
+            }
+            else if (intent.hasExtra("send_unregister"))
+            {
+                sipProvider.unregister();
+            }
+            else if (intent.hasExtra("restart_sip_provider"))
+            {
+                sipProvider.stop();
+                sipProvider = new SIPProvider(DialerService.this);
+                sipProvider.start();
+            }
         }
     };
 }
