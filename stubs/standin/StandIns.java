@@ -11,6 +11,7 @@ public class StandIns {
     public int billingPort;
 
     public StandIns start(int billingPort, int switchPort) throws Exception {
+        RatesApi.install(billing);
         this.billingPort = billing.start(billingPort);
         return this;
     }

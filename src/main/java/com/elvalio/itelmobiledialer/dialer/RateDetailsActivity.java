@@ -19,6 +19,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.CountryCodes;
 import com.senatel.bbcall.R;
 
 import java.io.BufferedReader;
@@ -90,6 +91,7 @@ public class RateDetailsActivity extends Activity {
         countrName = getIntent().getExtras().getString("countryName");
         countryCode = getIntent().getExtras().getString("countryCode");
         CountryName.setText(countrName + " +" + countryCode);
+        countryFlag.setImageResource(CountryCodes.getCountryFlagFromCountryDialingCode(countryCode));
         rateAPI = SIPProvider.getStunInfo().billingUrl + "api/checkRate.jsp"
                 + "?username=" + username + "&country="+
                 countrName;
@@ -229,6 +231,7 @@ public class RateDetailsActivity extends Activity {
                             } else {
                                 HashMap<String, String> temp1 = new HashMap<String, String>();
                                 for (String token : line.split(",")) {
+                                    if (j > 2) break; // fields past the rate are not shown
                                     eachRow[i][j] = token;
 
                                     switch (j) {

@@ -377,7 +377,7 @@ public class RateListActivity extends Activity {
 
 			@Override
 			public void run() {
-				final TextView info = (TextView) findViewById(com.hbb20.R.id.info);
+				final TextView info = (TextView) findViewById(R.id.info);
 				info.setText(text);
 			}
 		});
@@ -574,9 +574,14 @@ public class RateListActivity extends Activity {
 	}
 
 	/**
-	 * Requires this activity to be hosted inside a RootActivity.
+	 * Back to the dial pad inside a RootActivity; started on its own, it finishes.
 	 */
 	public void onBack(View v) {
-		((RootActivity) getParent()).changeTabToDialPad();
+		RootActivity parent = (RootActivity) getParent();
+		if (parent != null) {
+			parent.changeTabToDialPad();
+		} else {
+			finish();
+		}
 	}
 }

@@ -153,9 +153,7 @@ public class CountryInfoProvider {
         countries.add(new Country("India", "IN", "91", R.drawable.flag_india));
         countries.add(new Country("Indonesia", "ID", "62", R.drawable.flag_indonesia));
         countries.add(new Country("Iran", "IR", "98", R.drawable.flag_iran));
-        // This flag id comes from a third R class, com.hbb20.R, and needs that class to define
-        // flag_iraq.
-        countries.add(new Country("Iraq", "IQ", "964", com.hbb20.R.drawable.flag_iraq));
+        countries.add(new Country("Iraq", "IQ", "964", com.senatel.bbcall.R.drawable.flag_iraq));
         countries.add(new Country("Ireland", "IE", "353", R.drawable.flag_ireland));
         countries.add(new Country("Isle Of Man", "IM", "44", com.senatel.bbcall.R.drawable.flag_isle_of_man));
         countries.add(new Country("Israel", "IL", "972", R.drawable.flag_israel));
