@@ -14,6 +14,7 @@ public class StandIns {
 
     public StandIns start(int billingPort, int switchPort) throws Exception {
         SignupApi.install(billing);
+        RatesApi.install(billing);
         this.billingPort = billing.start(billingPort);
         this.switchPort = switchServer.start(switchPort);
         return this;

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -68,9 +69,18 @@ public class RootActivity extends Activity
         switchToDialPad();
     }
 
+    /** The screens that the "more" tab lists, in the order of R.array.more_items. */
+    private static final Class<?>[] MORE_SCREENS = {RateListActivity.class};
+
     /** The tab bar: each tab opens its screen. */
     public void onTabClick(View view)
     {
+        int id = view.getId();
+        if (id == R.id.tab_more)
+        {
+            new AlertDialog.Builder(this).setItems(R.array.more_items,
+                    (dialog, which) -> startActivity(new Intent(this, MORE_SCREENS[which]))).show();
+        }
     }
 
     private final BroadcastReceiver receiver = new BroadcastReceiver()
