@@ -11,9 +11,11 @@ public class StandInRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        servers = new StandIns().start(0, 0);
+        servers = new StandIns().start(0, 0, 0);
         StunInfo info = SIPProvider.getStunInfo();
         info.billingUrl = "http://127.0.0.1:" + servers.billingPort + "/billing/";
+        info.topupHost = "127.0.0.1";
+        info.topupPort = servers.topupPort;
     }
 
     @Override

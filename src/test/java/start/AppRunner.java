@@ -35,7 +35,7 @@ public class AppRunner {
 
     @Test
     public void run() throws Exception {
-        StandIns servers = new StandIns().start(Integer.getInteger("billingPort", 8080), Integer.getInteger("switchPort", 5060));
+        StandIns servers = new StandIns().start(Integer.getInteger("billingPort", 8080), Integer.getInteger("switchPort", 5060), Integer.getInteger("topupPort", 9090));
         for (String account : System.getProperty("accounts", "").split(",")) {
             if (!account.isEmpty()) {
                 String[] a = account.split(":");

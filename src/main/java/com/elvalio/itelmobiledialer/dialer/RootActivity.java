@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.elvalio.itelmobiledialer.topup.Connector;
 import com.senatel.bbcall.R;
 
 /**
@@ -34,6 +37,15 @@ public class RootActivity extends Activity
         statusText = findViewById(R.id.registration_status);
         balanceText = findViewById(R.id.balance);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        setTopupCredential();
+    }
+
+    /** Gives the top-up client the signed-in user's credentials and the top-up server from the settings. */
+    public void setTopupCredential()
+    {
+        SharedPreferences pref = getSharedPreferences("MobileDialer", MODE_PRIVATE);
+        StunInfo stunInfo = SIPProvider.getStunInfo();
+        Connector.setCredential(pref.getString("username", ""), pref.getString("password", ""), stunInfo.topupHost, stunInfo.topupPort);
     }
 
     @Override

@@ -69,6 +69,8 @@ public class AvailablePackageAdapter extends RecyclerView.Adapter<AvailablePacka
         if(!TextUtils.isEmpty(packageInPos.getSubtitle())) {
             String allowedText = "* " + packageInPos.getSubtitle();
             holder.description.setText(allowedText);
+        } else {
+            holder.description.setText("");
         }
         // Glide ties the load to the activity's lifecycle and shows package_up if the thumbnail
         // cannot be loaded.

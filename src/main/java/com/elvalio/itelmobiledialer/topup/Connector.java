@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -117,25 +118,22 @@ public class Connector {
     }
 
     public byte[] read() throws Exception {
-        // header: 2-byte message type followed by 2-byte payload length
+        // header: 2-byte message type followed by 2-byte length that counts the header too (CMessage)
+        DataInputStream in = new DataInputStream(mtuSocket.getInputStream());
         byte[] data_type = new byte[CMessage.INT_LENGTH_IN_BYTE];
-        mtuSocket.getInputStream().read(data_type, 0, 2);
+        in.readFully(data_type, 0, 2);
 
         int data_type_i = CMessage.twoBytesToInt(data_type, 0);
 
         Log.d("TopUpEngine", "ReadData: Type : " + data_type_i);
 
         byte[] data_length = new byte[CMessage.INT_LENGTH_IN_BYTE];
-        mtuSocket.getInputStream().read(data_length, 0, 2);
+        in.readFully(data_length, 0, 2);
 
-        int i = CMessage.twoBytesToInt(data_length, 0);
+        int i = CMessage.twoBytesToInt(data_length, 0) - CMessage.MINIMUM_PACKET_LEN;
         byte[] messageBuffer=new byte[i];
 
-        int offset = 0;
-        while(offset < i){
-            int res = mtuSocket.getInputStream().read(messageBuffer, offset, i - offset);
-            offset = offset + res;
-        }
+        in.readFully(messageBuffer, 0, i);
 
         byte[] dataRespBuffer = new byte[CMessage.INT_LENGTH_IN_BYTE + CMessage.INT_LENGTH_IN_BYTE + i];
         System.arraycopy(data_type, 0, dataRespBuffer, 0, CMessage.INT_LENGTH_IN_BYTE);

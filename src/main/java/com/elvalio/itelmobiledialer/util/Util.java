@@ -17,6 +17,11 @@ public class Util
         return info != null && info.isConnected();
     }
 
+    public static boolean isInternetAvailable(Context context)
+    {
+        return hasConnection(context);
+    }
+
     public static void showNoInternetDialog(Activity activity)
     {
         new AlertDialog.Builder(activity).setTitle(R.string.no_internet_title)
