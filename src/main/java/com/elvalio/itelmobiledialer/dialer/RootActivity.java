@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,7 +14,11 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.packages.PackageActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.topup.MobileTopUpMainActivity;
+import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.elvalio.itelmobiledialer.topup.Connector;
 import com.senatel.bbcall.R;
 
 /**
@@ -35,6 +40,15 @@ public class RootActivity extends Activity
         statusText = findViewById(R.id.registration_status);
         balanceText = findViewById(R.id.balance);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        setTopupCredential();
+    }
+
+    /** Gives the top-up client the signed-in user's credentials and the top-up server from the settings. */
+    public void setTopupCredential()
+    {
+        SharedPreferences pref = getSharedPreferences("MobileDialer", MODE_PRIVATE);
+        StunInfo stunInfo = SIPProvider.getStunInfo();
+        Connector.setCredential(pref.getString("username", ""), pref.getString("password", ""), stunInfo.topupHost, stunInfo.topupPort);
     }
 
     @Override
@@ -70,7 +84,7 @@ public class RootActivity extends Activity
     }
 
     /** The screens that the "more" tab lists, in the order of R.array.more_items. */
-    private static final Class<?>[] MORE_SCREENS = {RateListActivity.class};
+    private static final Class<?>[] MORE_SCREENS = {RateListActivity.class, PackageActivity.class, MobileTopUpMainActivity.class};
 
     /** The tab bar: each tab opens its screen. */
     public void onTabClick(View view)
