@@ -4,12 +4,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.function.BooleanSupplier;
 
@@ -17,14 +22,19 @@ import standin.Accounts;
 import standin.StandInRule;
 import start.Host;
 
-/** The stand-ins with alice (secret, 10.00) signed in and registered, and bob (pw, 1.00). */
+/** The stand-ins and the app's host, with alice (secret, 10.00) signed in and registered, and bob (pw, 1.00). */
 public class AccountRule extends StandInRule {
     public Accounts.Account alice, bob;
     public final Application app = RuntimeEnvironment.getApplication();
+    public final Host host = new Host();
 
     @Override
     protected void before() throws Throwable {
         super.before();
+        // Services that earlier tests left running would otherwise hear this test's broadcasts.
+        Field bus = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         alice = servers.accounts.create("alice", "secret", "10.00");
         bob = servers.accounts.create("bob", "pw", "1.00");
         app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
@@ -35,6 +45,8 @@ public class AccountRule extends StandInRule {
 
     @Override
     protected void after() {
+        app.stopService(new Intent(app, DialerService.class));
+        host.settle();
         DataHelper.getInstance(app).closeDbOpenHelper();
         super.after();
     }

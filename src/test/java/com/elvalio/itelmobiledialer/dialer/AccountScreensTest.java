@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -42,17 +43,15 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void balanceIsShownAndFollowsUpdateBalance() {
-        SIPProvider.currentBalance = "3.5";
-        Host host = new Host().launch();
-        assertTrue(host.top() instanceof RootActivity);
-        assertEquals("$3.50", text(host, "balance"));
+    public void balanceComesWithRegistrationAndFollowsUpdateBalance() throws Exception {
+        SIPProvider.currentBalance = null;
+        Host host = rule.host.launch();
+        until(host, () -> text(host, "balance").equals("$10.00"));
         host.start(new Intent(rule.app, TransferCreditActivity.class));
-        SIPProvider.currentBalance = "12";
-        LocalBroadcastManager.getInstance(rule.app).sendBroadcast(new Intent("com.elvalio.dialer.dialpad_intent_filter")
-                .putExtra("com.elvalio.itelmobiledialer.message.update_balance", "12"));
-        host.settle();
-        assertEquals("$12.00", text(host, "info"));
+        rule.servers.accounts.credit(rule.alice, new BigDecimal(2));
+        LocalBroadcastManager.getInstance(rule.app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
+                .putExtra("start_registration", ""));
+        until(host, () -> text(host, "info").equals("$12.00"));
         host.back();
         assertEquals("$12.00", text(host, "balance"));
     }
@@ -61,7 +60,7 @@ public class AccountScreensTest {
     public void profileIsReadAndSavedAndRowsOpenTheirScreens() throws Exception {
         rule.alice.data.put("name", "Ann Lee");
         rule.alice.data.put("emailID", "ann@example.org");
-        Host host = new Host().start(new Intent(rule.app, UserActivity.class));
+        Host host = rule.host.start(new Intent(rule.app, UserActivity.class));
         until(host, () -> text(host, "full_name").equals("Ann Lee"));
         assertEquals("ann@example.org", text(host, "email_edit"));
         host.type("full_name", "Ann Smith");
@@ -83,7 +82,7 @@ public class AccountScreensTest {
                 requests.addAll(intent.getExtras().keySet());
             }
         }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
-        Host host = new Host().start(new Intent(rule.app, AccountSettingsActivity.class));
+        Host host = rule.host.start(new Intent(rule.app, AccountSettingsActivity.class));
         ListView list = (ListView) host.find("listView");
         until(host, () -> list.getCount() == 3);
         list.getChildAt(1).findViewById(R.id.root_layout).performClick();

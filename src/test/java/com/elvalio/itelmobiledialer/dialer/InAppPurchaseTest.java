@@ -35,7 +35,7 @@ public class InAppPurchaseTest {
 
     @Test
     public void amountsAreListedATapStaysUnpaidAndAPaidPurchaseCreditsOnce() throws Exception {
-        Host host = new Host().start(new Intent(rule.app, InAppPurchaseActivity.class));
+        Host host = rule.host.start(new Intent(rule.app, InAppPurchaseActivity.class));
         ListView list = (ListView) host.find("listView");
         until(host, () -> list.getCount() == 3);
         assertTrue(host.texts().containsAll(List.of("$4.99", "$5 Credits", "$19.99", "$20 Credits")));

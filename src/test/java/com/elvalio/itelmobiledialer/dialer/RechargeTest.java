@@ -37,7 +37,7 @@ public class RechargeTest {
     @Test
     public void voucherCreditsOnceAndAUsedCardGetsTheCardError() throws Exception {
         AccountApi.createVoucher("7001", "5");
-        Host host = new Host().start(new Intent(rule.app, RechargeOptionActivity.class));
+        Host host = rule.host.start(new Intent(rule.app, RechargeOptionActivity.class));
         host.tap("recharge_cashu_button");
         host.tap("confirm");
         assertEquals(rule.app.getString(R.string.fill_out_all_info), ShadowToast.getTextOfLatestToast());
@@ -53,7 +53,7 @@ public class RechargeTest {
 
     @Test
     public void transferMovesCreditErrorsKeepItAndHistoryListsNewestFirst() throws Exception {
-        Host host = new Host().start(new Intent(rule.app, TransferCreditActivity.class));
+        Host host = rule.host.start(new Intent(rule.app, TransferCreditActivity.class));
         TransferCreditActivity transfer = (TransferCreditActivity) host.top();
         transfer.onContactClick(null);
         Intent pick = shadowOf(transfer).getNextStartedActivityForResult().intent;
@@ -91,7 +91,7 @@ public class RechargeTest {
 
     @Test
     public void historyWithoutTransactionsShowsTheEmptyView() throws Exception {
-        Host host = new Host().start(new Intent(rule.app, RechargeReportActivity.class));
+        Host host = rule.host.start(new Intent(rule.app, RechargeReportActivity.class));
         until(host, () -> host.find("noDataAvailable").getVisibility() == View.VISIBLE);
         assertEquals(0, ((android.widget.ListView) host.find("list")).getCount());
     }

@@ -52,7 +52,7 @@ public class WebScreensTest {
     @Test
     public void webScreensPostTheAccountToTheBillingPages() {
         String billing = SIPProvider.getStunInfo().billingUrl;
-        Host host = new Host().start(new Intent(rule.app, RechargeOptionMoreActivity.class));
+        Host host = rule.host.start(new Intent(rule.app, RechargeOptionMoreActivity.class));
         host.tap("recharge_cashu_button");
         assertEquals(billing + "rechargecard/RechargeAccount.jsp", web(host).postedUrl);
         assertEquals("username=alice&password=secret", web(host).postedBody);
