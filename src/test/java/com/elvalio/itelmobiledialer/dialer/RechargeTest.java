@@ -3,29 +3,49 @@ package com.elvalio.itelmobiledialer.dialer;
 import static com.elvalio.itelmobiledialer.dialer.AccountRule.is;
 import static com.elvalio.itelmobiledialer.dialer.AccountRule.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Base64;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.recharge.report.RechargeReportActivity;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.senatel.bbcall.R;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.List;
 
 import standin.AccountApi;
 import start.Host;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RechargeTest.PostingWebView.class)
 public class RechargeTest {
     @Rule
     public AccountRule rule = new AccountRule();
@@ -93,6 +113,77 @@ public class RechargeTest {
     public void historyWithoutTransactionsShowsTheEmptyView() throws Exception {
         Host host = rule.host.start(new Intent(rule.app, RechargeReportActivity.class));
         until(host, () -> host.find("noDataAvailable").getVisibility() == View.VISIBLE);
-        assertEquals(0, ((android.widget.ListView) host.find("list")).getCount());
+        assertEquals(0, ((ListView) host.find("list")).getCount());
+    }
+
+    @Test
+    public void amountsAreListedATapStaysUnpaidAndAPaidPurchaseCreditsOnce() throws Exception {
+        Host host = rule.host.start(new Intent(rule.app, InAppPurchaseActivity.class));
+        ListView list = (ListView) host.find("listView");
+        until(host, () -> list.getCount() == 3);
+        assertTrue(host.texts().containsAll(List.of("$4.99", "$5 Credits", "$19.99", "$20 Credits")));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        host.waitFor(300);
+        assertTrue(is(rule.alice, "10"));
+
+        // The test plays the store: a signed, paid purchase of credit_5, then its consumption.
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        InAppPurchaseActivity screen = (InAppPurchaseActivity) host.top();
+        screen.billingDataSource.setBase64EncodedPublicKey(Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
+        String json = "{\"productId\":\"credit_5\",\"purchaseState\":0,\"purchaseToken\":\"token-1\"}";
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(keys.getPrivate());
+        signer.update(json.getBytes("UTF-8"));
+        Purchase paid = new Purchase(json, Base64.encodeToString(signer.sign(), Base64.NO_WRAP));
+        Purchase forged = new Purchase(json.replace("token-1", "token-2"), paid.getSignature());
+        BillingResult ok = BillingResult.newBuilder().setResponseCode(0).build();
+        screen.billingDataSource.onPurchasesUpdated(ok, List.of(paid, forged));
+        screen.billingDataSource.onConsumeResponse(ok, "token-2");
+        screen.billingDataSource.onConsumeResponse(ok, "token-1");
+        until(host, () -> is(rule.alice, "15"));
+        host.waitFor(300);
+        assertEquals(rule.app.getString(R.string.recharge_success), ShadowToast.getTextOfLatestToast());
+        assertFalse(DataHelper.getInstance(rule.app).hasPendingPurchase());
+
+        screen.billingDataSource.onPurchasesUpdated(ok, List.of(paid));
+        screen.billingDataSource.onConsumeResponse(ok, "token-1");
+        until(host, () -> rule.app.getString(R.string.recharge_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(is(rule.alice, "15"));
+    }
+
+    /** Keeps what the app POSTs. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        String postedUrl, postedBody;
+
+        @Implementation
+        protected void postUrl(String url, byte[] body) {
+            postedUrl = url;
+            postedBody = new String(body, StandardCharsets.UTF_8);
+        }
+    }
+
+    private PostingWebView web(Host host) {
+        return (PostingWebView) shadowOf((WebView) host.find("webView1"));
+    }
+
+    @Test
+    public void webScreensPostTheAccountToTheBillingPages() {
+        String billing = SIPProvider.getStunInfo().billingUrl;
+        Host host = rule.host.start(new Intent(rule.app, RechargeOptionMoreActivity.class));
+        host.tap("recharge_cashu_button");
+        assertEquals(billing + "rechargecard/RechargeAccount.jsp", web(host).postedUrl);
+        assertEquals("username=alice&password=secret", web(host).postedBody);
+        host.start(new Intent(rule.app, RechargeWEBActivity.class));
+        assertEquals(billing + "rechargecard/balanceTransfer.jsp", web(host).postedUrl);
+        host.start(new Intent(rule.app, RechargeReportWEBActivity.class));
+        assertEquals(billing + "payment/paymentView.jsp", web(host).postedUrl);
+        host.start(new Intent(rule.app, RechargeOnlineActivity.class));
+        assertEquals("https://recharge.example/buy-credits/?account=alice", web(host).getLastLoadedUrl());
+
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, WebViewFragment.newInstance("transfercredit")).commitNow();
+        String page = shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadData().data;
+        assertTrue(page.contains("action=\"" + billing + "rechargecard/balanceTransfer.jsp\""));
     }
 }
