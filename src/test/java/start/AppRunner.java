@@ -25,7 +25,8 @@ import standin.StandIns;
  * The README's start: runs the stand-in servers, then the app from its launcher intent, and plays
  * the user's steps from the file named by -Dsteps (one a line: tap ID, type ID TEXT, back, wait SECONDS).
  * After each step it prints the screen in front with its texts and saves target/start/NN.png.
- * -Daccounts=user:password:balance[,...] creates accounts on the stand-ins.
+ * -Daccounts=user:password:balance[,...] creates accounts on the stand-ins;
+ * -Dcontacts=name:number[:number...][,...] puts contacts in the phone's contacts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +41,13 @@ public class AppRunner {
             if (!account.isEmpty()) {
                 String[] a = account.split(":");
                 servers.accounts.create(a[0], a[1], a[2]);
+            }
+        }
+        TestContactsProvider.install();
+        for (String contact : System.getProperty("contacts", "").split(",")) {
+            if (!contact.isEmpty()) {
+                String[] c = contact.split(":");
+                TestContactsProvider.add(c[0], Arrays.copyOfRange(c, 1, c.length));
             }
         }
         out.mkdirs();

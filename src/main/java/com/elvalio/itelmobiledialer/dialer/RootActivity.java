@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.phonebook.PhoneBookFragmentActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.senatel.bbcall.R;
 
@@ -71,6 +72,18 @@ public class RootActivity extends Activity
     /** The tab bar: each tab opens its screen. */
     public void onTabClick(View view)
     {
+        switch (view.getId())
+        {
+            case R.id.tab_contacts:
+                startActivity(new Intent(this, PhoneBookFragmentActivity.class));
+                break;
+        }
+    }
+
+    /** Closes the navigation drawer if it is open; true if it was. No drawer is hosted yet. */
+    public boolean removeNavDrawerIfOpened()
+    {
+        return false;
     }
 
     private final BroadcastReceiver receiver = new BroadcastReceiver()

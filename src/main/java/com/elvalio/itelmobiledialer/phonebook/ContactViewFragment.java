@@ -181,6 +181,7 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
                                 search.getText().toString());
 
                     sideIndex.loadSideIndex(sideIndex.createIndex(sortedCursor, ContactsContract.Contacts.DISPLAY_NAME));
+                    if (sortedCursor != null) sortedCursor.close();
                     scrollChar.setVisibility(View.INVISIBLE);
                     sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);
                 }
@@ -359,7 +360,7 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
             mViewHolder.contactImage = (ImageView) row
                     .findViewById(R.id.contact_image);
             mViewHolder.header = (TextView) row.findViewById(R.id.header);
-            mViewHolder.content = (LinearLayout) row.findViewById(com.hbb20.R.id.content);
+            mViewHolder.content = (LinearLayout) row.findViewById(R.id.content);
             mViewHolder.head = (LinearLayout) row.findViewById(R.id.head);
 
             row.setTag(mViewHolder);

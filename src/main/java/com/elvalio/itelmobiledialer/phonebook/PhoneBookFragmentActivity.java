@@ -53,8 +53,8 @@ public class PhoneBookFragmentActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.phonebook_main);
 
-        // Only contactViewFragment goes into the pager. showFavoriteFragment is only the target of
-        // the delete and done buttons.
+        // Both go into the pager: page 0 lists the contacts, page 1 the favourites, which the
+        // delete and done buttons act on.
         contactViewFragment = new ContactViewFragment();
         showFavoriteFragment = new ShowFavoriteFragment();
 
@@ -78,6 +78,7 @@ public class PhoneBookFragmentActivity extends FragmentActivity {
 
         ArrayList<Fragment> fragments = new ArrayList<>();
         fragments.add(contactViewFragment);
+        fragments.add(showFavoriteFragment);
         adapter = new ContactPagerAdapter(fragments);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(0);

@@ -37,8 +37,7 @@ public class ShowFavoriteActivity extends FragmentActivity implements View.OnCli
     }
 
     /**
-     * Back is always consumed and routed to the dial pad. This assumes the activity is embedded in
-     * RootActivity, because getParent() must be non-null.
+     * Back is always consumed: inside RootActivity it goes to the dial pad, otherwise it finishes.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -51,11 +50,19 @@ public class ShowFavoriteActivity extends FragmentActivity implements View.OnCli
 
     private void switchToDialPad() {
         RootActivity root = (RootActivity) getParent();
-        root.switchToDialPad();
+        if (root != null) {
+            root.switchToDialPad();
+        } else {
+            finish();
+        }
     }
 
     @Override
     public void onClick(View v) {
-
+        // Remove turns the list's delete mode on, done turns it off; one of the two is shown.
+        boolean delete = v == deleteFav;
+        showFavoriteFragment.setShowFavoriteDeleteOption(delete);
+        deleteFav.setVisibility(delete ? View.GONE : View.VISIBLE);
+        doneButton.setVisibility(delete ? View.VISIBLE : View.GONE);
     }
 }
