@@ -15,6 +15,8 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.packages.PackageActivity;
+import com.elvalio.itelmobiledialer.phonebook.PhoneBookFragmentActivity;
+import com.elvalio.itelmobiledialer.phonebook.ShowFavoriteActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.topup.MobileTopUpMainActivity;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
@@ -84,17 +86,27 @@ public class RootActivity extends Activity
     }
 
     /** The screens that the "more" tab lists, in the order of R.array.more_items. */
-    private static final Class<?>[] MORE_SCREENS = {RateListActivity.class, PackageActivity.class, MobileTopUpMainActivity.class};
+    private static final Class<?>[] MORE_SCREENS = {RateListActivity.class, PackageActivity.class, MobileTopUpMainActivity.class, ShowFavoriteActivity.class};
 
     /** The tab bar: each tab opens its screen. */
     public void onTabClick(View view)
     {
         int id = view.getId();
-        if (id == R.id.tab_more)
+        if (id == R.id.tab_contacts)
+        {
+            startActivity(new Intent(this, PhoneBookFragmentActivity.class));
+        }
+        else if (id == R.id.tab_more)
         {
             new AlertDialog.Builder(this).setItems(R.array.more_items,
                     (dialog, which) -> startActivity(new Intent(this, MORE_SCREENS[which]))).show();
         }
+    }
+
+    /** Closes the navigation drawer if it is open; true if it was. No drawer is hosted yet. */
+    public boolean removeNavDrawerIfOpened()
+    {
+        return false;
     }
 
     private final BroadcastReceiver receiver = new BroadcastReceiver()

@@ -24,6 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.senatel.bbcall.R;
 import com.elvalio.itelmobiledialer.customview.AvenirBoldTextView;
+import com.elvalio.itelmobiledialer.phonebook.PhoneBookFragmentActivity;
 import com.elvalio.itelmobiledialer.recharge.report.RechargeReportActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.RechargeHelper;
@@ -155,8 +156,7 @@ public class TransferCreditActivity extends Activity {
     }
 
     public void onContactClick(View view) {
-        // Named, not linked: the phone book (contacts work) builds on its own.
-        Intent intent = new Intent().setClassName(this, "com.elvalio.itelmobiledialer.phonebook.PhoneBookFragmentActivity");
+        Intent intent = new Intent(this, PhoneBookFragmentActivity.class);
         intent.putExtra("for_number_pickup",true);
         startActivityForResult(intent,PHONEBOOK_REQUEST_FOR_CONTACT);
     }
