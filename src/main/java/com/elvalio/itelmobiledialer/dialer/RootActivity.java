@@ -86,7 +86,9 @@ public class RootActivity extends Activity
     }
 
     /** The screens that the "more" tab lists, in the order of R.array.more_items. */
-    private static final Class<?>[] MORE_SCREENS = {RateListActivity.class, PackageActivity.class, MobileTopUpMainActivity.class, ShowFavoriteActivity.class};
+    private static final Class<?>[] MORE_SCREENS = {RechargeOptionActivity.class, RechargeOnlineActivity.class,
+            RechargeShareCreditActivity.class, RechargeReportWEBActivity.class, SMSWebActivity.class, ShowFavoriteActivity.class,
+            UserActivity.class, AccountSettingsActivity.class, RateListActivity.class, PackageActivity.class, MobileTopUpMainActivity.class};
 
     /** The tab bar: each tab opens its screen. */
     public void onTabClick(View view)
