@@ -6,15 +6,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.function.BooleanSupplier;
 
@@ -31,10 +28,6 @@ public class AccountRule extends StandInRule {
     @Override
     protected void before() throws Throwable {
         super.before();
-        // Services that earlier tests left running would otherwise hear this test's broadcasts.
-        Field bus = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
         alice = servers.accounts.create("alice", "secret", "10.00");
         bob = servers.accounts.create("bob", "pw", "1.00");
         app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
