@@ -1,10 +1,12 @@
 /*
  * Stand-in for the operator's billing web server: an HTTP server under /billing/ that answers the
- * app's api/*.jsp requests from the shared account store. Each path has its own handler.
+ * app's api/*.jsp requests from the shared account store. Each path has its own handler; form bodies
+ * may be URL-encoded or multipart/form-data. A raw handler writes a reply that is not text itself.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class BillingServer {
     /** One endpoint: the request's parameters (query and form body) in, the reply body out. */
@@ -26,6 +30,7 @@ public class BillingServer {
 
     public final Accounts accounts;
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
+    private final Map<String, HttpHandler> raw = new ConcurrentHashMap<>();
     private HttpServer server;
 
     public BillingServer(Accounts accounts) {
@@ -34,6 +39,10 @@ public class BillingServer {
 
     public void on(String path, Handler handler) {
         handlers.put(path, handler);
+    }
+
+    public void onRaw(String path, HttpHandler handler) {
+        raw.put(path, handler);
     }
 
     /** Starts on the port (0 picks a free one) and returns the port. */
@@ -50,12 +59,16 @@ public class BillingServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceFirst("^/billing/+", "");
+        if (raw.containsKey(path)) {
+            raw.get(path).handle(exchange);
+            return;
+        }
         Handler handler = handlers.get(path);
         int status = 200;
         String body;
         try {
             Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-            params.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+            params.putAll(form(exchange));
             body = handler == null ? "" : handler.handle(params);
             if (handler == null) {
                 status = 404;
@@ -84,6 +97,22 @@ public class BillingServer {
             String key = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
             params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+        return params;
+    }
+
+    private static final Pattern PART = Pattern.compile("name=\"([^\"]*)\"[^\r\n]*\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n--", Pattern.DOTALL);
+
+    /** The fields of the request body, URL-encoded or multipart/form-data. */
+    private static Map<String, String> form(HttpExchange exchange) throws IOException {
+        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type == null || !type.startsWith("multipart/form-data")) {
+            return parse(body);
+        }
+        Map<String, String> params = new HashMap<>();
+        for (Matcher m = PART.matcher(body); m.find(); ) {
+            params.put(m.group(1), m.group(2));
         }
         return params;
     }

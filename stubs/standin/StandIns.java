@@ -13,6 +13,7 @@ public class StandIns {
     public int switchPort;
 
     public StandIns start(int billingPort, int switchPort) throws Exception {
+        ImApi.install(billing);
         SignupApi.install(billing);
         RatesApi.install(billing);
         this.billingPort = billing.start(billingPort);

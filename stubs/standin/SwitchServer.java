@@ -3,6 +3,14 @@
  * REGISTER is challenged with a digest nonce (RFC 2617, MD5), the response is checked against the
  * account's password; 200 OK carries the balance in "X-Balance", 403 answers a wrong password or an
  * unknown user. PUBLISH and the OPTIONS ping get 200. Registrations (user -> address) are kept.
+ * Instant messages: a MESSAGE gets 100 Trying and goes to its receiver, or is kept until the receiver
+ * registers; the receiver's 200 OK is acknowledged here and taken back to the sender (kept too while
+ * the sender is away); an unknown receiver gets 404. A MESSAGE with X-GroupID goes to the group's
+ * members (those named in X-Members, and those the switch knows from the group's earlier messages:
+ * X-GroupAction create/add/remove/leave change them) and is answered 200 OK by the switch; the
+ * members' 200 OK to a group's chat message is acknowledged, that to a group request is not. A PUBLISH
+ * (status CRLF note) goes to every other registered user as a NOTIFY (Event: presence); a user who
+ * registers gets the others' presence, one who unregisters is "closed" to the others.
  */
 package standin;
 
@@ -14,7 +22,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,6 +40,14 @@ public class SwitchServer {
     /** Registered users and the address their REGISTER came from. */
     public final Map<String, InetSocketAddress> registrations = new ConcurrentHashMap<>();
     private final Set<String> nonces = ConcurrentHashMap.newKeySet();
+    /** What waits for a user who is away: messages and delivery replies. */
+    private final Map<String, List<String>> stored = new ConcurrentHashMap<>();
+    /** Call-ID of each relayed chat MESSAGE -> its sender while the delivery reply is due, then "". */
+    private final Map<String, String> relayed = new ConcurrentHashMap<>();
+    private final Set<String> seen = ConcurrentHashMap.newKeySet();
+    private final Map<String, Set<String>> groups = new ConcurrentHashMap<>();
+    /** Each user's last PUBLISH body. */
+    private final Map<String, String> presence = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private DatagramSocket socket;
 
@@ -68,7 +88,7 @@ public class SwitchServer {
         }
     }
 
-    private String handle(String message, InetSocketAddress from) {
+    private String handle(String message, InetSocketAddress from) throws IOException {
         String method = message.substring(0, message.indexOf(' '));
         Map<String, String> headers = new HashMap<>();
         for (String line : message.split("\r\n\r\n", 2)[0].split("\r\n")) {
@@ -76,6 +96,10 @@ public class SwitchServer {
             if (colon > 0) {
                 headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
             }
+        }
+        String im = instantMessage(method, message, headers, from);
+        if (im != null) {
+            return im.isEmpty() ? null : im;
         }
         if (method.equals("SIP/2.0")) {
             return null;
@@ -100,7 +124,123 @@ public class SwitchServer {
         } else {
             registrations.put(account.user, from);
         }
+        online(account.user, !expires.equals("0"));
         return reply(headers, "200 OK", "Expires: " + expires + "\r\nX-Balance: " + account.balance.toPlainString() + "\r\n");
+    }
+
+    /** Relays MESSAGE, its replies and presence; "" when handled without a reply, null when not an IM request. */
+    private String instantMessage(String method, String message, Map<String, String> headers, InetSocketAddress from) throws IOException {
+        String callId = headers.getOrDefault("call-id", "");
+        String sender = user(headers.get("from"));
+        if (method.equals("PUBLISH")) {
+            String body = message.split("\r\n\r\n", 2)[1];
+            presence.put(sender, body);
+            for (String peer : registrations.keySet()) {
+                if (!peer.equals(sender)) {
+                    send(notify(sender, peer, body), registrations.get(peer));
+                }
+            }
+            return reply(headers, "200 OK", "");
+        }
+        if (method.equals("ACK")) {
+            return "";
+        }
+        if (method.equals("SIP/2.0") && headers.getOrDefault("cseq", "").endsWith(" MESSAGE")) {
+            String to = relayed.get(callId);
+            if (message.startsWith("SIP/2.0 200") && to != null) {
+                send("ACK sip:" + user(headers.get("to")) + "@" + REALM + " SIP/2.0\r\nFrom: " + headers.get("from") + "\r\nTo: "
+                        + headers.get("to") + "\r\nCall-ID: " + callId + "\r\nCSeq: 1 ACK\r\nContent-Length: 0\r\n\r\n", from);
+                if (!to.isEmpty() && relayed.replace(callId, to, "")) {
+                    deliver(to, message);
+                }
+            }
+            return "";
+        }
+        if (!method.equals("MESSAGE")) {
+            return null;
+        }
+        String group = headers.get("x-groupid");
+        String receiver = user(headers.get("to"));
+        if (group == null && accounts.get(receiver) == null) {
+            return reply(headers, "404 Not Found", "");
+        }
+        String trying = reply(headers, "100 Trying", "");
+        if (!seen.add(callId)) {
+            return trying;
+        }
+        if (group == null) {
+            relayed.put(callId, sender);
+            deliver(receiver, message);
+            return trying;
+        }
+        Set<String> members = groups.computeIfAbsent(group, g -> ConcurrentHashMap.newKeySet());
+        List<String> named = Arrays.asList(headers.getOrDefault("x-members", "").split(";"));
+        Set<String> to = new HashSet<>(members);
+        to.addAll(named);
+        String action = headers.getOrDefault("x-groupaction", "");
+        if (action.isEmpty()) {
+            relayed.put(callId, "");
+        } else if (action.equals("create") || action.equals("add")) {
+            members.addAll(named);
+            members.add(sender);
+        } else if (action.equals("remove")) {
+            members.removeAll(named);
+        } else if (action.equals("leave")) {
+            members.remove(sender);
+        }
+        for (String member : to) {
+            if (!member.isEmpty() && !member.equals(sender)) {
+                deliver(member, message);
+            }
+        }
+        send(trying, from);
+        return reply(headers, "200 OK", "");
+    }
+
+    /** Sends to a registered user, or keeps it until they register. */
+    private void deliver(String user, String message) throws IOException {
+        InetSocketAddress to = registrations.get(user);
+        if (to != null) {
+            send(message, to);
+        } else {
+            stored.computeIfAbsent(user, u -> new ArrayList<>()).add(message);
+        }
+    }
+
+    /** A user registered (what waits for them and the others' presence go to them) or unregistered. */
+    private void online(String user, boolean on) throws IOException {
+        if (!on) {
+            presence.remove(user);
+            for (String peer : registrations.keySet()) {
+                send(notify(user, peer, "closed\r\n"), registrations.get(peer));
+            }
+            return;
+        }
+        List<String> waiting = stored.remove(user);
+        for (String message : waiting == null ? new ArrayList<String>() : waiting) {
+            deliver(user, message);
+        }
+        for (Map.Entry<String, String> p : presence.entrySet()) {
+            if (!p.getKey().equals(user)) {
+                send(notify(p.getKey(), user, p.getValue()), registrations.get(user));
+            }
+        }
+    }
+
+    private String notify(String from, String to, String body) {
+        return "NOTIFY sip:" + to + "@" + REALM + " SIP/2.0\r\nFrom: <sip:" + from + "@" + REALM + ">\r\nTo: <sip:" + to + "@" + REALM
+                + ">\r\nCall-ID: " + new BigInteger(64, random).toString(16) + "\r\nCSeq: 1 NOTIFY\r\nEvent: presence\r\nContent-Length: "
+                + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body;
+    }
+
+    private void send(String text, InetSocketAddress to) throws IOException {
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        socket.send(new DatagramPacket(data, data.length, to));
+    }
+
+    private static String user(String header) {
+        Matcher m = Pattern.compile("sip:([^@>;]*)").matcher(header == null ? "" : header);
+        return m.find() ? m.group(1) : "";
     }
 
     private String reply(Map<String, String> request, String status, String headers) {

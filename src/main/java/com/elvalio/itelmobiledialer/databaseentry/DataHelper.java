@@ -294,10 +294,10 @@ public class DataHelper {
             cv.put(KEY_TYPE, entry.type);
             cv.put(KEY_TIME, entry.time);
             cv.put(KEY_CONTENT, entry.content);
-            // Type 3 rows start with status 0, which getUnreadMessageCount and
+            // Broadcasts (types 3 and 4) start with status 0, which getUnreadMessageCount and
             // getMessageNotificationFromCallLogTable count as unread. They also keep their call id
             // for doesMessageExist. Every other type starts at 1.
-            if(entry.type == 3) {
+            if(entry.type == 3 || entry.type == 4) {
                 cv.put(KEY_STATUS, (short) 0);
                 cv.put(KEY_CALL_ID, entry.callId);
             }else {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.ims.IMSFragmentActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.senatel.bbcall.R;
 
@@ -76,7 +77,11 @@ public class RootActivity extends Activity
     public void onTabClick(View view)
     {
         int id = view.getId();
-        if (id == R.id.tab_more)
+        if (id == R.id.tab_messages)
+        {
+            startActivity(new Intent(this, IMSFragmentActivity.class));
+        }
+        else if (id == R.id.tab_more)
         {
             new AlertDialog.Builder(this).setItems(R.array.more_items,
                     (dialog, which) -> startActivity(new Intent(this, MORE_SCREENS[which]))).show();

@@ -200,7 +200,7 @@ public class DownloadBroadcastImage extends AsyncTask<String, String, String> {
 
                     InputStream inputstream = entity.getContent();
 
-                    File dir = new File("/storage/emulated/0/dialer/");
+                    File dir = new File(mContext.getExternalFilesDir(null), "dialer");
 
                     if (!dir.exists()) {
                         dir.mkdirs();
@@ -214,7 +214,7 @@ public class DownloadBroadcastImage extends AsyncTask<String, String, String> {
                         return result;
                     }
 
-                    mPath="/storage/emulated/0/dialer/" + fileName;
+                    mPath = outFile.getPath();
 
                     FileOutputStream fOutputStream = new FileOutputStream(mPath);
                     byte[] buffer = new byte[1024];

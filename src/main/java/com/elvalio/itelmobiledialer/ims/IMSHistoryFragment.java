@@ -140,10 +140,11 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
                 try {
                     if (search != null)
                         mCurFilter = search.getText().toString();
-                    // An empty filter lists all logs; any other text goes to SearchMessage.
+                    // An empty filter lists all logs, the groups' too; any other text goes to
+                    // SearchMessage.
                     if (mCurFilter == null || mCurFilter.equals("")) {
                         cursor = DataHelper.getInstance(
-                                getActivity()).getMessageLogs();
+                                getActivity()).getCombinedMessageLogs();
                     } else {
                         cursor = DataHelper.getInstance(
                                 getActivity()).SearchMessage(mCurFilter);
@@ -244,6 +245,9 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
                     .getColumnIndex("date"));
             final long _id = cursor.getLong(cursor
                     .getColumnIndex("_id"));
+            // A group's row (only in the unfiltered list) shows the group's name and opens its chat.
+            int groupColumn = cursor.getColumnIndex("groupid");
+            final String groupId = groupColumn < 0 ? null : cursor.getString(groupColumn);
 
             if(isHeader(cursor)) {
                 holder.head.setVisibility(View.VISIBLE);
@@ -290,6 +294,9 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
             } else {
                 name = nameCache.get(number);
             }
+            if (groupId != null) {
+                name = DataHelper.getInstance(getActivity()).getGroupName(groupId);
+            }
 
             // With a contact name, the number goes on the second line. Without one, the number
             // takes the name slot and the second line shows the "unknown" string.
@@ -318,9 +325,9 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
 
             holder.message.setText(SmiledText.getSmiledText(context, message));
 
-            int noti = DataHelper
-                    .getInstance(getActivity())
-                    .getMessageNotification(number);
+            int noti = groupId != null
+                    ? DataHelper.getInstance(getActivity()).getGroupMessageNotification(groupId)
+                    : DataHelper.getInstance(getActivity()).getMessageNotification(number);
             // Only a positive unread count shows the badge.
             if (noti > 0) {
                 holder.notification.setVisibility(View.VISIBLE);
@@ -337,6 +344,7 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.putExtra("_id", _id);
                     intent.putExtra("number", number);
+                    intent.putExtra("groupid", groupId);
                     startActivity(intent);
                     DataHelper.getInstance(getActivity())
                             .updateMessageNotification(number);

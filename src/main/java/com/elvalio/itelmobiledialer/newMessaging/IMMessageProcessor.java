@@ -12,6 +12,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class IMMessageProcessor extends Thread {
 
@@ -25,6 +26,7 @@ public class IMMessageProcessor extends Thread {
     private int msgCount;
     private int msgSequenceNumber;
     private volatile boolean running = false;
+    private static final AtomicInteger callIdCount = new AtomicInteger();
 
     private ByteArray temp = new ByteArray();
 
@@ -607,7 +609,8 @@ public class IMMessageProcessor extends Thread {
     public static String generateCallID(String ip) {
         String callId = "";
 
-        callId += Long.toString(System.currentTimeMillis());
+        // the count keeps apart the ids made in one millisecond (the parts of a long message)
+        callId += Long.toString(System.currentTimeMillis()) + "." + callIdCount.incrementAndGet() + ".";
         callId += ip;
         return callId;
     }
@@ -699,7 +702,7 @@ public class IMMessageProcessor extends Thread {
             }
 
             try {
-                if (nothingProcessed)
+                if (nothingProcessed && running)
                     Thread.sleep(Integer.MAX_VALUE);
                 else
                     Thread.sleep(160);
@@ -712,7 +715,7 @@ public class IMMessageProcessor extends Thread {
     public synchronized void startMessageProcessor() {
         if (!running && !this.isAlive()) {
             running = true;
-            this.interrupt();
+            this.start();
             Log.i("halvor", "halvor here startMessageProcessor");
         }
     }

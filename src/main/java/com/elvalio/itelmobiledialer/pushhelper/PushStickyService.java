@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.util.Log;
 
 /**
@@ -33,8 +34,8 @@ public class PushStickyService extends Service {
     }
 
     /**
-     * An alarm is scheduled only when the current wall time is at or past key_alarm_time. A
-     * missing key defaults to now, so the first call always schedules one.
+     * An alarm is scheduled only when the current wall time is at or past key_alarm_time, the time
+     * the last one was due. A missing key defaults to now, so the first call always schedules one.
      */
     private void setWakeUpAlarm() {
         long timeMillis = System.currentTimeMillis();
@@ -48,12 +49,12 @@ public class PushStickyService extends Service {
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             // restart this service shortly through a one-shot alarm
-            alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 5 * 1000L,
+            alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 5 * 1000L,
                     pendingIntent);
             // commit writes synchronously, so the stored time is in place before the service can
             // be torn down.
             getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
-                    .putLong("key_alarm_time", timeMillis).commit();
+                    .putLong("key_alarm_time", timeMillis + 5 * 1000L).commit();
         } else {
             Log.e("alarm", " time not expired yet");
         }
@@ -92,7 +93,7 @@ public class PushStickyService extends Service {
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // Uses a 30 s delay here, longer than the 5 s used by setWakeUpAlarm.
-        alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 30 * 1000L,
+        alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 30 * 1000L,
                 pendingIntent);
     }
 

@@ -46,7 +46,7 @@ public class ShowPopupPermissionDialog {
         myAlertBuilder.setIcon(
                 android.R.drawable.ic_dialog_alert);
         myAlertBuilder.setTitle(
-                context.getString(com.karumi.dexter.R.string.app_name));
+                context.getString(R.string.app_name));
         myAlertBuilder.setMessage(String.format("To enable bubble notification please select Other permissions->Display pop-up window "));
 
         myAlertBuilder.setPositiveButton(context.getString(R.string.settings),

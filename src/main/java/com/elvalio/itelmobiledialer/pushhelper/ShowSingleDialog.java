@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import com.karumi.dexter.R;
+import com.senatel.bbcall.R;
 
 /**
  * Shows a brand-specific dialog that sends the user to a vendor settings screen named in

@@ -16,6 +16,9 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.ims.IMSStatusFragment;
+import com.elvalio.itelmobiledialer.pushhelper.PushStickyService;
+import com.elvalio.itelmobiledialer.pushhelper.firebase.FCMRegistrationIntentService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.senatel.bbcall.R;
 
@@ -39,6 +42,8 @@ public class DialerService extends Service
         {
             sipProvider.start();
         }
+        startService(new Intent(this, PushStickyService.class));
+        startService(new Intent(this, FCMRegistrationIntentService.class));
     }
 
     private void startInForeground()
@@ -102,6 +107,16 @@ public class DialerService extends Service
                 sipProvider.stop();
                 sipProvider = new SIPProvider(DialerService.this);
                 sipProvider.start();
+            }
+            else if (intent.hasExtra("changestatus"))
+            {
+                sipProvider.publish(IMSStatusFragment.presence_status, IMSStatusFragment.presence_note);
+            }
+            else if (intent.hasExtra("sendim"))
+            {
+                // a chat screen's message to a number or (with "group") to a group
+                sipProvider.getIMProcessor().pushFromUI(intent.getStringExtra("sendim"), intent.getStringExtra("content"),
+                        System.currentTimeMillis(), intent.getBooleanExtra("group", false));
             }
         }
     };

@@ -3,10 +3,17 @@ package com.elvalio.itelmobiledialer.signalling;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.databaseentry.MessageEntry;
+import com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor;
+import com.elvalio.itelmobiledialer.newMessaging.Message;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.CustomNotification;
 import com.senatel.bbcall.R;
 
 import java.io.IOException;
@@ -16,9 +23,12 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -53,6 +63,7 @@ public class SIPProvider
     private volatile String realm;
     private volatile String nonce;
     private volatile int lastExpires;
+    private IMMessageProcessor imProcessor;
 
     public SIPProvider(Context service)
     {
@@ -79,6 +90,7 @@ public class SIPProvider
         }
         stopRegistration();
         registrationUnrepliedCount = 0;
+        getIMProcessor();
         sipRegistration = new SIPRegistration(this);
         sipRegistration.start();
     }
@@ -109,6 +121,10 @@ public class SIPProvider
     public void stop()
     {
         stopRegistration();
+        if (imProcessor != null)
+        {
+            imProcessor.stopMessageProcessor();
+        }
         sender.execute(() -> {
             if (socket != null)
             {
@@ -226,6 +242,10 @@ public class SIPProvider
                 headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
             }
         }
+        if (instantMessage(first, headers, message))
+        {
+            return;
+        }
         if (!first[0].equals("SIP/2.0") || !headers.containsKey("cseq"))
         {
             return;
@@ -258,6 +278,281 @@ public class SIPProvider
         {
             publishFlag = status == 200;
         }
+    }
+
+    // ---- Instant messages: IMMessageProcessor queues and retries, these methods carry its SIP
+    // ---- MESSAGEs and keep the conversations, groups and friends' presence in DataHelper.
+
+    public synchronized IMMessageProcessor getIMProcessor()
+    {
+        if (imProcessor == null)
+        {
+            imProcessor = new IMMessageProcessor(service, this);
+            imProcessor.startMessageProcessor();
+        }
+        return imProcessor;
+    }
+
+    public String getUserName()
+    {
+        return service.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("username", "");
+    }
+
+    /** A new request has no To-tag yet. */
+    public String getToTag()
+    {
+        return "";
+    }
+
+    public void add3RandomDigit(ByteArray text)
+    {
+        text.append(String.format("%03d", random.nextInt(1000)));
+    }
+
+    /**
+     * A MESSAGE, its ACK, or a reply to our MESSAGE goes to the message processor; a NOTIFY
+     * brings a friend's presence. False for anything else.
+     */
+    private boolean instantMessage(String[] first, Map<String, String> headers, String message)
+    {
+        Message.MessageType type = null;
+        Message.MessageStatus status = null;
+        if (first[0].equals("NOTIFY"))
+        {
+            presence(sipUser(headers.get("from")), message.split("\r\n\r\n", 2)[1].split("\r\n", 2));
+            return true;
+        }
+        else if (first[0].equals("MESSAGE"))
+        {
+            status = Message.MessageStatus.ofAction(headers.get("x-groupaction"));
+            type = status == null ? Message.MessageType.IM_RECEIVE
+                    : status == Message.MessageStatus.IM_GROUP_CREATE || status == Message.MessageStatus.IM_GROUP_LEAVE
+                    ? Message.MessageType.IM_GROUP_SUBSCRIBE_RECV : Message.MessageType.IM_GROUP_UPDATE_RECV;
+        }
+        else if (first[0].equals("ACK"))
+        {
+            type = Message.MessageType.IM_ACK_RECV;
+        }
+        else if (first[0].equals("SIP/2.0") && headers.getOrDefault("cseq", "").endsWith(" MESSAGE"))
+        {
+            type = first[1].equals("100") ? Message.MessageType.IM_100_TRYING : first[1].equals("200")
+                    ? Message.MessageType.IM_200_OK_RECV : first[1].equals("404") ? Message.MessageType.IM_404_NOT_FOUND : null;
+            if (type == null)
+            {
+                return true;
+            }
+        }
+        if (type == null)
+        {
+            return false;
+        }
+        getIMProcessor().PushFromRecvThread(new ByteArray(message), stunInfo.switchHost, stunInfo.switchPort,
+                socket.getLocalPort(), type, status);
+        return true;
+    }
+
+    /** Sends what the processor queued: our MESSAGE, our ACK to its 200 OK, or our 200 OK to a received one. */
+    public void prepareAndSendMessage(Message m)
+    {
+        String host = stunInfo.switchHost;
+        String common = "Via: SIP/2.0/UDP " + host + ";branch=" + m.getBranch()
+                + "\r\nFrom: <sip:" + m.getFromUser() + "@" + host + ">;tag=" + m.getFromTag()
+                + "\r\nTo: <sip:" + m.getUser() + "@" + host + ">" + (m.getToTag().isEmpty() ? "" : ";tag=" + m.getToTag())
+                + "\r\nCall-ID: " + m.getCallID() + "\r\n";
+        if (m.msgType == Message.MessageType.IM_RECEIVE || m.msgType == Message.MessageType.IM_GROUP_SUBSCRIBE_RECV
+                || m.msgType == Message.MessageType.IM_GROUP_UPDATE_RECV)
+        {
+            send("SIP/2.0 200 OK\r\n" + common + "CSeq: 1 MESSAGE\r\nContent-Length: 0\r\n\r\n");
+            return;
+        }
+        if (m.msgType == Message.MessageType.IM_ACK_SEND)
+        {
+            send("ACK sip:" + m.getUser() + "@" + host + " SIP/2.0\r\n" + common + "CSeq: " + m.getSequenceNumber() + " ACK\r\nContent-Length: 0\r\n\r\n");
+            return;
+        }
+        StringBuilder headers = new StringBuilder("Timestamp: " + m.getTimeStamp() + "\r\n");
+        if (!m.getGroupId().isEmpty())
+        {
+            String members = m.getGroupMembers().isEmpty() ? DataHelper.getInstance(service).getConcatedGroupNumbers(m.getGroupId()) : m.getGroupMembers();
+            headers.append("X-GroupID: ").append(m.getGroupId()).append("\r\nX-Members: ").append(members == null ? "" : members).append("\r\n");
+            if (!m.getGroupName().isEmpty())
+            {
+                headers.append("Subject: ").append(m.getGroupName()).append("\r\n");
+            }
+            if (m.getMsgStatus() != null && !m.getMsgStatus().action.isEmpty())
+            {
+                headers.append("X-GroupAction: ").append(m.getMsgStatus().action).append("\r\n");
+            }
+        }
+        if (m.multiPart)
+        {
+            headers.append("X-iTelMultiPartIM: ").append(m.multiPartNumber).append("\r\n");
+        }
+        send("MESSAGE sip:" + m.getUser() + "@" + host + " SIP/2.0\r\n" + common + "CSeq: " + m.getSequenceNumber() + " MESSAGE\r\n"
+                + headers + "Content-Type: text/plain;charset=UTF-8\r\nContent-Length: "
+                + m.getMsgContent().getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + m.getMsgContent());
+    }
+
+    private void send(String text)
+    {
+        if (sender.isShutdown())
+        {
+            return;
+        }
+        sender.execute(() -> {
+            byte[] data = text.getBytes(StandardCharsets.UTF_8);
+            try
+            {
+                if (socket != null)
+                {
+                    socket.send(new DatagramPacket(data, data.length));
+                }
+            }
+            catch (IOException e)
+            {
+                Log.e(TAG, "send message", e);
+            }
+        });
+    }
+
+    private static MessageEntry entry(Message m, String number, String text, int type, int status)
+    {
+        MessageEntry e = new MessageEntry();
+        e.number = number;
+        e.groupId = m.getGroupId().isEmpty() ? null : m.getGroupId();
+        e.content = text;
+        e.callerId = m.getCallID();
+        e.type = type;
+        e.status = status;
+        e.time = m.getTimeStamp();
+        return e;
+    }
+
+    /** Our message as the user wrote it (one row however many parts it is sent in). */
+    public void handleOutgoingMessage(Message m, String text)
+    {
+        DataHelper db = DataHelper.getInstance(service);
+        if (m.getGroupId().isEmpty())
+        {
+            db.createMessageLog(entry(m, m.getUser(), text, 0, 1));
+        }
+        else
+        {
+            db.createGroupMessageLog(entry(m, getUserName(), text, 0, 1));
+        }
+    }
+
+    /** A received message, unread; the parts of a long one replace the row as they arrive. */
+    public void incomingMessage(String callID, Message m)
+    {
+        DataHelper db = DataHelper.getInstance(service);
+        MessageEntry e = entry(m, m.getFromUser(), m.getMsgContent(), 1, 0);
+        e.callerId = callID;
+        if (e.groupId == null)
+        {
+            db.deleteMessage(e.number, e.time);
+            db.createMessageLog(e);
+        }
+        else
+        {
+            db.deleteGroupMessage(e.groupId, e.time);
+            db.createGroupMessageLog(e);
+        }
+        CustomNotification.getNotificationInstance(service).showIMNotiication(e.number, e.content, callID);
+    }
+
+    /** 100: the switch has it; 200: delivered; 404: no such user. */
+    public void setMessageDeliveryStatue(String callId, short status, boolean isGroup)
+    {
+        if (isGroup)
+        {
+            DataHelper.getInstance(service).setGroupMessageDeliveryStatus(callId, status);
+        }
+        else
+        {
+            DataHelper.getInstance(service).setMessageDeliveryStatus(callId, status);
+        }
+    }
+
+    public void onGroupCreated(String fromUser, String callId, String groupId, String groupName, String members, int isCreator)
+    {
+        DataHelper.getInstance(service).createGroup(callId, groupId, groupName, members, isCreator);
+        DataHelper.getInstance(service).createSystemMessage(callId, groupId, fromUser + " created " + groupName);
+    }
+
+    public void onGroupInfoUpdated(String callId, String groupId, String subject, String members, int creator)
+    {
+        DataHelper.getInstance(service).createGroup(callId, groupId, subject, members, creator);
+    }
+
+    public void onGroupNameUpdated(Message m)
+    {
+        DataHelper.getInstance(service).updateGroupName(m.getGroupId(), m.getGroupName());
+        groupChanged(m, null, "named the group " + m.getGroupName());
+    }
+
+    public void onGroupMembersAdded(Message m)
+    {
+        groupChanged(m, members(m.getGroupId(), m.getGroupMembers(), true), "added " + m.getGroupMembers());
+    }
+
+    public void onGroupMembersRemoved(Message m)
+    {
+        groupChanged(m, members(m.getGroupId(), m.getGroupMembers(), false), "removed " + m.getGroupMembers());
+        if (Arrays.asList(m.getGroupMembers().split(";")).contains(getUserName()))
+        {
+            DataHelper.getInstance(service).changeGroupMemberShipStatus(m.getGroupId(), 0);
+        }
+    }
+
+    public void onGroupLeft(Message m)
+    {
+        groupChanged(m, members(m.getGroupId(), m.getFromUser(), false), "left");
+        if (m.getFromUser().equals(getUserName()))
+        {
+            DataHelper.getInstance(service).changeGroupMemberShipStatus(m.getGroupId(), 0);
+        }
+    }
+
+    private void groupChanged(Message m, String members, String what)
+    {
+        if (members != null)
+        {
+            DataHelper.getInstance(service).updateGroupMembers(m.getGroupId(), members);
+        }
+        DataHelper.getInstance(service).createSystemMessage(m.getCallID(), m.getGroupId(), m.getFromUser() + " " + what);
+    }
+
+    /** The group's members (';'-separated) with the given ones added or taken out. */
+    private String members(String groupId, String change, boolean add)
+    {
+        String current = DataHelper.getInstance(service).getConcatedGroupNumbers(groupId);
+        Set<String> set = new LinkedHashSet<>(Arrays.asList((current == null ? "" : current).split(";")));
+        if (add)
+        {
+            set.addAll(Arrays.asList(change.split(";")));
+        }
+        else
+        {
+            set.removeAll(Arrays.asList(change.split(";")));
+        }
+        set.remove("");
+        return TextUtils.join(";", set);
+    }
+
+    /** A friend's presence (status, then the note) from the switch: 1 available, 2 busy, 3 away, 0 offline. */
+    private void presence(String friend, String[] body)
+    {
+        int state = body[0].isEmpty() ? 1 : Arrays.asList("available", "busy", "away").indexOf(body[0]) + 1;
+        DataHelper db = DataHelper.getInstance(service);
+        db.createSubscriber(friend);
+        db.updateSubscriber(friend, state, body.length > 1 ? body[1] : "");
+    }
+
+    private static String sipUser(String header)
+    {
+        Matcher m = Pattern.compile("sip:([^@>;]*)").matcher(header == null ? "" : header);
+        return m.find() ? m.group(1) : "";
     }
 
     private void broadcastStatus(int status, boolean registered)

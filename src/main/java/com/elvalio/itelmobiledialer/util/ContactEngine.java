@@ -1,10 +1,16 @@
 package com.elvalio.itelmobiledialer.util;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.PhoneLookup;
 import android.text.TextUtils;
+
+import java.io.InputStream;
 
 /**
  * Looks numbers up in the phone's contacts. Without the contacts permission, or for a number
@@ -35,6 +41,37 @@ public class ContactEngine {
     public static String getContactLookupKey(Context context, String number) {
         String key = lookup(context, number, PhoneLookup.LOOKUP_KEY);
         return key == null ? "" : key;
+    }
+
+    /** The photo of the contact holding the number, or null. */
+    public static Bitmap loadContactPhoto(Context context, String number) {
+        return loadContactPhoto(context, getContactIDFromNumber(context, number));
+    }
+
+    /** The photo of the contact with this id, or null. */
+    public static Bitmap loadContactPhoto(Context context, long contactId) {
+        if (contactId <= 0) return null;
+        Uri contact = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
+        try (InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contact)) {
+            return in == null ? null : BitmapFactory.decodeStream(in);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The photo of the phone owner's own card, or null. */
+    public static Uri getOwnerPhotouri(Context context) {
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(ContactsContract.Profile.CONTENT_URI,
+                    new String[]{ContactsContract.Profile.PHOTO_URI}, null, null, null);
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) return Uri.parse(cursor.getString(0));
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
     }
 
     private static String lookup(Context context, String number, String column) {

@@ -72,11 +72,10 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                         String textWithFile = "";
                         boolean fileNameExists = false;
                         // Example: "hi file:{{a.jpg}}" gives textWithFile "hi " and fileName
-                        // "a.jpg". int2 is the first '}' anywhere, so a '}' before the marker
-                        // makes substring throw and the push is dropped.
+                        // "a.jpg". int2 is the first '}' after the marker.
                         if (message.contains("file:{{")) {
                             int int1 = message.indexOf("file:{{");
-                            int int2 = message.indexOf("}");
+                            int int2 = message.indexOf("}", int1);
                             if (int1 != -1 && int2 != -1) {
                                 fileNameExists = true;
                                 textWithFile = message.substring(0, int1);
