@@ -15,6 +15,7 @@ public class StandIns {
     public int topupPort;
 
     public StandIns start(int billingPort, int switchPort, int topupPort) throws Exception {
+        ImApi.install(billing);
         SignupApi.install(billing);
         RatesApi.install(billing);
         PackagesApi.install(billing);

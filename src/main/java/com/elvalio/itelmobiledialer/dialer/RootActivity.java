@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.packages.PackageActivity;
 import com.elvalio.itelmobiledialer.phonebook.PhoneBookFragmentActivity;
 import com.elvalio.itelmobiledialer.phonebook.ShowFavoriteActivity;
+import com.elvalio.itelmobiledialer.ims.IMSFragmentActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.topup.MobileTopUpMainActivity;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
@@ -97,6 +98,10 @@ public class RootActivity extends Activity
         if (id == R.id.tab_contacts)
         {
             startActivity(new Intent(this, PhoneBookFragmentActivity.class));
+        }
+        else if (id == R.id.tab_messages)
+        {
+            startActivity(new Intent(this, IMSFragmentActivity.class));
         }
         else if (id == R.id.tab_more)
         {
