@@ -3,11 +3,17 @@
  * REGISTER is challenged with a digest nonce (RFC 2617, MD5), the response is checked against the
  * account's password; 200 OK carries the balance in "X-Balance", 403 answers a wrong password or an
  * unknown user. PUBLISH and the OPTIONS ping get 200. Registrations (user -> address) are kept.
+ * Calls: INVITE is challenged the same way. To a registered user the switch relays the INVITE and
+ * everything after it with the same Call-ID between the two; to any other number made of digits it
+ * answers as a gateway (180, then 200 three seconds later) and at the BYE charges the caller's balance
+ * per second from the rate table (RatesApi); anything else gets 404.
  */
 package standin;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.RoundingMode;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -18,6 +24,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -77,6 +87,9 @@ public class SwitchServer {
                 headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
             }
         }
+        if (method.equals("INVITE") || method.equals("ACK") || calls.containsKey(headers.getOrDefault("call-id", ""))) {
+            return call(message, method, headers, from);
+        }
         if (method.equals("SIP/2.0")) {
             return null;
         }
@@ -101,6 +114,106 @@ public class SwitchServer {
             registrations.put(account.user, from);
         }
         return reply(headers, "200 OK", "Expires: " + expires + "\r\nX-Balance: " + account.balance.toPlainString() + "\r\n");
+    }
+
+    /** A call through the switch: callee null means the switch answers it as a gateway. */
+    private static class Call {
+        InetSocketAddress caller, callee;
+        Accounts.Account account;
+        Map<String, String> invite;
+        ScheduledFuture<?> answer;
+        long answered;
+    }
+
+    private final Map<String, Call> calls = new ConcurrentHashMap<>();
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "SwitchServer calls");
+        t.setDaemon(true);
+        return t;
+    });
+
+    private String call(String message, String method, Map<String, String> headers, InetSocketAddress from) {
+        String id = headers.getOrDefault("call-id", "");
+        Call call = calls.get(id);
+        if (call == null) {
+            return method.equals("INVITE") ? invite(message, headers, from) : null;
+        }
+        if (call.callee != null) {
+            send(message, from.equals(call.caller) ? call.callee : call.caller);
+        } else if (method.equals("BYE")) {
+            calls.remove(id);
+            long seconds = (System.currentTimeMillis() - call.answered + 999) / 1000;
+            BigDecimal cost = rate(headers.getOrDefault("to", "")).multiply(BigDecimal.valueOf(seconds)).divide(BigDecimal.valueOf(60), 4, RoundingMode.HALF_UP);
+            accounts.charge(call.account, cost.min(call.account.balance));
+            return reply(headers, "200 OK", "");
+        } else if (method.equals("CANCEL") && call.answer.cancel(false)) {
+            calls.remove(id);
+            send(reply(call.invite, "487 Request Terminated", ""), from);
+            return reply(headers, "200 OK", "");
+        }
+        return null;
+    }
+
+    /** A new INVITE: checked like REGISTER, then relayed to the registered callee or answered as a gateway. */
+    private String invite(String message, Map<String, String> headers, InetSocketAddress from) {
+        String auth = headers.get("authorization");
+        if (auth == null || !nonces.contains(param(auth, "nonce"))) {
+            String nonce = new BigInteger(64, random).toString(16);
+            nonces.add(nonce);
+            return reply(headers, "401 Unauthorized", "WWW-Authenticate: Digest realm=\"" + REALM + "\", nonce=\"" + nonce + "\", algorithm=MD5\r\n");
+        }
+        Accounts.Account account = accounts.get(param(auth, "username"));
+        if (account == null || !param(auth, "response").equals(md5(md5(account.user + ":" + REALM + ":" + account.password)
+                + ":" + param(auth, "nonce") + ":" + md5("INVITE:" + param(auth, "uri"))))) {
+            return reply(headers, "403 Forbidden", "");
+        }
+        String callee = message.substring(message.indexOf("sip:") + 4, message.indexOf('@'));
+        Call call = new Call();
+        call.caller = from;
+        call.callee = registrations.get(callee);
+        call.account = account;
+        if (call.callee == null && !callee.matches("\\+?[0-9]+")) {
+            return reply(headers, "404 Not Found", "");
+        }
+        calls.put(headers.get("call-id"), call);
+        if (call.callee != null) {
+            send(message, call.callee);
+            return null;
+        }
+        // the gateway: one To tag for all its replies; the media echo comes with "Call media"
+        call.invite = new HashMap<>(headers);
+        call.invite.put("to", headers.get("to") + ";tag=555" + random.nextInt(1000000));
+        call.answer = timer.schedule(() -> {
+            call.answered = System.currentTimeMillis();
+            send(reply(call.invite, "200 OK", ""), from);
+        }, 3, TimeUnit.SECONDS);
+        return reply(call.invite, "180 Ringing", "");
+    }
+
+    /** The rate per minute of the longest destination code in RatesApi's table that starts the number. */
+    private static BigDecimal rate(String to) {
+        String number = to.replaceAll("^.*sip:\\+?|@.*$", "");
+        BigDecimal rate = new BigDecimal("0.0100");
+        int length = 0;
+        for (String[] rows : RatesApi.RATES.values()) {
+            for (String row : rows) {
+                String[] r = row.split(",");
+                if (!r[1].equals("SMS") && number.startsWith(r[0]) && r[0].length() > length) {
+                    length = r[0].length();
+                    rate = new BigDecimal(r[2]);
+                }
+            }
+        }
+        return rate;
+    }
+
+    private void send(String message, InetSocketAddress to) {
+        byte[] data = message.getBytes(StandardCharsets.UTF_8);
+        try {
+            socket.send(new DatagramPacket(data, data.length, to));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private String reply(Map<String, String> request, String status, String headers) {

@@ -26,6 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
@@ -165,10 +166,8 @@ public class CallDeatialsActivity extends Activity implements MediaPlayer.OnComp
             Format timeformat = DateFormat.getTimeInstance(DateFormat.SHORT);
             callTime.setText(timeformat.format(new Date(date)));
 
-            // The duration column is parsed as milliseconds and only minutes and seconds are
-            // shown, e.g. "125000" gives "02:05".
-            SimpleDateFormat simpleFormat = new SimpleDateFormat("mm:ss");
-            callDuration.setText(simpleFormat.format(new Date(Long.parseLong(duration))));
+            // The duration column is parsed as milliseconds, e.g. "125000" gives "2:05".
+            callDuration.setText(utils.milliSecondsToTimer(Long.parseLong(duration)));
             String fileSize = "";
             // Below 1024 KB this shows whole KB, e.g. 524288 bytes gives "512 KB". Above it shows
             // whole MB, e.g. 3145728 gives "3 MB". Exactly 1024 KB (1048576 to 1049599 bytes)
@@ -366,10 +365,11 @@ public class CallDeatialsActivity extends Activity implements MediaPlayer.OnComp
                 final Intent emailIntent = new Intent(
                         android.content.Intent.ACTION_SEND, Uri.fromParts(
                         "mailto", "someone@mail.example", null));
-                // setType clears the data URI given to the constructor, so the sent intent carries
-                // only this type and the stream extra.
-                emailIntent.setType("plain/text");
-                emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + filePath));
+                // setType clears the data URI given to the constructor, so the recipient goes in
+                // EXTRA_EMAIL; the recording is shared through the app's FileProvider.
+                emailIntent.setType("audio/wav");
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"someone@mail.example"});
+                emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, recordingUri()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(emailIntent);
                 dialog.dismiss();
             }
@@ -387,7 +387,7 @@ public class CallDeatialsActivity extends Activity implements MediaPlayer.OnComp
                     waIntent.setAction(Intent.ACTION_SEND);
                     waIntent.setType("text/plain");
 
-                    waIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filePath));
+                    waIntent.putExtra(Intent.EXTRA_STREAM, recordingUri()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     waIntent.setPackage("com.whatsapp");
                     startActivity(waIntent);
                     dialog.dismiss();
@@ -407,6 +407,10 @@ public class CallDeatialsActivity extends Activity implements MediaPlayer.OnComp
         });
 
         dialog.show();
+    }
+
+    private Uri recordingUri() {
+        return FileProvider.getUriForFile(this, "com.senatel.bbcall.logprovider", new File(filePath));
     }
 
     /**

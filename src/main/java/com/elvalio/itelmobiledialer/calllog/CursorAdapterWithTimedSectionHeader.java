@@ -39,7 +39,7 @@ public abstract class CursorAdapterWithTimedSectionHeader extends BaseAdapter {
         isHeader = new ArrayList<Boolean>();
         SimpleDateFormat format = new SimpleDateFormat("dd, MMM yyyy");
 
-        if (cursor.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst()) {
             String prevEntry = "";
             int seperatorIndex = 0;
             int itemIndex = 0;

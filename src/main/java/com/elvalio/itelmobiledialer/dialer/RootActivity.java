@@ -8,11 +8,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.senatel.bbcall.R;
 
@@ -80,6 +82,20 @@ public class RootActivity extends Activity
         {
             new AlertDialog.Builder(this).setItems(R.array.more_items,
                     (dialog, which) -> startActivity(new Intent(this, MORE_SCREENS[which]))).show();
+        }
+        else if (id == R.id.tab_calllog)
+        {
+            startActivity(new Intent(this, CallLogActivity.class));
+        }
+    }
+
+    /** The call button: asks the service to call the typed number, as the call details do. */
+    public void onCallClick(View view)
+    {
+        String number = ((EditText) findViewById(R.id.number)).getText().toString().trim();
+        if (number.length() > 0)
+        {
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("startcall", number));
         }
     }
 

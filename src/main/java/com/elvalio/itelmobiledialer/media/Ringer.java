@@ -41,7 +41,10 @@ public class Ringer {
         // can restore it.
         audioMode = audioManager.getMode();
         audioManager.setMode(AudioManager.MODE_RINGTONE);
-        ringtone.play();
+        // getRingtone gives null when no default ringtone can be played; the phone then only vibrates.
+        if (ringtone != null) {
+            ringtone.play();
+        }
 
         if (audioManager.shouldVibrate(AudioManager.VIBRATE_TYPE_RINGER)) {
             vibrator.vibrate(pattern, 0);

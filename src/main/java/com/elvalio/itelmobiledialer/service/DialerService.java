@@ -63,6 +63,11 @@ public class DialerService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
+        if (intent != null && intent.hasExtra("got_push"))
+        {
+            // a push: a call waits at the switch; registering now lets it send the INVITE here
+            sipProvider.registration(60);
+        }
         return START_STICKY;
     }
 
@@ -102,6 +107,10 @@ public class DialerService extends Service
                 sipProvider.stop();
                 sipProvider = new SIPProvider(DialerService.this);
                 sipProvider.start();
+            }
+            else if (intent.hasExtra("startcall"))
+            {
+                sipProvider.makeCall(intent.getStringExtra("startcall"));
             }
         }
     };

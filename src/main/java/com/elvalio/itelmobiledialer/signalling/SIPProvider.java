@@ -3,25 +3,35 @@ package com.elvalio.itelmobiledialer.signalling;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.databaseentry.CallLogEntry;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+import com.elvalio.itelmobiledialer.util.AudioRawToWavConverter;
 import com.senatel.bbcall.R;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -226,6 +236,10 @@ public class SIPProvider
                 headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
             }
         }
+        if (callMessage(first, headers))
+        {
+            return;
+        }
         if (!first[0].equals("SIP/2.0") || !headers.containsKey("cseq"))
         {
             return;
@@ -289,5 +303,352 @@ public class SIPProvider
         {
             throw new IllegalStateException(e);
         }
+    }
+
+    // Calls, one at a time: INVITE (digest after a 401), 180/200/ACK, BYE, CANCEL, busy and
+    // not-found replies, and the INVITE from the switch for an incoming call.
+
+    /** Early media: set from the 180 until the answer or the end; the media receivers then play the ring-back tone. */
+    public volatile boolean playRBTFlag = false;
+    /** The call is on hold (the call screen's hold control); the media player pauses its track. */
+    public volatile boolean sendHoldFlag = false;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private Call call;
+    private volatile int callState;
+    private CallFrameGUIActivity callScreen;
+    private AudioRawToWavConverter recorder;
+    private OutputStream recording;
+
+    /** One call: local and remote are this side's and the other side's From/To values. */
+    private static class Call
+    {
+        String number, callId, uri, local, remote, tag, branch;
+        boolean incoming, challenged;
+        int cseq = 1;
+        long start = System.currentTimeMillis(), connected;
+        Map<String, String> invite;
+    }
+
+    public Context getGUIContext()
+    {
+        return service;
+    }
+
+    /** Calls the number through the switch; the call screen follows the call. */
+    public synchronized void makeCall(String number)
+    {
+        if (call != null)
+        {
+            return;
+        }
+        call = new Call();
+        call.number = number;
+        call.callId = UUID.randomUUID().toString();
+        call.tag = "555" + random.nextInt(1000000);
+        call.uri = "sip:" + number + "@" + stunInfo.switchHost;
+        call.local = "<sip:" + pref("username") + "@" + stunInfo.switchHost + ">;tag=" + call.tag;
+        call.remote = "<" + call.uri + ">";
+        sendInvite(call);
+        showCall(R.string.call_calling);
+    }
+
+    /** The call screen's answer: 200 OK to the ringing INVITE. */
+    public synchronized void answerCall()
+    {
+        if (call != null && call.incoming && call.connected == 0)
+        {
+            call.connected = System.currentTimeMillis();
+            respond(call.invite, "200 OK", call.tag);
+            showCall(R.string.call_connected);
+        }
+    }
+
+    /** The call screen's end and reject: BYE once connected, else CANCEL (dialled) or 486 (ringing here). */
+    public synchronized void endCall()
+    {
+        Call c = call;
+        if (c == null)
+        {
+            return;
+        }
+        if (c.connected > 0)
+        {
+            sendCallRequest(c, "BYE", ++c.cseq, "z9hG4bK21584" + random.nextInt(1000), "");
+        }
+        else if (c.incoming)
+        {
+            respond(c.invite, "486 Busy Here", c.tag);
+        }
+        else
+        {
+            sendCallRequest(c, "CANCEL", c.cseq, c.branch, "");
+        }
+        callEnded(R.string.call_ended);
+    }
+
+    /** The call screen in front follows the call's state from now on (null: no screen). */
+    public void setCallScreen(CallFrameGUIActivity screen)
+    {
+        callScreen = screen;
+        if (screen != null)
+        {
+            screen.showState(callState);
+        }
+    }
+
+    /** The call screen's record control: while on, recordAudio writes to the converter's raw file. */
+    public synchronized void setRecording(boolean on)
+    {
+        try
+        {
+            if (on && recording == null && call != null)
+            {
+                if (recorder == null)
+                {
+                    recorder = new AudioRawToWavConverter("call_" + call.start);
+                }
+                recorder.getRawFile().getParentFile().mkdirs();
+                recording = new FileOutputStream(recorder.getRawFile(), true);
+            }
+            else if (!on && recording != null)
+            {
+                recording.close();
+                recording = null;
+            }
+        }
+        catch (IOException e)
+        {
+            Log.e(TAG, "recording", e);
+        }
+    }
+
+    /**
+     * Hook for the media path ("Call media"): it hands over each received and each sent frame of
+     * 8 kHz 16-bit mono PCM; while recording is on, it goes to the recording.
+     */
+    public synchronized void recordAudio(byte[] pcm, int offset, int length)
+    {
+        try
+        {
+            if (recording != null)
+            {
+                recording.write(pcm, offset, length);
+            }
+        }
+        catch (IOException e)
+        {
+            Log.e(TAG, "recording", e);
+        }
+    }
+
+    /** The INVITE, with digest credentials once the switch has challenged it. The media offer (SDP) comes with "Call media". */
+    private void sendInvite(Call c)
+    {
+        String user = pref("username");
+        c.branch = "z9hG4bK21584" + random.nextInt(1000);
+        String auth = !c.challenged ? "" : "Authorization: Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce
+                + "\", uri=\"" + c.uri + "\", response=\"" + md5(md5(user + ":" + realm + ":" + pref("password")) + ":" + nonce + ":" + md5("INVITE:" + c.uri))
+                + "\", algorithm=MD5\r\n";
+        sendCallRequest(c, "INVITE", c.cseq, c.branch, auth);
+    }
+
+    /** The call's requests and the replies to them; false for any other message. */
+    private synchronized boolean callMessage(String[] first, Map<String, String> headers)
+    {
+        boolean reply = first[0].equals("SIP/2.0");
+        String method = reply ? headers.getOrDefault("cseq", "").replaceFirst("^\\S*\\s*", "") : first[0];
+        if (!Arrays.asList("INVITE", "ACK", "BYE", "CANCEL").contains(method))
+        {
+            return false;
+        }
+        Call c = call != null && call.callId.equals(headers.get("call-id")) ? call : null;
+        if (reply && method.equals("INVITE"))
+        {
+            callReply(c, Integer.parseInt(first[1]), headers);
+        }
+        else if (!reply && method.equals("INVITE") && c == null)
+        {
+            incomingCall(headers);
+        }
+        else if (!reply && (method.equals("BYE") || method.equals("CANCEL")))
+        {
+            respond(headers, "200 OK", c == null ? "0" : c.tag);
+            if (c != null && (method.equals("BYE") || c.connected == 0))
+            {
+                if (method.equals("CANCEL"))
+                {
+                    respond(c.invite, "487 Request Terminated", c.tag);
+                }
+                callEnded(R.string.call_ended);
+            }
+        }
+        return true;
+    }
+
+    /** An INVITE from the switch: rings here, or answers busy while another call is on. */
+    private void incomingCall(Map<String, String> invite)
+    {
+        if (call != null)
+        {
+            respond(invite, "486 Busy Here", "555" + random.nextInt(1000000));
+            return;
+        }
+        call = new Call();
+        call.incoming = true;
+        call.invite = invite;
+        call.callId = invite.get("call-id");
+        call.tag = "555" + random.nextInt(1000000);
+        call.local = invite.get("to") + ";tag=" + call.tag;
+        call.remote = invite.get("from");
+        call.uri = call.remote.substring(call.remote.indexOf('<') + 1, call.remote.indexOf('>'));
+        call.number = call.uri.replaceAll("^sip:|@.*$", "");
+        respond(invite, "180 Ringing", call.tag);
+        showCall(R.string.call_incoming);
+    }
+
+    /** A reply to our INVITE: final replies are acknowledged; a 401 is answered once with credentials. */
+    private void callReply(Call c, int status, Map<String, String> reply)
+    {
+        if (status >= 200)
+        {
+            ack(reply);
+        }
+        if (c == null || status < 180)
+        {
+            return;
+        }
+        if (status < 200)
+        {
+            playRBTFlag = true;
+            showCall(R.string.call_ringing);
+        }
+        else if (status < 300)
+        {
+            if (c.connected == 0)
+            {
+                c.connected = System.currentTimeMillis();
+                c.remote = reply.get("to");
+                playRBTFlag = false;
+                showCall(R.string.call_connected);
+            }
+        }
+        else if (status == 401 && !c.challenged)
+        {
+            c.challenged = true;
+            realm = param(reply.get("www-authenticate"), "realm");
+            nonce = param(reply.get("www-authenticate"), "nonce");
+            c.cseq++;
+            sendInvite(c);
+        }
+        else
+        {
+            callEnded(status == 486 || status == 600 || status == 603 ? R.string.call_busy
+                    : status == 404 ? R.string.call_not_found : status == 487 ? R.string.call_ended : R.string.call_failed);
+        }
+    }
+
+    /** The call is over: its call-log row (dialled, answered or missed, duration in ms, recording). */
+    private void callEnded(int state)
+    {
+        Call c = call;
+        call = null;
+        playRBTFlag = false;
+        sendHoldFlag = false;
+        CallLogEntry entry = new CallLogEntry();
+        entry.number = c.number;
+        entry.type = !c.incoming ? 0 : c.connected > 0 ? 1 : 2;
+        entry.time = c.start;
+        entry.duration = c.connected > 0 ? System.currentTimeMillis() - c.connected : 0;
+        setRecording(false);
+        if (recorder != null)
+        {
+            recorder.startConversion();
+            entry.recordedFilePath = recorder.getRecordedFileName();
+            recorder = null;
+        }
+        DataHelper.getInstance(service).createCallLog(entry);
+        if (!c.incoming && c.connected > 0 && registrationFlag)
+        {
+            // the switch has charged the call; its reply to this REGISTER carries the new balance
+            registration(lastExpires);
+        }
+        showCall(state);
+    }
+
+    /** Shows the state (a string id) on the call screen; a new call starts the screen. */
+    private void showCall(int state)
+    {
+        callState = state;
+        boolean starting = state == R.string.call_calling || state == R.string.call_incoming;
+        Intent screen = !starting ? null : new Intent(service, CallFrameGUIActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("number", call.number).putExtra("incoming", call.incoming).putExtra("call", call.tag);
+        main.post(() -> {
+            if (callScreen != null)
+            {
+                callScreen.showState(state);
+            }
+            else if (screen != null)
+            {
+                CallFrameGUIActivity.PROVIDERS.put(screen.getStringExtra("call"), this);
+                service.startActivity(screen);
+            }
+        });
+    }
+
+    private void sendCallRequest(Call c, String method, int seq, String branch, String headers)
+    {
+        String start = method + " " + c.uri + " SIP/2.0\r\n", from = c.local, to = c.remote, id = c.callId, user = pref("username");
+        send(local -> start + "Via: SIP/2.0/UDP " + local + ";rport;branch=" + branch + "\r\nFrom: " + from + "\r\nTo: " + to
+                + "\r\nCall-ID: " + id + "\r\nCSeq: " + seq + " " + method + "\r\nContact: <sip:" + user + "@" + local + ">\r\n"
+                + headers + "Content-Length: 0\r\n\r\n");
+    }
+
+    /** A reply to the other side's request; its To value gets this side's tag when it has none. */
+    private void respond(Map<String, String> request, String status, String tag)
+    {
+        String to = request.get("to"), user = pref("username");
+        String reply = "SIP/2.0 " + status + "\r\nVia: " + request.get("via") + "\r\nFrom: " + request.get("from")
+                + "\r\nTo: " + to + (to.contains("tag=") ? "" : ";tag=" + tag) + "\r\nCall-ID: " + request.get("call-id")
+                + "\r\nCSeq: " + request.get("cseq") + "\r\n";
+        send(local -> reply + "Contact: <sip:" + user + "@" + local + ">\r\nContent-Length: 0\r\n\r\n");
+    }
+
+    /** The ACK to a final reply to our INVITE, built from the reply. */
+    private void ack(Map<String, String> reply)
+    {
+        String to = reply.get("to");
+        String ack = "ACK " + to.substring(to.indexOf('<') + 1, to.indexOf('>')) + " SIP/2.0\r\nVia: " + reply.get("via")
+                + "\r\nFrom: " + reply.get("from") + "\r\nTo: " + to + "\r\nCall-ID: " + reply.get("call-id")
+                + "\r\nCSeq: " + reply.get("cseq").split(" ")[0] + " ACK\r\nContent-Length: 0\r\n\r\n";
+        send(local -> ack);
+    }
+
+    /** Sends a message, built for this side's address (ip:port), on the sender thread. */
+    private void send(Function<String, String> message)
+    {
+        if (sender.isShutdown())
+        {
+            return;
+        }
+        sender.execute(() -> {
+            if (socket == null)
+            {
+                return;
+            }
+            byte[] data = message.apply(socket.getLocalAddress().getHostAddress() + ":" + socket.getLocalPort()).getBytes(StandardCharsets.UTF_8);
+            try
+            {
+                socket.send(new DatagramPacket(data, data.length));
+            }
+            catch (IOException e)
+            {
+                Log.e(TAG, "send", e);
+            }
+        });
+    }
+
+    private String pref(String key)
+    {
+        return service.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString(key, "");
     }
 }

@@ -38,6 +38,13 @@ public class AudioRawToWavConverter {
         return wavFilePath.getPath();
     }
 
+    /**
+     * The raw file the conversion reads: the call's recording is written here.
+     */
+    public File getRawFile() {
+        return rawFilePath;
+    }
+
     private class RawToWaveTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... voids) {

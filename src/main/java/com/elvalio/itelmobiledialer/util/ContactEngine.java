@@ -1,10 +1,16 @@
 package com.elvalio.itelmobiledialer.util;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.PhoneLookup;
 import android.text.TextUtils;
+
+import java.io.InputStream;
 
 /**
  * Looks numbers up in the phone's contacts. Without the contacts permission, or for a number
@@ -35,6 +41,18 @@ public class ContactEngine {
     public static String getContactLookupKey(Context context, String number) {
         String key = lookup(context, number, PhoneLookup.LOOKUP_KEY);
         return key == null ? "" : key;
+    }
+
+    /** The photo of the contact holding the number, or null. */
+    public static Bitmap loadContactPhoto(Context context, String number) {
+        long id = getContactIDFromNumber(context, number);
+        if (id <= 0) return null;
+        try (InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
+                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id))) {
+            return in == null ? null : BitmapFactory.decodeStream(in);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private static String lookup(Context context, String number, String column) {

@@ -1,0 +1,238 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.calllog.CallDeatialsActivity;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.media.Ringer;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.senatel.bbcall.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInRule;
+import start.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallTest
+{
+    @Rule
+    public StandInRule standIns = new StandInRule();
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final Host host = new Host();
+    private SIPProvider peer;
+    private Intent peerScreen;
+
+    @Before
+    public void signedIn()
+    {
+        standIns.servers.accounts.create("alice", "secret", "10");
+        app.getSharedPreferences("MobileDialer", 0).edit().putString("username", "alice").putString("password", "secret").commit();
+    }
+
+    @After
+    public void stop()
+    {
+        if (peer != null)
+        {
+            peer.stop();
+        }
+        app.stopService(new Intent(app, DialerService.class));
+        host.settle();
+        DataHelper.getInstance(app).closeDbOpenHelper();
+    }
+
+    private void await(BooleanSupplier done) throws InterruptedException
+    {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+        {
+            host.waitFor(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static String text(Activity screen, int id)
+    {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Another registered user: a second SIPProvider with its own preferences; its call screen is opened by the test. */
+    private SIPProvider peer(String user) throws InterruptedException
+    {
+        standIns.servers.accounts.create(user, "secret", "10");
+        peer = new SIPProvider(new ContextWrapper(app)
+        {
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode)
+            {
+                return super.getSharedPreferences(user, mode);
+            }
+
+            @Override
+            public void startActivity(Intent intent)
+            {
+                peerScreen = intent;
+            }
+        });
+        peer.getService().getSharedPreferences("", 0).edit().putString("username", user).putString("password", "secret").commit();
+        peer.start();
+        await(() -> standIns.servers.switchServer.registrations.containsKey(user));
+        return peer;
+    }
+
+    /** From the launcher, registered, dials the number on the dial pad: the call screen. */
+    private Activity dial(String number) throws InterruptedException
+    {
+        if (host.top() == null)
+        {
+            host.launch();
+            await(() -> standIns.servers.switchServer.registrations.containsKey("alice"));
+        }
+        host.type("number", number);
+        host.tap("call_button");
+        return host.top();
+    }
+
+    @Test
+    public void dialRingsConnectsEndsAndTheLogAndBalanceShowIt() throws Exception
+    {
+        Activity screen = dial("8801712345678");
+        await(() -> text(screen, R.id.call_state).equals("Ringing…"));
+        await(() -> text(screen, R.id.call_state).equals("Connected"));
+        host.waitFor(2000);
+        assertTrue(text(screen, R.id.call_duration).matches("0:0[1-9]"));
+        host.tap("call_end");
+        await(() -> host.top() instanceof RootActivity && !text(host.top(), R.id.balance).equals("10"));
+        assertEquals(standIns.servers.accounts.get("alice").balance.toPlainString(), text(host.top(), R.id.balance));
+        host.tap("tab_calllog");
+        assertEquals("Today", host.texts().get(0));
+        assertEquals("8801712345678", host.texts().get(1));
+        assertTrue(host.texts().get(2).matches("Dialed .* 0:0[1-9]"));
+    }
+
+    /** The other user's call screen, once their provider asks for it. */
+    private Activity peerScreen() throws InterruptedException
+    {
+        await(() -> peerScreen != null);
+        Activity screen = Robolectric.buildActivity(CallFrameGUIActivity.class, peerScreen).setup().get();
+        peerScreen = null;
+        return screen;
+    }
+
+    @Test
+    public void theCalledUserRingsAnswersAndHangsUp() throws Exception
+    {
+        peer("bob");
+        Activity caller = dial("bob");
+        Activity callee = peerScreen();
+        assertEquals("alice", text(callee, R.id.call_number));
+        assertTrue(Ringer.RUNNING);
+        await(() -> text(caller, R.id.call_state).equals("Ringing…"));
+        callee.findViewById(R.id.call_answer).performClick();
+        await(() -> text(caller, R.id.call_state).equals("Connected") && text(callee, R.id.call_state).equals("Connected"));
+        assertFalse(Ringer.RUNNING);
+        callee.findViewById(R.id.call_end).performClick();
+        await(() -> text(caller, R.id.call_state).equals("Call ended"));
+        Cursor answered = DataHelper.getInstance(app).getReceivedCallLogs();
+        assertTrue(answered.moveToFirst());
+        assertEquals("alice", answered.getString(answered.getColumnIndex("number")));
+    }
+
+    @Test
+    public void rejectGivesTheCallerBusyAndNoAnswerLeavesAMissedCall() throws Exception
+    {
+        peer("bob");
+        Activity caller = dial("bob");
+        peerScreen().findViewById(R.id.call_reject).performClick();
+        await(() -> text(caller, R.id.call_state).equals("Busy"));
+        await(() -> host.top() instanceof RootActivity);
+        dial("bob");
+        Activity callee = peerScreen();
+        host.tap("call_end");
+        await(() -> text(callee, R.id.call_state).equals("Call ended"));
+        assertEquals(2, DataHelper.getInstance(app).getMissedCallLogs().getCount());
+    }
+
+    @Test
+    public void aRecordedCallIsListedShownPlayedSharedCalledBackAndDeleted() throws Exception
+    {
+        Activity screen = dial("8801712345678");
+        await(() -> text(screen, R.id.call_state).equals("Connected"));
+        host.tap("call_record");
+        byte[] pcm = new byte[16000];
+        ((CallFrameGUIActivity) screen).provider.recordAudio(pcm, 0, pcm.length);
+        host.tap("call_end");
+        await(() -> host.top() instanceof RootActivity);
+        Cursor recorded = DataHelper.getInstance(app).getRecordedCallLogs();
+        assertTrue(recorded.moveToFirst());
+        long id = recorded.getLong(0);
+        File wav = new File(DataHelper.getInstance(app).getFilePath(id));
+        await(() -> wav.length() == 44 + pcm.length);
+
+        host.tap("tab_calllog");
+        host.tap("call_log_row");
+        Activity details = host.top();
+        assertTrue(details instanceof CallDeatialsActivity);
+        assertTrue(host.texts().containsAll(Arrays.asList("Unknown", "8801712345678", "Dialed")));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        host.tap("play");
+        host.waitFor(300);
+        assertEquals("0:01", text(details, R.id.totalDuration));
+
+        host.tap("cd_options_button");
+        host.find("cd_send_button").performClick();
+        Intent mail = shadowOf(details).getNextStartedActivity();
+        assertEquals("audio/wav", mail.getType());
+        assertEquals("content", ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        host.settle();
+
+        host.tap("contactHolder");
+        assertEquals("8801712345678", text(host.top(), R.id.call_number));
+        host.tap("call_end");
+        await(() -> host.top() == details);
+        host.tap("delete_call_log");
+        host.tap("button2");
+        assertFalse(wav.exists());
+        assertEquals(0, DataHelper.getInstance(app).getCallLogsByID(id).getCount());
+    }
+
+    @Test
+    public void aPushStartsTheServiceWhichRegistersAndTakesTheIncomingCall() throws Exception
+    {
+        app.startService(new Intent(app, DialerService.class).putExtra("got_push", ""));
+        host.settle();
+        await(() -> standIns.servers.switchServer.registrations.containsKey("alice"));
+        peer("bob").makeCall("alice");
+        await(() -> shadowOf((Application) app).peekNextStartedActivity() != null);
+        Intent incoming = shadowOf((Application) app).getNextStartedActivity();
+        assertTrue(incoming.getBooleanExtra("incoming", false));
+        assertEquals("bob", incoming.getStringExtra("number"));
+    }
+}
