@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.elvalio.itelmobiledialer.packages.PackageActivity;
 import com.elvalio.itelmobiledialer.phonebook.PhoneBookFragmentActivity;
 import com.elvalio.itelmobiledialer.phonebook.ShowFavoriteActivity;
 import com.elvalio.itelmobiledialer.ims.IMSFragmentActivity;
+import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.topup.MobileTopUpMainActivity;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
@@ -107,6 +109,20 @@ public class RootActivity extends Activity
         {
             new AlertDialog.Builder(this).setItems(R.array.more_items,
                     (dialog, which) -> startActivity(new Intent(this, MORE_SCREENS[which]))).show();
+        }
+        else if (id == R.id.tab_calllog)
+        {
+            startActivity(new Intent(this, CallLogActivity.class));
+        }
+    }
+
+    /** The call button: asks the service to call the typed number, as the call details do. */
+    public void onCallClick(View view)
+    {
+        String number = ((EditText) findViewById(R.id.number)).getText().toString().trim();
+        if (number.length() > 0)
+        {
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("startcall", number));
         }
     }
 

@@ -68,6 +68,11 @@ public class DialerService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
+        if (intent != null && intent.hasExtra("got_push"))
+        {
+            // a push: a call waits at the switch; registering now lets it send the INVITE here
+            sipProvider.registration(60);
+        }
         return START_STICKY;
     }
 
@@ -117,6 +122,10 @@ public class DialerService extends Service
                 // a chat screen's message to a number or (with "group") to a group
                 sipProvider.getIMProcessor().pushFromUI(intent.getStringExtra("sendim"), intent.getStringExtra("content"),
                         System.currentTimeMillis(), intent.getBooleanExtra("group", false));
+            }
+            else if (intent.hasExtra("startcall"))
+            {
+                sipProvider.makeCall(intent.getStringExtra("startcall"));
             }
         }
     };
