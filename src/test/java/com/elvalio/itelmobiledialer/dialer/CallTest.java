@@ -129,8 +129,9 @@ public class CallTest
         host.waitFor(2000);
         assertTrue(text(screen, R.id.call_duration).matches("0:0[1-9]"));
         host.tap("call_end");
-        await(() -> host.top() instanceof RootActivity && !text(host.top(), R.id.balance).equals("10"));
-        assertEquals(standIns.servers.accounts.get("alice").balance.toPlainString(), text(host.top(), R.id.balance));
+        await(() -> host.top() instanceof RootActivity && !SIPProvider.currentBalance.equals("10"));
+        assertEquals(standIns.servers.accounts.get("alice").balance.toPlainString(), SIPProvider.currentBalance);
+        assertEquals(UserActivity.getBalance(), text(host.top(), R.id.balance));
         host.tap("tab_calllog");
         assertEquals("Today", host.texts().get(0));
         assertEquals("8801712345678", host.texts().get(1));
