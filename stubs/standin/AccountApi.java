@@ -1,10 +1,12 @@
 /*
  * Stand-in for the billing server's account endpoints: profile (profilePictureHandler.do), vouchers and
  * credit transfer (api/addFundAPI.jsp), transaction history (api/rechargeHistoryAPINew.jsp), store
- * purchases (api/rechargeByAPI.jsp), the user's DIDs (api/didAPI.jsp) and the web pages the app's
- * WebViews post to. Signed requests carry md5(nonce + user + password) with a nonce it handed out.
- * Vouchers come from createVoucher or the system property vouchers=card:amount,...; a user's DIDs are
- * the numbers in the account's data "dids" (comma-separated).
+ * purchases (api/rechargeByAPI.jsp), the user's DIDs with their forwarding and do-not-disturb
+ * (api/didAPI.jsp) and the web pages the app's WebViews post to. Signed requests carry
+ * md5(nonce + user + password) with a nonce it handed out. Vouchers come from createVoucher or the system
+ * property vouchers=card:amount,...; a user's DIDs are the numbers in the account's data "dids"
+ * (comma-separated; else from the system property dids=user:number;number,...), DID n (from 1) forwards
+ * to data "forward.n" and has do-not-disturb when "dnd.n" is true.
  */
 package standin;
 
@@ -24,6 +26,7 @@ public class AccountApi {
     /** Store products: sku, price paid, credit given. */
     static final String[][] PRODUCTS = {{"credit_5", "4.99", "5"}, {"credit_10", "9.99", "10"}, {"credit_20", "19.99", "20"}};
     private static final Map<String, BigDecimal> vouchers = new ConcurrentHashMap<>();
+    private static final Map<String, String> startDids = new ConcurrentHashMap<>();
 
     private final Accounts accounts;
     private final Set<String> nonces = ConcurrentHashMap.newKeySet();
@@ -43,6 +46,11 @@ public class AccountApi {
         for (String v : System.getProperty("vouchers", "").split(",")) {
             if (v.contains(":")) {
                 createVoucher(v.split(":")[0], v.split(":")[1]);
+            }
+        }
+        for (String d : System.getProperty("dids", "").split(",")) {
+            if (d.contains(":")) {
+                startDids.put(d.split(":")[0], d.split(":")[1].replace(';', ','));
             }
         }
         AccountApi api = new AccountApi(b.accounts);
@@ -236,16 +244,33 @@ public class AccountApi {
             return a == null ? "{\"statusCode\":109}" : "{\"statusCode\":110,\"nonce\":\"" + nonce(user) + "\"}";
         }
         int code = check(user, p.get("nonce"), p.get("password"));
-        if (code != 0 || !"2".equals(p.get("requestType"))) {
-            return "{\"statusCode\":" + (code != 0 ? code : 114) + "}";
+        // 2 lists the DIDs; 6 forwards the DID didNumber to forwardedNumber; 7 sets do-not-disturb on the DID
+        // didID (status 0 on, 1 off). 6 and 7 answer with that DID.
+        String type = p.getOrDefault("requestType", "");
+        if (code == 0 && (!type.matches("[267]") || type.equals("6") && !p.getOrDefault("forwardedNumber", "").matches("\\+?[0-9]{4,15}")
+                || type.equals("7") && !p.getOrDefault("status", "").matches("[01]"))) {
+            code = 114;
+        }
+        if (code != 0) {
+            return "{\"statusCode\":" + code + "}";
         }
         StringBuilder reply = new StringBuilder("{\"statusCode\":0,\"data\":[");
-        String[] numbers = a.data.getOrDefault("dids", "").split(",");
+        String[] numbers = a.data.computeIfAbsent("dids", k -> startDids.getOrDefault(user, "")).split(",");
+        int found = 0;
         for (int i = 0; i < numbers.length && !numbers[i].isEmpty(); i++) {
-            reply.append(i > 0 ? "," : "").append(String.format(
-                    "{\"didID\":\"%d\",\"didOwner\":\"%s\",\"didNumber\":\"%s\",\"forwardedNumber\":\"\",\"expireDate\":\"\"}", i + 1, user, numbers[i]));
+            String id = String.valueOf(i + 1);
+            if (type.equals("6") && numbers[i].equals(p.get("didNumber"))) {
+                a.data.put("forward." + id, p.get("forwardedNumber"));
+            } else if (type.equals("7") && id.equals(p.get("didID"))) {
+                a.data.put("dnd." + id, String.valueOf(p.get("status").equals("0")));
+            } else if (!type.equals("2")) {
+                continue;
+            }
+            reply.append(found++ > 0 ? "," : "").append(String.format(
+                    "{\"didID\":\"%s\",\"didOwner\":\"%s\",\"didNumber\":\"%s\",\"forwardedNumber\":\"%s\",\"expireDate\":\"\"}",
+                    id, user, numbers[i], a.data.getOrDefault("forward." + id, "")));
         }
-        return reply.append("]}").toString();
+        return found == 0 && !type.equals("2") ? "{\"statusCode\":114}" : reply.append("]}").toString();
     }
 
     /** The web pages: sign in with the posted user and password, do the posted action, show the account. */

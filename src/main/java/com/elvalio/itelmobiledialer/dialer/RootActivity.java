@@ -1,6 +1,5 @@
 package com.elvalio.itelmobiledialer.dialer;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,23 +11,29 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.elvalio.itelmobiledialer.packages.PackageActivity;
+import com.elvalio.itelmobiledialer.did.GlobalNumberSettingsFragment;
+import com.elvalio.itelmobiledialer.did.NavDrawerFragment;
 import com.elvalio.itelmobiledialer.phonebook.PhoneBookFragmentActivity;
 import com.elvalio.itelmobiledialer.phonebook.ShowFavoriteActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.topup.MobileTopUpMainActivity;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.topup.Connector;
 import com.senatel.bbcall.R;
 
 /**
- * The main screen: the dial pad with the registration state and balance, and the tab bar that
- * opens the other screens.
+ * The main screen: the dial pad with the registration state and balance, the tab bar that opens the
+ * other screens, and the navigation drawer (NavDrawerFragment) behind the menu button.
  */
-public class RootActivity extends Activity
+public class RootActivity extends FragmentActivity
 {
+    private DrawerLayout drawerLayout;
+    private NavDrawerFragment navDrawer;
     private ImageView registrationImage;
     private TextView statusText;
     private TextView balanceText;
@@ -41,6 +46,14 @@ public class RootActivity extends Activity
         registrationImage = findViewById(R.id.registration_image);
         statusText = findViewById(R.id.registration_status);
         balanceText = findViewById(R.id.balance);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navDrawer = (NavDrawerFragment) getFragmentManager().findFragmentById(R.id.nav_drawer);
+        if (navDrawer == null)
+        {
+            navDrawer = new NavDrawerFragment();
+            getFragmentManager().beginTransaction().add(R.id.nav_drawer, navDrawer).commit();
+        }
+        navDrawer.setOnGlobalLayoutClickListener(() -> showPage(new GlobalNumberSettingsFragment()));
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         setTopupCredential();
     }
@@ -88,7 +101,9 @@ public class RootActivity extends Activity
     /** The screens that the "more" tab lists, in the order of R.array.more_items. */
     private static final Class<?>[] MORE_SCREENS = {RechargeOptionActivity.class, RechargeOnlineActivity.class,
             RechargeShareCreditActivity.class, RechargeReportWEBActivity.class, SMSWebActivity.class, ShowFavoriteActivity.class,
-            UserActivity.class, AccountSettingsActivity.class, RateListActivity.class, PackageActivity.class, MobileTopUpMainActivity.class};
+            AccountSettingsActivity.class};
+    /** The web pages (WebViewFragment links) that follow MORE_SCREENS in R.array.more_items. */
+    private static final String[] MORE_PAGES = {"transfercredit", "reports"};
 
     /** The tab bar: each tab opens its screen. */
     public void onTabClick(View view)
@@ -101,14 +116,60 @@ public class RootActivity extends Activity
         else if (id == R.id.tab_more)
         {
             new AlertDialog.Builder(this).setItems(R.array.more_items,
-                    (dialog, which) -> startActivity(new Intent(this, MORE_SCREENS[which]))).show();
+                    (dialog, which) -> openMoreItem(which)).show();
         }
     }
 
-    /** Closes the navigation drawer if it is open; true if it was. No drawer is hosted yet. */
+    private void openMoreItem(int which)
+    {
+        if (which < MORE_SCREENS.length)
+        {
+            startActivity(new Intent(this, MORE_SCREENS[which]));
+        }
+        else
+        {
+            showPage(WebViewFragment.newInstance(MORE_PAGES[which - MORE_SCREENS.length]));
+        }
+    }
+
+    /** Shows the "more" list. */
+    public void switchToMore()
+    {
+        onTabClick(findViewById(R.id.tab_more));
+    }
+
+    /** Shows a page over the dial pad; back returns to the dial pad. */
+    private void showPage(Fragment page)
+    {
+        removeNavDrawerIfOpened();
+        getSupportFragmentManager().beginTransaction().replace(R.id.page_container, page).addToBackStack(null).commit();
+    }
+
+    /** The menu button: the first time it fetches the user's DIDs, then it opens the navigation drawer. */
+    public void openNavDrawer(View view)
+    {
+        navDrawer.callFirstTimeAPI();
+        drawerLayout.openDrawer(GravityCompat.START, false);
+    }
+
+    /** Closes the navigation drawer if it is open; true if it was. */
     public boolean removeNavDrawerIfOpened()
     {
-        return false;
+        if (!drawerLayout.isDrawerVisible(GravityCompat.START))
+        {
+            return false;
+        }
+        drawerLayout.closeDrawer(GravityCompat.START, false);
+        return true;
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        if (!removeNavDrawerIfOpened())
+        {
+            super.onBackPressed();
+        }
     }
 
     private final BroadcastReceiver receiver = new BroadcastReceiver()

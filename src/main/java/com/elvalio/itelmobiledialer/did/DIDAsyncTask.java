@@ -22,25 +22,34 @@ import java.util.ArrayList;
 /**
  * Calls the billing server's DID API (api/didAPI.jsp) for the signed-in user: a nonce first, then the
  * request signed with md5(nonce + user + password). Request type 2 lists the user's DIDs and ends in
- * onUsersDidListResponse; the list is empty when the call fails.
+ * onUsersDidListResponse; the list is empty when the call fails. Request type 6 forwards the DID didNumber
+ * to forwardedNumber and ends in onForwardedNumberSet (null when it fails).
  */
 public class DIDAsyncTask extends AsyncTask<Void, Void, ArrayList<DID>>
 {
     public static final int REQUEST_USERS_DIDS = 2;
+    public static final int REQUEST_SET_FORWARDING = 6;
     private static final String TAG = "DIDAsyncTask";
 
     private final int requestType;
     private final int serviceType;
     private final String didNumber;
+    private final String forwardedNumber;
     private final OnDidResponseListener listener;
     private final String user;
     private final String password;
 
     public DIDAsyncTask(int requestType, int serviceType, String didNumber, Activity activity, OnDidResponseListener listener)
     {
+        this(requestType, serviceType, didNumber, "", activity, listener);
+    }
+
+    public DIDAsyncTask(int requestType, int serviceType, String didNumber, String forwardedNumber, Activity activity, OnDidResponseListener listener)
+    {
         this.requestType = requestType;
         this.serviceType = serviceType;
         this.didNumber = didNumber;
+        this.forwardedNumber = forwardedNumber;
         this.listener = listener;
         SharedPreferences preferences = activity.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         user = preferences.getString("username", "");
@@ -53,11 +62,8 @@ public class DIDAsyncTask extends AsyncTask<Void, Void, ArrayList<DID>>
         ArrayList<DID> dids = new ArrayList<>();
         try
         {
-            String url = SIPProvider.getStunInfo().billingUrl + "api/didAPI.jsp?user=" + URLEncoder.encode(user, "UTF-8");
-            String nonce = new JSONObject(get(url)).getString("nonce");
-            String md5 = ProfileDataResponseHandler.createMD5Password(nonce, user, password);
-            JSONObject reply = new JSONObject(get(url + "&nonce=" + URLEncoder.encode(nonce, "UTF-8") + "&password=" + md5
-                    + "&requestType=" + requestType + "&serviceType=" + serviceType + "&didNumber=" + URLEncoder.encode(didNumber, "UTF-8")));
+            JSONObject reply = request(user, password, "&requestType=" + requestType + "&serviceType=" + serviceType
+                    + "&didNumber=" + URLEncoder.encode(didNumber, "UTF-8") + "&forwardedNumber=" + URLEncoder.encode(forwardedNumber, "UTF-8"));
             if (reply.getInt("statusCode") == 0)
             {
                 JSONArray data = reply.getJSONArray("data");
@@ -83,6 +89,19 @@ public class DIDAsyncTask extends AsyncTask<Void, Void, ArrayList<DID>>
         {
             listener.onUsersDidListResponse(dids);
         }
+        else if (requestType == REQUEST_SET_FORWARDING)
+        {
+            listener.onForwardedNumberSet(dids.isEmpty() ? null : dids.get(0).getForwardedNumber());
+        }
+    }
+
+    /** A signed DID API request: a nonce for the user first, then the query with md5(nonce + user + password). */
+    static JSONObject request(String user, String password, String query) throws Exception
+    {
+        String url = SIPProvider.getStunInfo().billingUrl + "api/didAPI.jsp?user=" + URLEncoder.encode(user, "UTF-8");
+        String nonce = new JSONObject(get(url)).getString("nonce");
+        String md5 = ProfileDataResponseHandler.createMD5Password(nonce, user, password);
+        return new JSONObject(get(url + "&nonce=" + URLEncoder.encode(nonce, "UTF-8") + "&password=" + md5 + query));
     }
 
     private static String get(String url) throws Exception

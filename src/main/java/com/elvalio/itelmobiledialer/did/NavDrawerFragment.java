@@ -150,6 +150,7 @@ public class NavDrawerFragment extends Fragment implements LoaderManager.LoaderC
 
         didListAdapter = new DidListAdapter(null);
         listView.setAdapter(didListAdapter);
+        getLoaderManager().initLoader(0, null, this);
 
 
         // The footer comes after all data rows, so row positions used by getViewByPosition still
@@ -278,8 +279,8 @@ public class NavDrawerFragment extends Fragment implements LoaderManager.LoaderC
                     e.printStackTrace();
                 }
                 if (cursor != null) {
-                    // Setting the notification URI lets CursorLoader reload whenever a change is
-                    // notified on DID_TABLE_URI.
+                    // The cursor watches DID_TABLE_URI, but no loader observer is registered on it,
+                    // so onUsersDidListResponse restarts the loader after storing the DIDs.
                     cursor.setNotificationUri(getActivity().getContentResolver(), DataHelper.DID_TABLE_URI);
                 }
                 return cursor;
@@ -370,6 +371,7 @@ public class NavDrawerFragment extends Fragment implements LoaderManager.LoaderC
         for (int i = 0; i < didList.size(); i++) {
             DataHelper.getInstance(getActivity()).createUserDidEntry(didList.get(i));
         }
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
