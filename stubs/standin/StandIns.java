@@ -18,6 +18,7 @@ public class StandIns {
         SignupApi.install(billing);
         RatesApi.install(billing);
         PackagesApi.install(billing);
+        SmsApi.install(billing, switchServer);
         this.billingPort = billing.start(billingPort);
         this.switchPort = switchServer.start(switchPort);
         this.topupPort = topup.start(topupPort);

@@ -3,6 +3,7 @@
  * REGISTER is challenged with a digest nonce (RFC 2617, MD5), the response is checked against the
  * account's password; 200 OK carries the balance in "X-Balance", 403 answers a wrong password or an
  * unknown user. PUBLISH and the OPTIONS ping get 200. Registrations (user -> address) are kept.
+ * Datagrams of the app's binary SMS packets go to SwitchSms.
  */
 package standin;
 
@@ -27,6 +28,8 @@ public class SwitchServer {
     public final Accounts accounts;
     /** Registered users and the address their REGISTER came from. */
     public final Map<String, InetSocketAddress> registrations = new ConcurrentHashMap<>();
+    /** The SMS packets' side of the switch, with the SMS it carried. */
+    public final SwitchSms sms = new SwitchSms(this);
     private final Set<String> nonces = ConcurrentHashMap.newKeySet();
     private final SecureRandom random = new SecureRandom();
     private DatagramSocket socket;
@@ -54,6 +57,13 @@ public class SwitchServer {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             try {
                 socket.receive(packet);
+                byte[] smsReply = sms.handle(packet.getData(), packet.getLength(), (InetSocketAddress) packet.getSocketAddress());
+                if (smsReply != null) {
+                    if (smsReply.length > 0) {
+                        socket.send(new DatagramPacket(smsReply, smsReply.length, packet.getSocketAddress()));
+                    }
+                    continue;
+                }
                 String message = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
                 String reply = handle(message, (InetSocketAddress) packet.getSocketAddress());
                 if (reply != null) {

@@ -25,7 +25,7 @@ import standin.StandIns;
  * The README's start: runs the stand-in servers, then the app from its launcher intent, and plays
  * the user's steps from the file named by -Dsteps (one a line: tap ID, type ID TEXT, back, wait SECONDS).
  * After each step it prints the screen in front with its texts and saves target/start/NN.png.
- * -Daccounts=user:password:balance[,...] creates accounts on the stand-ins;
+ * -Daccounts=user:password:balance[:did...][,...] creates accounts (with their DIDs) on the stand-ins;
  * -Dcontacts=name:number[:number...][,...] puts contacts in the phone's contacts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,7 @@ public class AppRunner {
         for (String account : System.getProperty("accounts", "").split(",")) {
             if (!account.isEmpty()) {
                 String[] a = account.split(":");
-                servers.accounts.create(a[0], a[1], a[2]);
+                servers.accounts.create(a[0], a[1], a[2]).data.put("dids", String.join(",", Arrays.copyOfRange(a, 3, a.length)));
             }
         }
         TestContactsProvider.install();

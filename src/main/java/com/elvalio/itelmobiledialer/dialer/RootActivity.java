@@ -18,6 +18,7 @@ import com.elvalio.itelmobiledialer.packages.PackageActivity;
 import com.elvalio.itelmobiledialer.phonebook.PhoneBookFragmentActivity;
 import com.elvalio.itelmobiledialer.phonebook.ShowFavoriteActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.sms.SMSHistoryFragmentActivity;
 import com.elvalio.itelmobiledialer.topup.MobileTopUpMainActivity;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.topup.Connector;
@@ -100,6 +101,10 @@ public class RootActivity extends Activity
         {
             new AlertDialog.Builder(this).setItems(R.array.more_items,
                     (dialog, which) -> startActivity(new Intent(this, MORE_SCREENS[which]))).show();
+        }
+        else if (id == R.id.tab_sms)
+        {
+            startActivity(new Intent(this, SMSHistoryFragmentActivity.class));
         }
     }
 

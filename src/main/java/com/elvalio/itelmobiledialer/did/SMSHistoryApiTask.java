@@ -165,7 +165,7 @@ public class SMSHistoryApiTask extends AsyncTask {
     }
 
     private String convertDateToUrlFormat(String date) {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM yyyy hh:mm:ss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
         SimpleDateFormat simpleDateFormatUrlDate = new SimpleDateFormat("yyyy-MM-dd%20HH:mm:ss");
 
         try {
@@ -180,7 +180,7 @@ public class SMSHistoryApiTask extends AsyncTask {
 
     private void setFromAndToTimeDate() {
         Calendar calendar = Calendar.getInstance();
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM yyyy hh:mm:ss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
 
         Date now = calendar.getTime();
         currentYear = calendar.get(Calendar.YEAR);

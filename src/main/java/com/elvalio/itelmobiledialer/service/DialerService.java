@@ -16,6 +16,8 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.databaseentry.SmsLogEntry;
+import com.elvalio.itelmobiledialer.newsms.UserDataManager;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.senatel.bbcall.R;
 
@@ -25,6 +27,8 @@ import com.senatel.bbcall.R;
 public class DialerService extends Service
 {
     public static boolean signupActivityRunning = false;
+    /** The SMS that SMSProvider is logging as it sends. */
+    public static SmsLogEntry smsLogEntryNew;
     private SIPProvider sipProvider;
 
     @Override
@@ -35,6 +39,7 @@ public class DialerService extends Service
         sipProvider = new SIPProvider(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
         SharedPreferences pref = getSharedPreferences("MobileDialer", MODE_PRIVATE);
+        UserDataManager.preferences = pref;
         if (pref.getString("username", "").length() > 0 && pref.getString("password", "").length() > 0)
         {
             sipProvider.start();
@@ -102,6 +107,15 @@ public class DialerService extends Service
                 sipProvider.stop();
                 sipProvider = new SIPProvider(DialerService.this);
                 sipProvider.start();
+            }
+            else if (intent.hasExtra("sendsms"))
+            {
+                // One request id per send; SMSProvider keys each recipient's log row by number and this id.
+                String requestId = String.valueOf(System.currentTimeMillis());
+                for (String to : intent.getStringArrayExtra("to1"))
+                {
+                    sipProvider.smsProvider.sendSms(to, intent.getStringExtra("compose"), 0, "", requestId, false);
+                }
             }
         }
     };

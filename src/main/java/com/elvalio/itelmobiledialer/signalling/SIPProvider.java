@@ -7,6 +7,8 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.newsms.SMSProvider;
+import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.senatel.bbcall.R;
 
 import java.io.IOException;
@@ -16,6 +18,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -39,6 +42,8 @@ public class SIPProvider
     private static final StunInfo stunInfo = new StunInfo();
     private static final String TAG = "SIPProvider";
     private static final String DIALPAD_INTENT = "com.elvalio.dialer.dialpad_intent_filter";
+    /** Starts a datagram that carries a binary SMS packet (SMSProvider's protocol) instead of SIP text. */
+    public static final String SMS_MARKER = "#SMS";
 
     public int registrationUnrepliedCount = 0;
     private final Context service;
@@ -53,6 +58,8 @@ public class SIPProvider
     private volatile String realm;
     private volatile String nonce;
     private volatile int lastExpires;
+    /** Sends its packets through sendSMSPacket; the switch's SMS replies are handed to it. */
+    public final SMSProvider smsProvider = new SMSProvider(this);
 
     public SIPProvider(Context service)
     {
@@ -67,6 +74,47 @@ public class SIPProvider
     public Context getService()
     {
         return service;
+    }
+
+    public Context getGUIContext()
+    {
+        return service;
+    }
+
+    /** Sends an SMS packet to the switch as one datagram: SMS_MARKER, then the packet's bytes. */
+    public void sendSMSPacket(ByteArray packet)
+    {
+        if (sender.isShutdown())
+        {
+            return;
+        }
+        sender.execute(() -> {
+            if (socket == null)
+            {
+                return;
+            }
+            byte[] data = new ByteArray(SMS_MARKER).append(packet).getBytes();
+            try
+            {
+                socket.send(new DatagramPacket(data, data.length));
+            }
+            catch (IOException e)
+            {
+                Log.e(TAG, "send SMS packet", e);
+            }
+        });
+    }
+
+    /** Hands a datagram that starts with SMS_MARKER to the SMSProvider; false for any other datagram. */
+    private boolean smsReply(DatagramPacket packet)
+    {
+        int n = SMS_MARKER.length();
+        if (packet.getLength() < n || !new String(packet.getData(), 0, n, StandardCharsets.ISO_8859_1).equals(SMS_MARKER))
+        {
+            return false;
+        }
+        smsProvider.processSmsResponse(new ByteArray(Arrays.copyOfRange(packet.getData(), n, packet.getLength())));
+        return true;
     }
 
     /** Opens the socket and its receive thread (once), then (re)starts the registration loop. */
@@ -204,6 +252,10 @@ public class SIPProvider
             try
             {
                 socket.receive(packet);
+                if (smsReply(packet))
+                {
+                    continue;
+                }
                 dispatch(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
             }
             catch (Exception e)

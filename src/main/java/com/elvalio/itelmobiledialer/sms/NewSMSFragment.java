@@ -89,7 +89,7 @@ public class NewSMSFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = inflater.getContext().getApplicationContext();
         layout = (ViewGroup) inflater.inflate(R.layout.fragment_new_sms_layout_keypad_test, container, false);
-        scrollView = layout.findViewById(com.hbb20.R.id.scrollView);
+        scrollView = layout.findViewById(R.id.scrollView);
 
         recipientNumber = layout.findViewById(R.id.recipient_number);
         messageBody = layout.findViewById(R.id.message_body);

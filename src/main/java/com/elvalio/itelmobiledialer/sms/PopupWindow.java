@@ -66,7 +66,7 @@ public class PopupWindow extends android.widget.PopupWindow {
             public void onClick(View view) {
                if(fromBroadCast)
                {
-                   dbhelper.deleteCallLogByDelimitedIDs(ShowSMSDetailsActivity.message_id+"");
+                   dbhelper.deleteSMSLogsByDelimitedIDs(ShowSMSDetailsActivity.message_id+""); // broadcasts are kept in the SMS log too
                }
                 else {
                    dbhelper.deleteSMSLogsByDelimitedIDs(ShowSMSDetailsActivity.message_id + "");
