@@ -15,9 +15,11 @@ public class StandIns {
     public int topupPort;
 
     public StandIns start(int billingPort, int switchPort, int topupPort) throws Exception {
+        ImApi.install(billing);
         SignupApi.install(billing);
         RatesApi.install(billing);
         PackagesApi.install(billing);
+        AccountApi.install(billing);
         SmsApi.install(billing, switchServer);
         this.billingPort = billing.start(billingPort);
         this.switchPort = switchServer.start(switchPort);

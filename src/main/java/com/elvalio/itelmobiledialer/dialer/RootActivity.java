@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.packages.PackageActivity;
 import com.elvalio.itelmobiledialer.phonebook.PhoneBookFragmentActivity;
 import com.elvalio.itelmobiledialer.phonebook.ShowFavoriteActivity;
+import com.elvalio.itelmobiledialer.ims.IMSFragmentActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.sms.SMSHistoryFragmentActivity;
 import com.elvalio.itelmobiledialer.topup.MobileTopUpMainActivity;
@@ -59,7 +60,7 @@ public class RootActivity extends Activity
     {
         super.onResume();
         showRegistration(SIPProvider.registrationFlag);
-        balanceText.setText(SIPProvider.currentBalance == null ? "" : SIPProvider.currentBalance);
+        balanceText.setText(UserActivity.getBalance());
     }
 
     @Override
@@ -87,7 +88,9 @@ public class RootActivity extends Activity
     }
 
     /** The screens that the "more" tab lists, in the order of R.array.more_items. */
-    private static final Class<?>[] MORE_SCREENS = {RateListActivity.class, PackageActivity.class, MobileTopUpMainActivity.class, ShowFavoriteActivity.class};
+    private static final Class<?>[] MORE_SCREENS = {RechargeOptionActivity.class, RechargeOnlineActivity.class,
+            RechargeShareCreditActivity.class, RechargeReportWEBActivity.class, SMSWebActivity.class, ShowFavoriteActivity.class,
+            UserActivity.class, AccountSettingsActivity.class, RateListActivity.class, PackageActivity.class, MobileTopUpMainActivity.class};
 
     /** The tab bar: each tab opens its screen. */
     public void onTabClick(View view)
@@ -96,6 +99,10 @@ public class RootActivity extends Activity
         if (id == R.id.tab_contacts)
         {
             startActivity(new Intent(this, PhoneBookFragmentActivity.class));
+        }
+        else if (id == R.id.tab_messages)
+        {
+            startActivity(new Intent(this, IMSFragmentActivity.class));
         }
         else if (id == R.id.tab_more)
         {
@@ -126,7 +133,7 @@ public class RootActivity extends Activity
             }
             if (extras.containsKey("com.elvalio.itelmobiledialer.message.update_balance"))
             {
-                balanceText.setText(extras.getString("com.elvalio.itelmobiledialer.message.update_balance"));
+                balanceText.setText(UserActivity.getBalance());
             }
             if (extras.containsKey("com.elvalio.itelmobiledialer.message.update_registration_image"))
             {

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.hbb20.R;
+import com.senatel.bbcall.R;
 import com.elvalio.itelmobiledialer.customview.AvenirBoldTextView;
 import com.elvalio.itelmobiledialer.phonebook.PhoneBookFragmentActivity;
 import com.elvalio.itelmobiledialer.recharge.report.RechargeReportActivity;
@@ -218,6 +218,12 @@ public class TransferCreditActivity extends Activity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
 
     @Override
     protected void onPause() {

@@ -18,6 +18,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.databaseentry.SmsLogEntry;
 import com.elvalio.itelmobiledialer.newsms.UserDataManager;
+import com.elvalio.itelmobiledialer.ims.IMSStatusFragment;
+import com.elvalio.itelmobiledialer.pushhelper.PushStickyService;
+import com.elvalio.itelmobiledialer.pushhelper.firebase.FCMRegistrationIntentService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.senatel.bbcall.R;
 
@@ -44,6 +47,8 @@ public class DialerService extends Service
         {
             sipProvider.start();
         }
+        startService(new Intent(this, PushStickyService.class));
+        startService(new Intent(this, FCMRegistrationIntentService.class));
     }
 
     private void startInForeground()
@@ -116,6 +121,16 @@ public class DialerService extends Service
                 {
                     sipProvider.smsProvider.sendSms(to, intent.getStringExtra("compose"), 0, "", requestId, false);
                 }
+            }
+            else if (intent.hasExtra("changestatus"))
+            {
+                sipProvider.publish(IMSStatusFragment.presence_status, IMSStatusFragment.presence_note);
+            }
+            else if (intent.hasExtra("sendim"))
+            {
+                // a chat screen's message to a number or (with "group") to a group
+                sipProvider.getIMProcessor().pushFromUI(intent.getStringExtra("sendim"), intent.getStringExtra("content"),
+                        System.currentTimeMillis(), intent.getBooleanExtra("group", false));
             }
         }
     };

@@ -1,11 +1,11 @@
 package com.elvalio.itelmobiledialer.util;
 
-/** One emoticon: its id, its picture and the text that stands for it in a message. */
+/** An emoticon: the text typed for it and the picture shown instead. */
 public class Emoticon
 {
-    public int id;
-    public int icon;
-    public String short_cut;
+    public final int id;
+    public final int icon;
+    public final String short_cut;
 
     public Emoticon(int id, int icon, String short_cut)
     {

@@ -94,7 +94,7 @@ public class SignInTest
         Intent next = shadowOf(start.get()).getNextStartedActivity();
         RootActivity root = Robolectric.buildActivity(RootActivity.class, next).setup().get();
         assertEquals(root.getString(R.string.registered), ((TextView) root.findViewById(R.id.registration_status)).getText().toString());
-        assertEquals("12.50", ((TextView) root.findViewById(R.id.balance)).getText().toString());
+        assertEquals("$12.50", ((TextView) root.findViewById(R.id.balance)).getText().toString());
     }
 
     @Test
