@@ -20,6 +20,7 @@ public class StandIns {
         RatesApi.install(billing);
         PackagesApi.install(billing);
         AccountApi.install(billing);
+        SmsApi.install(billing, switchServer);
         this.billingPort = billing.start(billingPort);
         this.switchPort = switchServer.start(switchPort);
         this.topupPort = topup.start(topupPort);

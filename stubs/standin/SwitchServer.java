@@ -15,6 +15,7 @@
  * everything after it with the same Call-ID between the two; to any other number made of digits it
  * answers as a gateway (180, then 200 three seconds later) and at the BYE charges the caller's balance
  * per second from the rate table (RatesApi); anything else gets 404.
+ * Datagrams of the app's binary SMS packets go to SwitchSms.
  */
 package standin;
 
@@ -49,6 +50,8 @@ public class SwitchServer {
     public final Accounts accounts;
     /** Registered users and the address their REGISTER came from. */
     public final Map<String, InetSocketAddress> registrations = new ConcurrentHashMap<>();
+    /** The SMS packets' side of the switch, with the SMS it carried. */
+    public final SwitchSms sms = new SwitchSms(this);
     private final Set<String> nonces = ConcurrentHashMap.newKeySet();
     /** What waits for a user who is away: messages and delivery replies. */
     private final Map<String, List<String>> stored = new ConcurrentHashMap<>();
@@ -84,6 +87,13 @@ public class SwitchServer {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             try {
                 socket.receive(packet);
+                byte[] smsReply = sms.handle(packet.getData(), packet.getLength(), (InetSocketAddress) packet.getSocketAddress());
+                if (smsReply != null) {
+                    if (smsReply.length > 0) {
+                        socket.send(new DatagramPacket(smsReply, smsReply.length, packet.getSocketAddress()));
+                    }
+                    continue;
+                }
                 String message = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
                 String reply = handle(message, (InetSocketAddress) packet.getSocketAddress());
                 if (reply != null) {

@@ -25,6 +25,7 @@ import com.elvalio.itelmobiledialer.phonebook.ShowFavoriteActivity;
 import com.elvalio.itelmobiledialer.ims.IMSFragmentActivity;
 import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.sms.SMSHistoryFragmentActivity;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.topup.Connector;
 import com.senatel.bbcall.R;
@@ -128,6 +129,10 @@ public class RootActivity extends FragmentActivity
         else if (id == R.id.tab_calllog)
         {
             startActivity(new Intent(this, CallLogActivity.class));
+        }
+        else if (id == R.id.tab_sms)
+        {
+            startActivity(new Intent(this, SMSHistoryFragmentActivity.class));
         }
     }
 
