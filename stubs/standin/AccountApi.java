@@ -5,7 +5,7 @@
  * (api/didAPI.jsp) and the web pages the app's WebViews post to. Signed requests carry
  * md5(nonce + user + password) with a nonce it handed out. Vouchers come from createVoucher or the system
  * property vouchers=card:amount,...; a user's DIDs are the numbers in the account's data "dids"
- * (comma-separated; else from the system property dids=user:number;number,...), DID n (from 1) forwards
+ * (comma-separated; the start command's -Daccounts gives them), DID n (from 1) forwards
  * to data "forward.n" and has do-not-disturb when "dnd.n" is true.
  */
 package standin;
@@ -26,7 +26,6 @@ public class AccountApi {
     /** Store products: sku, price paid, credit given. */
     static final String[][] PRODUCTS = {{"credit_5", "4.99", "5"}, {"credit_10", "9.99", "10"}, {"credit_20", "19.99", "20"}};
     private static final Map<String, BigDecimal> vouchers = new ConcurrentHashMap<>();
-    private static final Map<String, String> startDids = new ConcurrentHashMap<>();
 
     private final Accounts accounts;
     private final Set<String> nonces = ConcurrentHashMap.newKeySet();
@@ -46,11 +45,6 @@ public class AccountApi {
         for (String v : System.getProperty("vouchers", "").split(",")) {
             if (v.contains(":")) {
                 createVoucher(v.split(":")[0], v.split(":")[1]);
-            }
-        }
-        for (String d : System.getProperty("dids", "").split(",")) {
-            if (d.contains(":")) {
-                startDids.put(d.split(":")[0], d.split(":")[1].replace(';', ','));
             }
         }
         AccountApi api = new AccountApi(b.accounts);
@@ -255,7 +249,7 @@ public class AccountApi {
             return "{\"statusCode\":" + code + "}";
         }
         StringBuilder reply = new StringBuilder("{\"statusCode\":0,\"data\":[");
-        String[] numbers = a.data.computeIfAbsent("dids", k -> startDids.getOrDefault(user, "")).split(",");
+        String[] numbers = a.data.getOrDefault("dids", "").split(",");
         int found = 0;
         for (int i = 0; i < numbers.length && !numbers[i].isEmpty(); i++) {
             String id = String.valueOf(i + 1);
