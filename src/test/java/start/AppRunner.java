@@ -23,7 +23,7 @@ import standin.StandIns;
 
 /**
  * The README's start: runs the stand-in servers, then the app from its launcher intent, and plays
- * the user's steps from the file named by -Dsteps (one a line: tap ID, type ID TEXT, back, wait SECONDS).
+ * the user's steps from the file named by -Dsteps (one a line: tap ID, choose TEXT, type ID TEXT, back, wait SECONDS).
  * After each step it prints the screen in front with its texts and saves target/start/NN.png.
  * -Daccounts=user:password:balance[:did...][,...] creates accounts (with their DIDs) on the stand-ins;
  * -Dcontacts=name:number[:number...][,...] puts contacts in the phone's contacts.
@@ -60,12 +60,17 @@ public class AppRunner {
             if (w[0].isEmpty() || w[0].startsWith("#")) {
                 continue;
             }
-            switch (w[0]) {
-                case "tap": host.tap(w[1]); break;
-                case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
-                case "back": host.back(); break;
-                case "wait": host.waitFor((long) (Double.parseDouble(w[1]) * 1000)); break;
-                default: throw new IllegalArgumentException("unknown step: " + line);
+            try {
+                switch (w[0]) {
+                    case "tap": host.tap(w[1]); break;
+                    case "choose": host.tapText(line.trim().substring(7)); break;
+                    case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "back": host.back(); break;
+                    case "wait": host.waitFor((long) (Double.parseDouble(w[1]) * 1000)); break;
+                    default: throw new IllegalArgumentException("unknown step: " + line);
+                }
+            } catch (IllegalArgumentException e) {
+                System.out.println("!! " + e.getMessage());
             }
             report(host, line.trim());
         }
