@@ -130,17 +130,11 @@ public class SwitchServer {
         if (!method.equals("REGISTER")) {
             return reply(headers, "200 OK", "");
         }
-        String auth = headers.get("authorization");
-        if (auth == null || !nonces.contains(param(auth, "nonce"))) {
-            String nonce = new BigInteger(64, random).toString(16);
-            nonces.add(nonce);
-            return reply(headers, "401 Unauthorized", "WWW-Authenticate: Digest realm=\"" + REALM + "\", nonce=\"" + nonce + "\", algorithm=MD5\r\n");
+        String refused = challenge(headers, "REGISTER");
+        if (refused != null) {
+            return refused;
         }
-        Accounts.Account account = accounts.get(param(auth, "username"));
-        if (account == null || !param(auth, "response").equals(md5(md5(account.user + ":" + REALM + ":" + account.password)
-                + ":" + param(auth, "nonce") + ":" + md5("REGISTER:" + param(auth, "uri"))))) {
-            return reply(headers, "403 Forbidden", "");
-        }
+        Accounts.Account account = accounts.get(param(headers.get("authorization"), "username"));
         String expires = headers.getOrDefault("expires", "3600");
         if (expires.equals("0")) {
             registrations.remove(account.user);
@@ -301,17 +295,11 @@ public class SwitchServer {
 
     /** A new INVITE: checked like REGISTER, then relayed to the registered callee or answered as a gateway. */
     private String invite(String message, Map<String, String> headers, InetSocketAddress from) {
-        String auth = headers.get("authorization");
-        if (auth == null || !nonces.contains(param(auth, "nonce"))) {
-            String nonce = new BigInteger(64, random).toString(16);
-            nonces.add(nonce);
-            return reply(headers, "401 Unauthorized", "WWW-Authenticate: Digest realm=\"" + REALM + "\", nonce=\"" + nonce + "\", algorithm=MD5\r\n");
+        String refused = challenge(headers, "INVITE");
+        if (refused != null) {
+            return refused;
         }
-        Accounts.Account account = accounts.get(param(auth, "username"));
-        if (account == null || !param(auth, "response").equals(md5(md5(account.user + ":" + REALM + ":" + account.password)
-                + ":" + param(auth, "nonce") + ":" + md5("INVITE:" + param(auth, "uri"))))) {
-            return reply(headers, "403 Forbidden", "");
-        }
+        Accounts.Account account = accounts.get(param(headers.get("authorization"), "username"));
         String callee = message.substring(message.indexOf("sip:") + 4, message.indexOf('@'));
         Call call = new Call();
         call.caller = from;
@@ -359,6 +347,22 @@ public class SwitchServer {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    /** The digest check of a request: the 401 challenge or the 403 refusal to answer it with, or null when it passes. */
+    private String challenge(Map<String, String> headers, String method) {
+        String auth = headers.get("authorization");
+        if (auth == null || !nonces.contains(param(auth, "nonce"))) {
+            String nonce = new BigInteger(64, random).toString(16);
+            nonces.add(nonce);
+            return reply(headers, "401 Unauthorized", "WWW-Authenticate: Digest realm=\"" + REALM + "\", nonce=\"" + nonce + "\", algorithm=MD5\r\n");
+        }
+        Accounts.Account account = accounts.get(param(auth, "username"));
+        if (account == null || !param(auth, "response").equals(md5(md5(account.user + ":" + REALM + ":" + account.password)
+                + ":" + param(auth, "nonce") + ":" + md5(method + ":" + param(auth, "uri"))))) {
+            return reply(headers, "403 Forbidden", "");
+        }
+        return null;
     }
 
     private String reply(Map<String, String> request, String status, String headers) {
