@@ -18,7 +18,10 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -30,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,11 +65,70 @@ public class SwitchServer {
         Thread thread = new Thread(this::serve, "SwitchServer");
         thread.setDaemon(true);
         thread.start();
+        startMedia();
         return socket.getLocalPort();
     }
 
     public void stop() {
         socket.close();
+        media.close();
+        try {
+            mediaTcp.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // The gateway's media: one port, UDP and TCP alike, named in its SDP. A UDP packet goes back to where
+    // it came from; a TCP connection (social bypass, pseudo-TLS) gets its bytes back as they come, so
+    // either way the caller hears itself in the format it sent.
+    private DatagramSocket media;
+    private ServerSocket mediaTcp;
+
+    private void startMedia() throws IOException {
+        while (media == null) {
+            mediaTcp = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            try {
+                media = new DatagramSocket(new InetSocketAddress("127.0.0.1", mediaTcp.getLocalPort()));
+            } catch (IOException e) {
+                mediaTcp.close();
+            }
+        }
+        DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+        daemon(() -> {
+            packet.setLength(2048);
+            media.receive(packet);
+            media.send(packet);
+        }, media::isClosed);
+        daemon(() -> {
+            Socket connection = mediaTcp.accept();
+            daemon(() -> connection.getInputStream().transferTo(connection.getOutputStream()), () -> true);
+        }, mediaTcp::isClosed);
+    }
+
+    /** The reply with the gateway's SDP as its body. */
+    private String withSdp(String reply) {
+        String sdp = "v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio " + media.getLocalPort() + " RTP/AVP 18\r\na=rtpmap:18 G729/8000\r\n";
+        return reply.replace("Content-Length: 0\r\n", "Content-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n") + sdp;
+    }
+
+    private interface Io {
+        void run() throws IOException;
+    }
+
+    /** Runs io on a thread of its own again and again (on errors too) until done. */
+    private static void daemon(Io io, BooleanSupplier done) {
+        Thread t = new Thread(() -> {
+            do {
+                try {
+                    io.run();
+                } catch (IOException e) {
+                    // a peer gone: the next one is served
+                }
+            } while (!done.getAsBoolean());
+        }, "SwitchServer media");
+        t.setDaemon(true);
+        t.start();
     }
 
     private void serve() {

@@ -14,12 +14,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MediaDataPlayer extends Thread {
     private static final int RECV_MAX_BUFFER_SIZE = 212;
     private static final int PACKET_MAX_LEN = 800; // even number
     private static int DUPLICATE_CHECK_SIZE = 100;
-    private static MediaDataPlayer instance;
+    private static final Map<SIPProvider, MediaDataPlayer> instances = new ConcurrentHashMap<>();
     private static final boolean writeToFile = false;
     public static int clippingToOrgVoice;
     private final int FRAMES_TO_PLAY = 1;
@@ -78,16 +80,10 @@ public class MediaDataPlayer extends Thread {
     private int framePerPacket;
 
     /**
-     * The provider is used only on the first call. Later callers get the existing instance.
+     * One player for each provider, until relesePlayer.
      */
     public static synchronized MediaDataPlayer getMediaPlayer(SIPProvider provider) {
-        if (instance == null) {
-
-            instance = new MediaDataPlayer(provider);
-        }
-
-
-        return instance;
+        return instances.computeIfAbsent(provider, MediaDataPlayer::new);
     }
 
     private AudioManager am;
@@ -99,7 +95,8 @@ public class MediaDataPlayer extends Thread {
         Packet pkt = null;
 
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-        while (running) {
+        // MediaDataRecv.release() interrupts the thread and waits for it to end.
+        while (running && !isInterrupted()) {
             st = st1 = System.currentTimeMillis();
 
             if (SIPProvider.DEBUG) {
@@ -350,9 +347,9 @@ public class MediaDataPlayer extends Thread {
 
     public void relesePlayer() {
         lastSeq = -1;
-        // The run loop exits at its next check. A later initPlayer recreates the track but does
-        // not restart this thread.
+        // The run loop exits at its next check; the provider's next getMediaPlayer makes a new player.
         running = false;
+        instances.remove(mProvider, this);
         if (audioTrack != null) {
             audioTrack.stop();
             audioTrack.release();

@@ -71,6 +71,7 @@ public class MediaDataRecv {
 
         }
 
+        running = true;
         paused = true;
     }
 
@@ -154,7 +155,7 @@ public class MediaDataRecv {
                     (audioPacket.getData()[messsageLength - 2] & 0xFF);
             sequenceNo = b2;
         } else {
-            int b2 = ((audioPacket.getData()[2] & 0xFF) << 8) | (audioPacket.getData()[3] & 0xFF);
+            int b2 = ((audioPacket.getData()[rtpHeaderLength + 2] & 0xFF) << 8) | (audioPacket.getData()[rtpHeaderLength + 3] & 0xFF);
             sequenceNo = b2;
         }
 
@@ -317,7 +318,7 @@ public class MediaDataRecv {
             }
             playerThread.relesePlayer();
         }
-        if (sipProvider.getStunInfo().enableSocialBypass != 1 || isIncoming_media_enable || sipProvider.getStunInfo().useTCPforRTP) {
+        if (sipProvider.getStunInfo().enableSocialBypass != 1 || isIncoming_media_enable || sipProvider.getStunInfo().useTLSforRTP) {
 
             if (receiverThread != null) {
                 receiverThread.closeReceiver();

@@ -74,7 +74,9 @@ public class ReceiverThread extends Thread {
                 synchronized (this) {
                     try {
                         Log.i("ReceiverThread", "Going to wait");
-                        wait();
+                        if (paused) { // tested again under the lock, or a resume just before would be missed
+                            wait();
+                        }
                     } catch (Exception _ex) {
                         _ex.printStackTrace();
                         Log.e("ReceiverThread",
@@ -120,8 +122,9 @@ public class ReceiverThread extends Thread {
         running = false;
         this.interrupt();
 
+        // closed, not disconnected: a disconnect waits for a blocked receive, which may never end
         if (mSocket != null) {
-            mSocket.disconnect();
+            mSocket.close();
         }
     }
 

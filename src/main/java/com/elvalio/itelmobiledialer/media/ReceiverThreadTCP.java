@@ -98,7 +98,9 @@ public class ReceiverThreadTCP extends Thread {
                     try {
                         if(SIPProvider.DEBUG)
                             Log.i(getName(), "Going to wait");
-                        wait();
+                        if (paused) { // tested again under the lock, or a resume just before would be missed
+                            wait();
+                        }
                     } catch (Exception _ex) {
                         _ex.printStackTrace();
                         if(SIPProvider.DEBUG)
@@ -126,24 +128,19 @@ public class ReceiverThreadTCP extends Thread {
                     byte lenthEnc[] = new byte[2];
 
                     // read the RTP header first
-                    while (offSet < SIPProvider.getStunInfo().getRtpHeaderLength()) {
-                        offSet += mSocket.getInputStream().read(buf, offSet, (SIPProvider.getStunInfo().getRtpHeaderLength() - offSet));
-                    }
+                    offSet = readFully(buf, 0, SIPProvider.getStunInfo().getRtpHeaderLength());
 
                     // two-byte big-endian payload length follows the header
-                    mSocket.getInputStream().read(lenthEnc, tempLEN, 2);
+                    readFully(lenthEnc, tempLEN, 2);
 
                     lenthOfPayload = ((lenthEnc[0] & 0xFF) << 8) | (lenthEnc[1] & 0xFF);
-                    if (lenthOfPayload > 1600) {
+                    // a frame that can't fit the buffer leaves the stream out of step: the connection is dropped
+                    if (lenthOfPayload > buf.length - offSet) {
+                        mSocket.close();
                         continue;
                     }
 
-                    while (length < lenthOfPayload) {
-
-                        int len = mSocket.getInputStream().read(buf, offSet, (lenthOfPayload - length));
-                        length = length + len;
-                        offSet += len;
-                    }
+                    offSet += readFully(buf, offSet, lenthOfPayload);
 
                     receivedPacket = receivedPacket + 1;
                     packet.setData(buf);
@@ -185,6 +182,19 @@ public class ReceiverThreadTCP extends Thread {
                 }
             }
 		}
+	}
+
+	/** Reads exactly len bytes; at the end of the stream the socket is closed and an IOException thrown. */
+	private int readFully(byte[] b, int off, int len) throws IOException {
+		for (int done = 0; done < len; ) {
+			int n = mSocket.getInputStream().read(b, off + done, len - done);
+			if (n < 0) {
+				mSocket.close();
+				throw new IOException("end of stream");
+			}
+			done += n;
+		}
+		return len;
 	}
 
 	public void closeReceiver() {

@@ -105,7 +105,9 @@ public class ReceiverThreadTLS extends Thread {
                         if (SIPProvider.DEBUG) Log.i("ReceiverThreadTLS", "Going to wait");
                         // There is no loop around wait(), so any wake-up, including an interrupt,
                         // continues straight to a read.
-                        this.wait();
+                        if (paused) { // tested again under the lock, or a resume just before would be missed
+                            this.wait();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (SIPProvider.DEBUG)

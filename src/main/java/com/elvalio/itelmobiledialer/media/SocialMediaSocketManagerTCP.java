@@ -92,8 +92,8 @@ public class SocialMediaSocketManagerTCP {
             for (DatagramPacket dp : packets) {
                 if (iMediaSocketIndex == 0 && iMediaSocket[iMediaSocketIndex] != null)
                     writeData(iMediaSocket[iMediaSocketIndex], dp);
-                else if (iMediaSocket[(iMediaSocketIndex - socketGap) % iMediaSocketCount] != null)
-                    writeData(iMediaSocket[(iMediaSocketIndex - socketGap) % iMediaSocketCount], dp);
+                else if (iMediaSocket[(iMediaSocketIndex - socketGap + iMediaSocketCount) % iMediaSocketCount] != null)
+                    writeData(iMediaSocket[(iMediaSocketIndex - socketGap + iMediaSocketCount) % iMediaSocketCount], dp);
                 else {
                     // At most one new socket is requested per send call, however many retries
                     // fail.
@@ -103,7 +103,7 @@ public class SocialMediaSocketManagerTCP {
                         provider.createNewSocket();
                         isSocketCreated = true;
                     }
-                    writeData(iMediaSocket[(iMediaSocketIndex - socketGap) % iMediaSocketCount], dp);
+                    writeData(iMediaSocket[(iMediaSocketIndex - socketGap + iMediaSocketCount) % iMediaSocketCount], dp);
                 }
 
                 // Rotation: after every iMediaSendCount successful writes, the counter restarts
@@ -125,15 +125,15 @@ public class SocialMediaSocketManagerTCP {
         if (iMediaSocketIndex == 0 && iMediaSocket[iMediaSocketIndex] != null)
             writeData(iMediaSocket[iMediaSocketIndex], packet);
 
-        else if (iMediaSocket[(iMediaSocketIndex - socketGap) % iMediaSocketCount] != null)
-            writeData(iMediaSocket[(iMediaSocketIndex - socketGap) % iMediaSocketCount], packet);
+        else if (iMediaSocket[(iMediaSocketIndex - socketGap + iMediaSocketCount) % iMediaSocketCount] != null)
+            writeData(iMediaSocket[(iMediaSocketIndex - socketGap + iMediaSocketCount) % iMediaSocketCount], packet);
 
         else {
             Log.w("MD added this", "createNewSocket() called before writing data");
             if (!isSocketCreated) {
                 provider.createNewSocket();
             }
-            writeData(iMediaSocket[(iMediaSocketIndex - socketGap) % iMediaSocketCount], packet);
+            writeData(iMediaSocket[(iMediaSocketIndex - socketGap + iMediaSocketCount) % iMediaSocketCount], packet);
 
         }
         if (iSendPacketCount > 0 && iSendPacketCount % iMediaSendCount == 0) {

@@ -65,7 +65,7 @@ public class StunInfo
         OUTGOING_FRAME_PER_PACKET = Integer.parseInt(get("OUTGOING_FRAME_PER_PACKET"));
         orgVoiceGain = Double.parseDouble(get("orgVoiceGain"));
         socialMediaSocketCount = Integer.parseInt(get("socialMediaSocketCount"));
-        socialPacketSendingLimit = Integer.parseInt(get("socialPacketSendingLimit"));
+        socialPacketSendingLimit = Math.max(1, Integer.parseInt(get("socialPacketSendingLimit")));
     }
 
     private String get(String key)

@@ -8,8 +8,18 @@ import android.net.NetworkInfo;
 
 import com.senatel.bbcall.R;
 
+import java.util.Random;
+
 public class Util
 {
+    private static final Random RANDOM = new Random();
+
+    /** A random number, never negative. */
+    public static int random()
+    {
+        return RANDOM.nextInt(Integer.MAX_VALUE);
+    }
+
     public static boolean hasConnection(Context context)
     {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
