@@ -3,6 +3,10 @@ package com.elvalio.itelmobiledialer.signalling;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -10,10 +14,16 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.MessageEntry;
+import com.elvalio.itelmobiledialer.media.AudioInterface;
+import com.elvalio.itelmobiledialer.media.MediaDataRecv;
+import com.elvalio.itelmobiledialer.media.SocialMediaSocketManager;
+import com.elvalio.itelmobiledialer.media.SocialMediaSocketManagerTCP;
+import com.elvalio.itelmobiledialer.net.PseudoTLSSocket;
 import com.elvalio.itelmobiledialer.newMessaging.IMMessageProcessor;
 import com.elvalio.itelmobiledialer.newMessaging.Message;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CustomNotification;
+import com.elvalio.itelmobiledialer.util.Util;
 import com.senatel.bbcall.R;
 
 import java.io.IOException;
@@ -21,15 +31,18 @@ import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -149,6 +162,262 @@ public class SIPProvider
     public void sendPingMessage()
     {
         sendRequest("OPTIONS", "", "");
+    }
+
+    // ---- Call media. The receive side is media.MediaDataRecv with its receiver threads and player; the
+    // ---- send side is sendMedia: microphone, G.729, packets as MediaDataRecv parses them for the StunInfo
+    // ---- mode, to the far end's media address from its SDP (or through the social-bypass socket managers).
+
+    /** When set, media goes over UDP even where the settings ask for pseudo-TLS. */
+    public static boolean USE_FREE_DATA = false;
+    /** The social-bypass relays: the far end's media address of the current call. */
+    public static final List<InetSocketAddress> socialBypassMediaAddress = new CopyOnWriteArrayList<>();
+    /** Media payload bytes played so far. */
+    public static long receivedDataCount;
+    public DatagramSocket mediaSocket;
+    public PseudoTLSSocket mediaSocketTLS;
+    public MediaDataRecv iMediaDataRecv;
+    private volatile InetSocketAddress mediaPeer;
+    private volatile Thread mediaSender;
+    private SocialMediaSocketManager socialMediaSocketManager;
+    private SocialMediaSocketManagerTCP socialMediaSocketManagerTCP;
+
+    /** The text in front of TCP media frames whose prefix is shorter than 183 bytes (the rest is random). */
+    public static byte[] getShortHeaders()
+    {
+        return "X-Media: audio/G729\r\n".getBytes(StandardCharsets.US_ASCII);
+    }
+
+    /** The text in front of TCP media frames whose prefix is 183 bytes or more (the rest is random). */
+    public static byte[] getLongHeaders()
+    {
+        return "X-Media: audio/G729\r\nX-Rate: 8000\r\nX-Frame: 10 ms\r\n".getBytes(StandardCharsets.US_ASCII);
+    }
+
+    /** The SDP body offering this side's media socket (opened for the call); local is the SIP socket's ip:port. */
+    private String mediaOffer(String local)
+    {
+        try
+        {
+            if (mediaSocket == null)
+            {
+                mediaSocket = new DatagramSocket();
+            }
+        }
+        catch (IOException e)
+        {
+            Log.e(TAG, "media socket", e);
+            return "";
+        }
+        return "v=0\r\nc=IN IP4 " + local.substring(0, local.lastIndexOf(':')) + "\r\nm=audio " + mediaSocket.getLocalPort()
+                + " RTP/AVP 18\r\na=rtpmap:18 G729/8000\r\n";
+    }
+
+    /** The call's receiver; made as the far end rings, so that it plays the ring-back tone while playRBTFlag is set. */
+    private synchronized void mediaReceiver()
+    {
+        if (iMediaDataRecv == null)
+        {
+            iMediaDataRecv = new MediaDataRecv(this);
+            iMediaDataRecv.resumeMedia();
+        }
+    }
+
+    /** The call is connected: media flows with the far end at the address in its SDP. */
+    private synchronized void startMedia(String sdp)
+    {
+        Matcher address = Pattern.compile("c=IN IP4 (\\S+)").matcher(sdp);
+        Matcher port = Pattern.compile("m=audio (\\d+)").matcher(sdp);
+        if (!address.find() || !port.find() || mediaSender != null)
+        {
+            return;
+        }
+        mediaPeer = new InetSocketAddress(address.group(1), Integer.parseInt(port.group(1)));
+        mediaReceiver();
+        if (stunInfo.useTLSforRTP && !USE_FREE_DATA)
+        {
+            reconnectTLSMediaSocket();
+        }
+        else if (stunInfo.enableSocialBypass == 1)
+        {
+            socialBypassMediaAddress.clear();
+            socialBypassMediaAddress.add(mediaPeer);
+            if (stunInfo.useTCPforRTP)
+            {
+                socialMediaSocketManagerTCP = new SocialMediaSocketManagerTCP(this);
+                socialMediaSocketManagerTCP.resumeSocketManager();
+            }
+            else
+            {
+                socialMediaSocketManager = new SocialMediaSocketManager(this);
+            }
+        }
+        mediaSender = new Thread(this::sendMedia, "MediaSender");
+        mediaSender.start();
+    }
+
+    /** The call is over: the sender stops; the receivers, the player and the call's sockets are released. */
+    private synchronized void stopMedia()
+    {
+        mediaSender = null;
+        mediaPeer = null;
+        if (socialMediaSocketManager != null)
+        {
+            socialMediaSocketManager.closeReceivers();
+            socialMediaSocketManager = null;
+        }
+        if (socialMediaSocketManagerTCP != null)
+        {
+            socialMediaSocketManagerTCP.closeReceivers();
+            socialMediaSocketManagerTCP = null;
+        }
+        if (iMediaDataRecv != null)
+        {
+            iMediaDataRecv.release();
+            iMediaDataRecv = null;
+        }
+        if (mediaSocket != null)
+        {
+            mediaSocket.close();
+            mediaSocket = null;
+        }
+        mediaSocketTLS = null;
+    }
+
+    /** A new pseudo-TLS media connection to the far end, for the receiver (it waits a little when that fails). */
+    public synchronized void reconnectTLSMediaSocket()
+    {
+        PseudoTLSSocket old = mediaSocketTLS;
+        try
+        {
+            mediaSocketTLS = new PseudoTLSSocket(mediaPeer);
+            if (old != null)
+            {
+                old.close();
+            }
+            iMediaDataRecv.resumeMedia();
+        }
+        catch (Exception e)
+        {
+            Log.w(TAG, "media TLS connection: " + e);
+            SystemClock.sleep(200);
+        }
+    }
+
+    /** Media from the far end came from this address (behind NAT): this side's media goes there too. */
+    public void incomingChannelAlreadyCreated(SocketAddress from)
+    {
+        mediaPeer = (InetSocketAddress) from;
+    }
+
+    /** The send side while the call lasts: microphone, G.729 frames, one packet per OUTGOING_FRAME_PER_PACKET frames; nothing on hold. */
+    private void sendMedia()
+    {
+        int frames = Math.max(1, stunInfo.OUTGOING_FRAME_PER_PACKET);
+        AudioRecord mic = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 8000, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, Math.max(3200, AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)));
+        if (mic.getState() != AudioRecord.STATE_INITIALIZED)
+        {
+            Log.e(TAG, "no microphone");
+            return;
+        }
+        AudioInterface codec = AudioInterface.getInstance();
+        short[] pcm = new short[80 * frames];
+        byte[] encoded = new byte[10 * frames];
+        int ssrc = random.nextInt();
+        mic.startRecording();
+        for (int seq = 0; mediaSender == Thread.currentThread() && mic.read(pcm, 0, pcm.length) == pcm.length; seq++)
+        {
+            for (int f = 0; f < frames; f++)
+            {
+                codec.encode(pcm, 80 * f, encoded, 10 * f);
+            }
+            byte[] packet = new byte[stunInfo.getRtpHeaderLength() + encoded.length + 20];
+            int length = mediaPacket(packet, encoded, seq & 0xFFFF, 80L * frames * seq, ssrc);
+            if (!sendHoldFlag)
+            {
+                sendMediaPacket(new DatagramPacket(packet, length));
+            }
+        }
+        mic.stop();
+        mic.release();
+    }
+
+    /**
+     * One packet of the encoded frames as MediaDataRecv parses it: after a prefix of getRtpHeaderLength()
+     * bytes (the decoy header), either an RTP header (G.729, payload type 18) and the frames, or with byteSaver the frames
+     * and the sequence number (low byte, then high byte unless useOneByteSequence), XORed from the
+     * second byte on with the first (useXorRTP), then a trailer of bytes counting up to 0xFF
+     * (duplicateOutgoingPacket). Returns the length.
+     */
+    private static int mediaPacket(byte[] out, byte[] frames, int seq, long timestamp, int ssrc)
+    {
+        int n = stunInfo.getRtpHeaderLength();
+        byte[] header = n >= 183 ? getLongHeaders() : getShortHeaders();
+        for (int i = 0; i < n; i++)
+        {
+            // as SocialMediaSocketManagerTCP puts it in front of its frames: its first byte may be the XOR key
+            out[i] = i < header.length ? header[i] : (byte) Util.random();
+        }
+        if (stunInfo.byteSaver == 0)
+        {
+            for (long b : new long[] {0x80, 18, seq >> 8, seq, timestamp >> 24, timestamp >> 16, timestamp >> 8, timestamp, ssrc >> 24, ssrc >> 16, ssrc >> 8, ssrc})
+            {
+                out[n++] = (byte) b;
+            }
+            System.arraycopy(frames, 0, out, n, frames.length);
+            return n + frames.length;
+        }
+        System.arraycopy(frames, 0, out, n, frames.length);
+        n += frames.length;
+        out[n++] = (byte) seq;
+        if (stunInfo.useOneByteSequence == 0)
+        {
+            out[n++] = (byte) (seq >> 8);
+        }
+        for (int i = 1; stunInfo.useXorRTP != 0 && i < n; i++)
+        {
+            out[i] ^= out[0];
+        }
+        if (stunInfo.duplicateOutgoingPacket != 0)
+        {
+            // the receiver strips the run counting up to 0xFF, so the byte before it must not continue the run
+            int trailer = 2 + Util.random() % 4;
+            trailer += (out[n - 1] & 0xFF) == 0x100 - trailer - 1 ? 1 : 0;
+            while (trailer > 0)
+            {
+                out[n++] = (byte) (0x100 - trailer--);
+            }
+        }
+        return n;
+    }
+
+    private void sendMediaPacket(DatagramPacket packet)
+    {
+        try
+        {
+            if (socialMediaSocketManagerTCP != null)
+            {
+                socialMediaSocketManagerTCP.send(packet);
+            }
+            else if (socialMediaSocketManager != null)
+            {
+                socialMediaSocketManager.send(packet);
+            }
+            else if (stunInfo.useTLSforRTP && !USE_FREE_DATA)
+            {
+                mediaSocketTLS.write(packet.getData(), 0, packet.getLength());
+            }
+            else
+            {
+                packet.setSocketAddress(mediaPeer);
+                mediaSocket.send(packet);
+            }
+        }
+        catch (Exception e)
+        {
+            Log.w(TAG, "media: " + e);
+        }
     }
 
     private void open()
