@@ -11,11 +11,20 @@
  * members' 200 OK to a group's chat message is acknowledged, that to a group request is not. A PUBLISH
  * (status CRLF note) goes to every other registered user as a NOTIFY (Event: presence); a user who
  * registers gets the others' presence, one who unregisters is "closed" to the others.
+ * Calls: INVITE is challenged the same way. To a registered user the switch relays the INVITE and
+ * everything after it with the same Call-ID between the two; to any other number made of digits it
+ * answers as a gateway (180, then 200 three seconds later) and at the BYE charges the caller's balance
+ * per second from the rate table (RatesApi); anything else gets 404. Media: the gateway's 200 names its
+ * media port, which echoes what the caller sends (see startMedia); two users, whose INVITE and 200 carry
+ * their own media addresses, send their media to each other directly.
+ * Datagrams of the app's binary SMS packets go to SwitchSms.
  */
 package standin;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.RoundingMode;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -33,6 +42,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,6 +56,8 @@ public class SwitchServer {
     public final Accounts accounts;
     /** Registered users and the address their REGISTER came from. */
     public final Map<String, InetSocketAddress> registrations = new ConcurrentHashMap<>();
+    /** The SMS packets' side of the switch, with the SMS it carried. */
+    public final SwitchSms sms = new SwitchSms(this);
     private final Set<String> nonces = ConcurrentHashMap.newKeySet();
     /** What waits for a user who is away: messages and delivery replies. */
     private final Map<String, List<String>> stored = new ConcurrentHashMap<>();
@@ -137,6 +152,13 @@ public class SwitchServer {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             try {
                 socket.receive(packet);
+                byte[] smsReply = sms.handle(packet.getData(), packet.getLength(), (InetSocketAddress) packet.getSocketAddress());
+                if (smsReply != null) {
+                    if (smsReply.length > 0) {
+                        socket.send(new DatagramPacket(smsReply, smsReply.length, packet.getSocketAddress()));
+                    }
+                    continue;
+                }
                 String message = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
                 String reply = handle(message, (InetSocketAddress) packet.getSocketAddress());
                 if (reply != null) {
@@ -159,6 +181,9 @@ public class SwitchServer {
             if (colon > 0) {
                 headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
             }
+        }
+        if (method.equals("INVITE") || calls.containsKey(headers.getOrDefault("call-id", ""))) {
+            return call(message, method, headers, from);
         }
         String im = instantMessage(method, message, headers, from);
         if (im != null) {
@@ -296,14 +321,109 @@ public class SwitchServer {
                 + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body;
     }
 
-    private void send(String text, InetSocketAddress to) throws IOException {
-        byte[] data = text.getBytes(StandardCharsets.UTF_8);
-        socket.send(new DatagramPacket(data, data.length, to));
-    }
-
     private static String user(String header) {
         Matcher m = Pattern.compile("sip:([^@>;]*)").matcher(header == null ? "" : header);
         return m.find() ? m.group(1) : "";
+    }
+
+    /** A call through the switch: callee null means the switch answers it as a gateway. */
+    private static class Call {
+        InetSocketAddress caller, callee;
+        Accounts.Account account;
+        Map<String, String> invite;
+        ScheduledFuture<?> answer;
+        long answered;
+    }
+
+    private final Map<String, Call> calls = new ConcurrentHashMap<>();
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "SwitchServer calls");
+        t.setDaemon(true);
+        return t;
+    });
+
+    private String call(String message, String method, Map<String, String> headers, InetSocketAddress from) {
+        String id = headers.getOrDefault("call-id", "");
+        Call call = calls.get(id);
+        if (call == null) {
+            return method.equals("INVITE") ? invite(message, headers, from) : null;
+        }
+        if (call.callee != null) {
+            send(message, from.equals(call.caller) ? call.callee : call.caller);
+        } else if (method.equals("BYE")) {
+            calls.remove(id);
+            long seconds = (System.currentTimeMillis() - call.answered + 999) / 1000;
+            BigDecimal cost = rate(headers.getOrDefault("to", "")).multiply(BigDecimal.valueOf(seconds)).divide(BigDecimal.valueOf(60), 4, RoundingMode.HALF_UP);
+            accounts.charge(call.account, cost.min(call.account.balance));
+            return reply(headers, "200 OK", "");
+        } else if (method.equals("CANCEL") && call.answer.cancel(false)) {
+            calls.remove(id);
+            send(reply(call.invite, "487 Request Terminated", ""), from);
+            return reply(headers, "200 OK", "");
+        }
+        return null;
+    }
+
+    /** A new INVITE: checked like REGISTER, then relayed to the registered callee or answered as a gateway. */
+    private String invite(String message, Map<String, String> headers, InetSocketAddress from) {
+        String auth = headers.get("authorization");
+        if (auth == null || !nonces.contains(param(auth, "nonce"))) {
+            String nonce = new BigInteger(64, random).toString(16);
+            nonces.add(nonce);
+            return reply(headers, "401 Unauthorized", "WWW-Authenticate: Digest realm=\"" + REALM + "\", nonce=\"" + nonce + "\", algorithm=MD5\r\n");
+        }
+        Accounts.Account account = accounts.get(param(auth, "username"));
+        if (account == null || !param(auth, "response").equals(md5(md5(account.user + ":" + REALM + ":" + account.password)
+                + ":" + param(auth, "nonce") + ":" + md5("INVITE:" + param(auth, "uri"))))) {
+            return reply(headers, "403 Forbidden", "");
+        }
+        String callee = message.substring(message.indexOf("sip:") + 4, message.indexOf('@'));
+        Call call = new Call();
+        call.caller = from;
+        call.callee = registrations.get(callee);
+        call.account = account;
+        if (call.callee == null && !callee.matches("\\+?[0-9]+")) {
+            return reply(headers, "404 Not Found", "");
+        }
+        calls.put(headers.get("call-id"), call);
+        if (call.callee != null) {
+            send(message, call.callee);
+            return null;
+        }
+        // the gateway: one To tag for all its replies; its 200 names its media port (startMedia)
+        call.invite = new HashMap<>(headers);
+        call.invite.put("to", headers.get("to") + ";tag=555" + random.nextInt(1000000));
+        call.answer = timer.schedule(() -> {
+            call.answered = System.currentTimeMillis();
+            send(withSdp(reply(call.invite, "200 OK", "")), from);
+        }, 3, TimeUnit.SECONDS);
+        return reply(call.invite, "180 Ringing", "");
+    }
+
+    /** The rate per minute of the longest destination code in RatesApi's table that starts the number. */
+    private static BigDecimal rate(String to) {
+        String number = to.replaceAll("^.*sip:\\+?|@.*$", "");
+        BigDecimal rate = new BigDecimal("0.0100");
+        int length = 0;
+        for (String[] rows : RatesApi.RATES.values()) {
+            for (String row : rows) {
+                String[] r = row.split(",");
+                if (!r[1].equals("SMS") && number.startsWith(r[0]) && r[0].length() > length) {
+                    length = r[0].length();
+                    rate = new BigDecimal(r[2]);
+                }
+            }
+        }
+        return rate;
+    }
+
+    private void send(String message, InetSocketAddress to) {
+        byte[] data = message.getBytes(StandardCharsets.UTF_8);
+        try {
+            socket.send(new DatagramPacket(data, data.length, to));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private String reply(Map<String, String> request, String status, String headers) {

@@ -23,9 +23,9 @@ import standin.StandIns;
 
 /**
  * The README's start: runs the stand-in servers, then the app from its launcher intent, and plays
- * the user's steps from the file named by -Dsteps (one a line: tap ID, type ID TEXT, back, wait SECONDS).
+ * the user's steps from the file named by -Dsteps (one a line: tap ID, choose TEXT, type ID TEXT, back, wait SECONDS).
  * After each step it prints the screen in front with its texts and saves target/start/NN.png.
- * -Daccounts=user:password:balance[,...] creates accounts on the stand-ins;
+ * -Daccounts=user:password:balance[:did...][,...] creates accounts (with their DIDs) on the stand-ins;
  * -Dcontacts=name:number[:number...][,...] puts contacts in the phone's contacts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,7 @@ public class AppRunner {
         for (String account : System.getProperty("accounts", "").split(",")) {
             if (!account.isEmpty()) {
                 String[] a = account.split(":");
-                servers.accounts.create(a[0], a[1], a[2]);
+                servers.accounts.create(a[0], a[1], a[2]).data.put("dids", String.join(",", Arrays.copyOfRange(a, 3, a.length)));
             }
         }
         TestContactsProvider.install();
@@ -60,12 +60,17 @@ public class AppRunner {
             if (w[0].isEmpty() || w[0].startsWith("#")) {
                 continue;
             }
-            switch (w[0]) {
-                case "tap": host.tap(w[1]); break;
-                case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
-                case "back": host.back(); break;
-                case "wait": host.waitFor((long) (Double.parseDouble(w[1]) * 1000)); break;
-                default: throw new IllegalArgumentException("unknown step: " + line);
+            try {
+                switch (w[0]) {
+                    case "tap": host.tap(w[1]); break;
+                    case "choose": host.tapText(line.trim().substring(7)); break;
+                    case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "back": host.back(); break;
+                    case "wait": host.waitFor((long) (Double.parseDouble(w[1]) * 1000)); break;
+                    default: throw new IllegalArgumentException("unknown step: " + line);
+                }
+            } catch (IllegalArgumentException e) {
+                System.out.println("!! " + e.getMessage());
             }
             report(host, line.trim());
         }

@@ -1,41 +1,67 @@
-package com.elvalio.itelmobiledialer.media;
+package start;
 
 import android.media.AudioTrack;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Keeps what each AudioTrack plays from 16-bit writes (Robolectric's shadow sees byte writes only), at the pace of a real track. */
+/**
+ * The phone's audio for every test (robolectric.properties): each AudioTrack's 16-bit writes are kept
+ * (Robolectric's shadow sees byte writes only) at the pace of a real track; the microphone (Host) gives
+ * a tone at the pace of a real one.
+ */
 @Implements(AudioTrack.class)
 public class ShadowVoiceTrack extends ShadowAudioTrack {
-    static final Map<AudioTrack, List<short[]>> PLAYED = new ConcurrentHashMap<>();
+    public static final double MICROPHONE_HZ = 1000;
+    public static final Map<AudioTrack, List<short[]>> PLAYED = new ConcurrentHashMap<>();
+    private static long sample;
     @RealObject
     private AudioTrack track;
 
     @Implementation
     protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
         PLAYED.computeIfAbsent(track, t -> new CopyOnWriteArrayList<>()).add(Arrays.copyOfRange(data, offset, offset + size));
-        try {
-            Thread.sleep(size / 8);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        pause(size / 8);
         return size;
     }
 
+    static void microphone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * MICROPHONE_HZ * sample++ / 8000));
+                }
+                pause(size / 8);
+                return size;
+            }
+        });
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     /** How much of the power of the last chunks played (10 ms each) is in the tone of the given frequency: 0 to 1. */
-    static double tone(List<short[]> chunks, int last, double hz) {
+    public static double tone(List<short[]> chunks, int last, double hz) {
         double s1 = 0, s2 = 0, energy = 0, k = 2 * Math.cos(2 * Math.PI * hz / 8000);
         int n = 0;
-        for (short[] chunk : chunks.subList(Math.max(0, chunks.size() - last), chunks.size())) {
+        List<short[]> all = new ArrayList<>(chunks);
+        for (short[] chunk : all.subList(Math.max(0, all.size() - last), all.size())) {
             for (short x : chunk) {
                 double s0 = x + k * s1 - s2;
                 s2 = s1;
