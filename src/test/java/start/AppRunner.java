@@ -89,6 +89,10 @@ public class AppRunner {
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
         }
+        for (java.util.List<short[]> track : ShadowVoiceTrack.PLAYED.values()) {
+            System.out.println("   sound: " + track.size() * 10 + " ms played, lately " + (ShadowVoiceTrack.tone(track, 30, 425) > 0.5 ? "the ring-back tone"
+                    : ShadowVoiceTrack.tone(track, 30, ShadowVoiceTrack.MICROPHONE_HZ) > 0.5 ? "the microphone's tone" : "other sound or silence"));
+        }
         Dialog d = ShadowDialog.getLatestDialog();
         save(d != null && d.isShowing() ? d.getWindow().getDecorView() : host.top().getWindow().getDecorView());
     }

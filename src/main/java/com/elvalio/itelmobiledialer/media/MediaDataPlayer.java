@@ -215,6 +215,7 @@ public class MediaDataPlayer extends Thread {
             calc3(buffer, 0, BUFFER_CHUNK_SIZE, SIPProvider.getStunInfo().orgVoiceGain);
         }
 
+        mProvider.heardAudio(buffer);
         long st = System.currentTimeMillis();
         // A chunk is written only while playing, so the first frame after a pause is dropped while
         // play() restarts the track below.

@@ -48,9 +48,11 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -237,6 +239,7 @@ public class SIPProvider
     private volatile Thread mediaSender;
     private SocialMediaSocketManager socialMediaSocketManager;
     private SocialMediaSocketManagerTCP socialMediaSocketManagerTCP;
+    private final Queue<short[]> heard = new ConcurrentLinkedQueue<>();
 
     /** The text in front of TCP media frames whose prefix is shorter than 183 bytes (the rest is random). */
     public static byte[] getShortHeaders()
@@ -395,6 +398,7 @@ public class SIPProvider
             {
                 sendMediaPacket(new DatagramPacket(packet, length));
             }
+            record(pcm);
         }
         mic.stop();
         mic.release();
@@ -447,6 +451,35 @@ public class SIPProvider
             }
         }
         return n;
+    }
+
+    /** The player's hook: a frame (80 samples) the user hears; while recording, it is mixed with the microphone's. */
+    public void heardAudio(short[] samples)
+    {
+        if (recording != null && heard.size() < 100)
+        {
+            heard.add(samples.clone());
+        }
+    }
+
+    /** While recording: the microphone's samples with what was heard meanwhile mixed in, to recordAudio. */
+    private void record(short[] pcm)
+    {
+        if (recording == null)
+        {
+            heard.clear();
+            return;
+        }
+        byte[] mix = new byte[2 * pcm.length];
+        short[] far = null;
+        for (int i = 0; i < pcm.length; i++)
+        {
+            far = i % 80 == 0 ? heard.poll() : far;
+            int v = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, pcm[i] + (far == null ? 0 : far[i % 80])));
+            mix[2 * i] = (byte) v;
+            mix[2 * i + 1] = (byte) (v >> 8);
+        }
+        recordAudio(mix, 0, mix.length);
     }
 
     private void sendMediaPacket(DatagramPacket packet)
@@ -1031,8 +1064,8 @@ public class SIPProvider
     }
 
     /**
-     * Hook for the media path ("Call media"): it hands over each received and each sent frame of
-     * 8 kHz 16-bit mono PCM; while recording is on, it goes to the recording.
+     * Hook for the media path: it hands over the call's audio (the microphone with what was heard mixed
+     * in, see record) as 8 kHz 16-bit mono PCM; while recording is on, it goes to the recording.
      */
     public synchronized void recordAudio(byte[] pcm, int offset, int length)
     {

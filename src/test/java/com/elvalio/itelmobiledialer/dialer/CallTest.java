@@ -35,6 +35,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -245,15 +248,18 @@ public class CallTest
         Activity screen = dial("8801712345678");
         await(() -> text(screen, R.id.call_state).equals("Connected"));
         host.tap("call_record");
-        byte[] pcm = new byte[16000];
-        ((CallFrameGUIActivity) screen).provider.recordAudio(pcm, 0, pcm.length);
+        host.waitFor(1000);
         host.tap("call_end");
         await(() -> host.top() instanceof RootActivity);
         Cursor recorded = DataHelper.getInstance(app).getRecordedCallLogs();
         assertTrue(recorded.moveToFirst());
         long id = recorded.getLong(0);
         File wav = new File(DataHelper.getInstance(app).getFilePath(id));
-        await(() -> wav.length() == 44 + pcm.length);
+        await(() -> wav.length() > 44 + 8000);
+        // the call's audio: the microphone's tone, and the same tone heard back from the gateway
+        short[] audio = new short[2000];
+        ByteBuffer.wrap(Files.readAllBytes(wav.toPath()), 44, 4000).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(audio);
+        assertTrue(ShadowVoiceTrack.tone(Arrays.asList(audio), 1, ShadowVoiceTrack.MICROPHONE_HZ) > 0.5);
 
         host.tap("tab_calllog");
         host.tap("call_log_row");
