@@ -53,6 +53,10 @@ public class Host {
     private final List<Entry> stack = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
 
+    public Host() {
+        ShadowVoiceTrack.microphone();
+    }
+
     /** Starts the app as the launcher does. */
     public Host launch() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()

@@ -20,6 +20,7 @@ import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.media.Ringer;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.senatel.bbcall.R;
 
 import org.junit.After;
@@ -34,11 +35,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInRule;
 import start.Host;
+import start.ShadowVoiceTrack;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallTest
@@ -47,6 +53,7 @@ public class CallTest
     public StandInRule standIns = new StandInRule();
     private final Context app = RuntimeEnvironment.getApplication();
     private final Host host = new Host();
+    private static final double RING_BACK_HZ = 425; // assets/rbt.g729
     private SIPProvider peer;
     private Intent peerScreen;
 
@@ -81,6 +88,17 @@ public class CallTest
     private static String text(Activity screen, int id)
     {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Whether every track played lately (its last 300 ms) is mostly the tone; false before any plays. */
+    private static boolean heard(double hz)
+    {
+        return !ShadowVoiceTrack.PLAYED.isEmpty() && ShadowVoiceTrack.PLAYED.values().stream().allMatch(t -> ShadowVoiceTrack.tone(t, 30, hz) > 0.5);
+    }
+
+    private static int played()
+    {
+        return ShadowVoiceTrack.PLAYED.values().stream().mapToInt(List::size).sum();
     }
 
     /** Another registered user: a second SIPProvider with its own preferences; its call screen is opened by the test. */
@@ -121,12 +139,20 @@ public class CallTest
     }
 
     @Test
-    public void dialRingsConnectsEndsAndTheLogAndBalanceShowIt() throws Exception
+    public void dialRingsWithRingBackConnectsHearsItselfHoldsEndsAndTheLogAndBalanceShowIt() throws Exception
     {
+        ShadowVoiceTrack.PLAYED.clear();
         Activity screen = dial("8801712345678");
-        await(() -> text(screen, R.id.call_state).equals("Ringing…"));
-        await(() -> text(screen, R.id.call_state).equals("Connected"));
-        host.waitFor(2000);
+        await(() -> text(screen, R.id.call_state).equals("Ringing…") && heard(RING_BACK_HZ));
+        // the gateway sends back what it gets: the microphone's tone
+        await(() -> text(screen, R.id.call_state).equals("Connected") && heard(ShadowVoiceTrack.MICROPHONE_HZ));
+        host.tap("call_hold");
+        host.waitFor(300);
+        int held = played();
+        host.waitFor(700);
+        assertEquals(held, played());
+        host.tap("call_hold");
+        await(() -> played() > held);
         assertTrue(text(screen, R.id.call_duration).matches("0:0[1-9]"));
         host.tap("call_end");
         await(() -> host.top() instanceof RootActivity && !SIPProvider.currentBalance.equals("10"));
@@ -157,13 +183,48 @@ public class CallTest
         assertTrue(Ringer.RUNNING);
         await(() -> text(caller, R.id.call_state).equals("Ringing…"));
         callee.findViewById(R.id.call_answer).performClick();
+        ShadowVoiceTrack.PLAYED.clear();
         await(() -> text(caller, R.id.call_state).equals("Connected") && text(callee, R.id.call_state).equals("Connected"));
         assertFalse(Ringer.RUNNING);
+        // no echo between users: each side's player plays the tone only if the other's microphone reaches it
+        await(() -> ShadowVoiceTrack.PLAYED.size() == 2 && heard(ShadowVoiceTrack.MICROPHONE_HZ));
         callee.findViewById(R.id.call_end).performClick();
         await(() -> text(caller, R.id.call_state).equals("Call ended"));
         Cursor answered = DataHelper.getInstance(app).getReceivedCallLogs();
         assertTrue(answered.moveToFirst());
         assertEquals("alice", answered.getString(answered.getColumnIndex("number")));
+    }
+
+    /** The media options, each as its own call to the gateway: the caller hears its own voice back. */
+    @Test
+    public void everyMediaModeCarriesTheVoiceThere() throws Exception
+    {
+        StunInfo info = SIPProvider.getStunInfo();
+        String[] modes = {"byteSaver xor oneByte trailer prefix", "udpBypass", "tcpBypass byteSaver xor oneByte trailer prefix", "tls prefix"};
+        try
+        {
+            for (String mode : modes)
+            {
+                info.byteSaver = mode.contains("byteSaver") ? 1 : 0;
+                info.useXorRTP = mode.contains("xor") ? 1 : 0;
+                info.useOneByteSequence = mode.contains("oneByte") ? 1 : 0;
+                info.duplicateOutgoingPacket = mode.contains("trailer") ? 1 : 0;
+                info.rtpHeaderLength = mode.contains("prefix") ? 20 : 0;
+                info.enableSocialBypass = mode.contains("Bypass") ? 1 : 0;
+                info.useTCPforRTP = mode.contains("tcp");
+                info.useTLSforRTP = mode.contains("tls");
+                ShadowVoiceTrack.PLAYED.clear();
+                Activity screen = dial("8801712345678");
+                await(() -> text(screen, R.id.call_state).equals("Connected") && heard(ShadowVoiceTrack.MICROPHONE_HZ));
+                host.tap("call_end");
+                await(() -> host.top() instanceof RootActivity);
+            }
+        }
+        finally
+        {
+            info.byteSaver = info.useXorRTP = info.useOneByteSequence = info.duplicateOutgoingPacket = info.rtpHeaderLength = info.enableSocialBypass = 0;
+            info.useTCPforRTP = info.useTLSforRTP = false;
+        }
     }
 
     @Test
@@ -187,15 +248,18 @@ public class CallTest
         Activity screen = dial("8801712345678");
         await(() -> text(screen, R.id.call_state).equals("Connected"));
         host.tap("call_record");
-        byte[] pcm = new byte[16000];
-        ((CallFrameGUIActivity) screen).provider.recordAudio(pcm, 0, pcm.length);
+        host.waitFor(1000);
         host.tap("call_end");
         await(() -> host.top() instanceof RootActivity);
         Cursor recorded = DataHelper.getInstance(app).getRecordedCallLogs();
         assertTrue(recorded.moveToFirst());
         long id = recorded.getLong(0);
         File wav = new File(DataHelper.getInstance(app).getFilePath(id));
-        await(() -> wav.length() == 44 + pcm.length);
+        await(() -> wav.length() > 44 + 8000);
+        // the call's audio: the microphone's tone, and the same tone heard back from the gateway
+        short[] audio = new short[2000];
+        ByteBuffer.wrap(Files.readAllBytes(wav.toPath()), 44, 4000).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(audio);
+        assertTrue(ShadowVoiceTrack.tone(Arrays.asList(audio), 1, ShadowVoiceTrack.MICROPHONE_HZ) > 0.5);
 
         host.tap("tab_calllog");
         host.tap("call_log_row");
