@@ -15,15 +15,22 @@ public abstract class SQLiteCursorLoader extends AsyncTaskLoader<Cursor> {
 
     private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
     private Cursor cursor;
+    private volatile boolean observing;
 
     public SQLiteCursorLoader(Context context) {
         super(context);
     }
 
-    /** Loads again whenever uri is notified as changed. */
+    /**
+     * Loads again whenever uri is notified as changed. The observer stays registered from the first
+     * load on, so a change made while a later load runs (after its query) is not lost.
+     */
     protected void registerContentObserver(Cursor cursor, Uri uri) {
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
-        cursor.registerContentObserver(observer);
+        if (!observing) {
+            observing = true;
+            getContext().getContentResolver().registerContentObserver(uri, true, observer);
+        }
     }
 
     @Override
@@ -70,6 +77,8 @@ public abstract class SQLiteCursorLoader extends AsyncTaskLoader<Cursor> {
     protected void onReset() {
         super.onReset();
         onStopLoading();
+        getContext().getContentResolver().unregisterContentObserver(observer);
+        observing = false;
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();
         }
