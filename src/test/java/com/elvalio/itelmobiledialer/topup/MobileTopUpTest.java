@@ -37,11 +37,11 @@ public class MobileTopUpTest {
         standIns.servers.accounts.create("alice", "secret", "10");
         RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
                 .putString("username", "alice").putString("password", "secret").commit();
-        SIPProvider.registrationFlag = true;
     }
 
-    private void requestTopUp(String button) {
+    private void requestTopUp(String button) throws InterruptedException {
         host = new Host().launch();
+        until(() -> SIPProvider.registrationFlag);
         host.start(new Intent(RuntimeEnvironment.getApplication(), MobileTopUpMainActivity.class));
         host.tap(button);
     }
@@ -68,7 +68,7 @@ public class MobileTopUpTest {
     }
 
     @Test
-    public void reportHasDayHeaders() {
+    public void reportHasDayHeaders() throws Exception {
         long day = 24 * 3600 * 1000L;
         for (long time : new long[]{System.currentTimeMillis() - day, 1700000000000L}) {
             TopUpLogEntry entry = new TopUpLogEntry();
