@@ -263,7 +263,9 @@ public class MediaDataPlayer extends Thread {
     byte[] rbtData;
 
     public void playRBT() {
-        if (rbtData == null)
+        // relesePlayer may clear the field from another thread while the tone plays: use one read.
+        AudioTrack audioTrack = this.audioTrack;
+        if (rbtData == null || audioTrack == null)
             return;
 
         audioInterface.decode(rbtData, currentRBTPostion, 10, buffer, currentFrame);
