@@ -1,8 +1,14 @@
 package com.elvalio.itelmobiledialer.util;
 
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+
+import java.lang.reflect.Field;
+
 /**
  * The application as Robolectric runs it in tests: an exception that a thread left running by an
  * earlier test throws is printed, where the app's handler would otherwise end the whole test run.
+ * Each test's application starts with no database helper, so none is left over from an earlier
+ * test's application (its database and observers).
  */
 public class TestMyApplication extends MyApplication
 {
@@ -15,6 +21,16 @@ public class TestMyApplication extends MyApplication
                 System.out.println("uncaught in " + thread.getName());
                 e.printStackTrace(System.out);
             });
+        }
+        try
+        {
+            Field helper = DataHelper.class.getDeclaredField("instance");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
         }
         super.onCreate();
     }
