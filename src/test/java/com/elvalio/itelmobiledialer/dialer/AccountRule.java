@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
-import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
@@ -40,7 +39,6 @@ public class AccountRule extends StandInRule {
     protected void after() {
         app.stopService(new Intent(app, DialerService.class));
         host.settle();
-        DataHelper.getInstance(app).closeDbOpenHelper();
         super.after();
     }
 

@@ -66,7 +66,6 @@ public class CallTest
         }
         app.stopService(new Intent(app, DialerService.class));
         host.settle();
-        DataHelper.getInstance(app).closeDbOpenHelper();
     }
 
     private void await(BooleanSupplier done) throws InterruptedException

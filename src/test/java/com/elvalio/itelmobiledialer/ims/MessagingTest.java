@@ -71,7 +71,6 @@ public class MessagingTest
         }
         app.stopService(new Intent(app, DialerService.class));
         host.settle();
-        db.closeDbOpenHelper();
     }
 
     private void await(BooleanSupplier condition) throws InterruptedException

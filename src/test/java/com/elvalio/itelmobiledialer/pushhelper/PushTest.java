@@ -16,7 +16,6 @@ import com.elvalio.itelmobiledialer.pushhelper.firebase.ReveFirebaseMessagingSer
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,12 +45,6 @@ public class PushTest
         standIns.servers.accounts.create("alice", "a", "5");
         app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("username", "alice").putString("password", "a").commit();
         service = Robolectric.buildService(ReveFirebaseMessagingService.class).create().get();
-    }
-
-    @After
-    public void tearDown()
-    {
-        DataHelper.getInstance(app).closeDbOpenHelper();
     }
 
     private void push(String type, String message, String callId)

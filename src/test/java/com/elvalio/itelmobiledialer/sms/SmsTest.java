@@ -65,7 +65,6 @@ public class SmsTest {
     public void stop() {
         app.stopService(new Intent(app, DialerService.class));
         host.settle();
-        DataHelper.getInstance(app).closeDbOpenHelper();
     }
 
     /** The sms_log type of each message with the number: 0 sent (or received), 1 failed, 2 sending. */
