@@ -30,6 +30,8 @@ public abstract class SQLiteCursorLoader extends AsyncTaskLoader<Cursor> {
         if (!observing) {
             observing = true;
             getContext().getContentResolver().registerContentObserver(uri, true, observer);
+            // A change between this first query and the registration would be missed: load again.
+            observer.dispatchChange(false, uri);
         }
     }
 
