@@ -125,8 +125,7 @@ public class CallTest
         Activity screen = dial("8801712345678");
         await(() -> text(screen, R.id.call_state).equals("Ringing…"));
         await(() -> text(screen, R.id.call_state).equals("Connected"));
-        host.waitFor(2000);
-        assertTrue(text(screen, R.id.call_duration).matches("0:0[1-9]"));
+        await(() -> text(screen, R.id.call_duration).matches("0:0[1-9]"));
         host.tap("call_end");
         await(() -> host.top() instanceof RootActivity && !SIPProvider.currentBalance.equals("10"));
         assertEquals(standIns.servers.accounts.get("alice").balance.toPlainString(), SIPProvider.currentBalance);

@@ -140,7 +140,7 @@ public class RechargeTest {
         screen.billingDataSource.onPurchasesUpdated(ok, List.of(paid, forged));
         screen.billingDataSource.onConsumeResponse(ok, "token-2");
         screen.billingDataSource.onConsumeResponse(ok, "token-1");
-        until(host, () -> is(rule.alice, "15"));
+        until(host, () -> is(rule.alice, "15") && rule.app.getString(R.string.recharge_success).equals(ShadowToast.getTextOfLatestToast()));
         host.waitFor(300);
         assertEquals(rule.app.getString(R.string.recharge_success), ShadowToast.getTextOfLatestToast());
         assertFalse(DataHelper.getInstance(rule.app).hasPendingPurchase());
