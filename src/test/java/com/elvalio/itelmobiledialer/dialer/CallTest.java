@@ -73,7 +73,6 @@ public class CallTest
         }
         app.stopService(new Intent(app, DialerService.class));
         host.settle();
-        DataHelper.getInstance(app).closeDbOpenHelper();
     }
 
     private void await(BooleanSupplier done) throws InterruptedException
@@ -153,7 +152,7 @@ public class CallTest
         assertEquals(held, played());
         host.tap("call_hold");
         await(() -> played() > held);
-        assertTrue(text(screen, R.id.call_duration).matches("0:0[1-9]"));
+        await(() -> text(screen, R.id.call_duration).matches("0:0[1-9]"));
         host.tap("call_end");
         await(() -> host.top() instanceof RootActivity && !SIPProvider.currentBalance.equals("10"));
         assertEquals(standIns.servers.accounts.get("alice").balance.toPlainString(), SIPProvider.currentBalance);
