@@ -260,9 +260,8 @@ public class MediaDataPlayer extends Thread {
 
     byte[] rbtData;
 
-    public void playRBT() {
-        // relesePlayer may clear the field from another thread while the tone plays: use one read.
-        AudioTrack audioTrack = this.audioTrack;
+    // Synchronized with relesePlayer, which the call's end runs on another thread while the tone plays.
+    public synchronized void playRBT() {
         if (rbtData == null || audioTrack == null)
             return;
 
@@ -348,7 +347,7 @@ public class MediaDataPlayer extends Thread {
         resetBuffer();
     }
 
-    public void relesePlayer() {
+    public synchronized void relesePlayer() {
         lastSeq = -1;
         // The run loop exits at its next check; the provider's next getMediaPlayer makes a new player.
         running = false;
