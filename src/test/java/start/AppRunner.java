@@ -1,16 +1,21 @@
 package start;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,7 +28,8 @@ import standin.StandIns;
 
 /**
  * The README's start: runs the stand-in servers, then the app from its launcher intent, and plays
- * the user's steps from the file named by -Dsteps (one a line: tap ID, choose TEXT, type ID TEXT, back, wait SECONDS).
+ * the user's steps from the file named by -Dsteps (one a line: tap ID, tap ID TEXT, choose TEXT, press TEXT,
+ * touch TEXT, type ID TEXT, back, wait SECONDS, launch).
  * After each step it prints the screen in front with its texts and saves target/start/NN.png.
  * -Daccounts=user:password:balance[:did...][,...] creates accounts (with their DIDs) on the stand-ins;
  * -Dcontacts=name:number[:number...][,...] puts contacts in the phone's contacts.
@@ -33,6 +39,7 @@ import standin.StandIns;
 public class AppRunner {
     private final File out = new File("target/start");
     private int shot = 0;
+    private int toasts = 0;
 
     @Test
     public void run() throws Exception {
@@ -62,9 +69,12 @@ public class AppRunner {
             }
             try {
                 switch (w[0]) {
-                    case "tap": host.tap(w[1]); break;
+                    case "tap": if (w.length > 2) host.tapIn(w[1], w[2]); else host.tap(w[1]); break;
                     case "choose": host.tapText(line.trim().substring(7)); break;
                     case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "press": host.press(line.trim().substring(6)); break;
+                    case "touch": host.touch(line.trim().substring(6)); break;
+                    case "launch": host.launch(); break;
                     case "back": host.back(); break;
                     case "wait": host.waitFor((long) (Double.parseDouble(w[1]) * 1000)); break;
                     default: throw new IllegalArgumentException("unknown step: " + line);
@@ -80,18 +90,20 @@ public class AppRunner {
     private void report(Host host, String step) throws Exception {
         String screen = host.top() == null ? "(the app has ended)" : host.top().getClass().getSimpleName();
         System.out.println("== " + step + " -> " + screen);
-        if (host.top() == null) {
-            return;
-        }
         for (String text : host.texts()) {
             System.out.println("   | " + text);
         }
-        if (ShadowToast.getLatestToast() != null) {
-            System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (Toast t : shown.subList(toasts, shown.size())) {
+            System.out.println("   toast: " + ReflectionHelpers.getField(Shadow.extract(t), "text"));
         }
+        toasts = shown.size();
         for (java.util.List<short[]> track : ShadowVoiceTrack.PLAYED.values()) {
             System.out.println("   sound: " + track.size() * 10 + " ms played, lately " + (ShadowVoiceTrack.tone(track, 30, 425) > 0.5 ? "the ring-back tone"
                     : ShadowVoiceTrack.tone(track, 30, ShadowVoiceTrack.MICROPHONE_HZ) > 0.5 ? "the microphone's tone" : "other sound or silence"));
+        }
+        if (host.top() == null) {
+            return;
         }
         Dialog d = ShadowDialog.getLatestDialog();
         save(d != null && d.isShowing() ? d.getWindow().getDecorView() : host.top().getWindow().getDecorView());

@@ -8,11 +8,15 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,8 +62,11 @@ public class Host {
         ShadowVoiceTrack.microphone();
     }
 
-    /** Starts the app as the launcher does. */
+    /** Starts the app as the launcher does; an app that is running is only brought to front, as it already is. */
     public Host launch() {
+        if (!stack.isEmpty()) {
+            return this;
+        }
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return start(launcher);
@@ -180,9 +188,38 @@ public class Host {
         return d != null && d.isShowing() ? d : null;
     }
 
+    /** The popup window shown in front (a popup menu, a spinner's dropdown), if any. */
+    private PopupWindow popup() {
+        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p : null;
+    }
+
+    /** The screen in front; a step needs one. */
+    private Activity running() {
+        if (top() == null) {
+            throw new IllegalArgumentException("the app has ended");
+        }
+        return top();
+    }
+
+    /** The root views of the popup, dialog and screen in front, the front-most first. */
+    private List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        if (top() != null) {
+            if (popup() != null) {
+                roots.add(popup().getContentView());
+            }
+            if (dialog() != null) {
+                roots.add(dialog().getWindow().getDecorView());
+            }
+            roots.add(top().getWindow().getDecorView());
+        }
+        return roots;
+    }
+
     /** The view with this id name (the app's ids first, then Android's) in the dialog or screen in front. */
     public View find(String idName) {
-        Activity top = top();
+        Activity top = running();
         int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
         if (id == 0) {
             id = top.getResources().getIdentifier(idName, "id", "android");
@@ -203,34 +240,107 @@ public class Host {
         settle();
     }
 
-    /** Taps the shown view, or list row, whose text this is. */
+    /** Taps the shown view whose text this is as a finger does: the nearest clickable view under the text, else its list row. */
     public void tapText(String text) {
-        Dialog d = dialog();
-        View v = d == null ? null : withText(d.getWindow().getDecorView(), text);
-        if (v == null) {
-            v = withText(top().getWindow().getDecorView(), text);
+        View v = under(shown(text), false);
+        if (!v.isClickable() && v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        } else {
+            v.performClick();
         }
-        if (v == null) {
-            throw new IllegalArgumentException("no text " + text + " on " + top().getClass().getSimpleName());
+        settle();
+    }
+
+    /** Taps the view with this id name in the list row that shows the text. */
+    public void tapIn(String idName, String text) {
+        View row = shown(text);
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
         }
-        for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
-            if (row.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) row.getParent();
-                int position = list.getPositionForView(row);
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                settle();
-                return;
-            }
+        int id = running().getResources().getIdentifier(idName, "id", running().getPackageName());
+        View v = row.getParent() instanceof AdapterView ? row.findViewById(id) : null;
+        if (v == null) {
+            throw new IllegalArgumentException("no view " + idName + " in a list row showing " + text);
         }
         v.performClick();
         settle();
+    }
+
+    /** Presses long on the shown view whose text this is: the nearest long-clickable view under the text, else its list row. */
+    public void press(String text) {
+        under(shown(text), true).performLongClick();
+        settle();
+    }
+
+    /** Touches the shown view whose text this is at its middle, down and up, as a finger does. */
+    public void touch(String text) {
+        View v = shown(text);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** What a finger on v reaches: the nearest view under it that takes the (long) click, else its list row, else v itself. */
+    private static View under(View v, boolean longClick) {
+        for (View t = v; t != null; t = t.getParent() instanceof View ? (View) t.getParent() : null) {
+            if ((longClick ? t.isLongClickable() : t.isClickable()) || t.getParent() instanceof AdapterView) {
+                return t;
+            }
+        }
+        return v;
+    }
+
+    /** The shown view with this text, or a whole line of it; when no view shows it, a list with a row that does scrolls to that row first. */
+    private View shown(String text) {
+        running();
+        for (int pass = 0; pass < 2; pass++) {
+            for (View root : windows()) {
+                View v = withText(root, text);
+                if (v != null) {
+                    return v;
+                }
+            }
+            if (pass > 0 || windows().stream().noneMatch(root -> scrollTo(root, text))) {
+                break;
+            }
+            settle();
+        }
+        throw new IllegalArgumentException("no text " + text + " on " + top().getClass().getSimpleName());
+    }
+
+    private static boolean scrollTo(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (v instanceof AbsListView && ((AbsListView) v).getAdapter() != null) {
+            AbsListView list = (AbsListView) v;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (withText(list.getAdapter().getView(i, null, list), text) != null) {
+                    list.setSelection(i);
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (scrollTo(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static View withText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+        if (v instanceof TextView && Arrays.asList(((TextView) v).getText().toString().split("\n")).contains(text)) {
             return v;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -249,11 +359,13 @@ public class Host {
 
     public void back() {
         Dialog d = dialog();
-        if (d != null) {
+        if (popup() != null) {
+            popup().dismiss();
+        } else if (d != null) {
             d.onBackPressed();
         } else {
-            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            running().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            running().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         }
         settle();
     }
@@ -268,15 +380,11 @@ public class Host {
         }
     }
 
-    /** The texts shown by the dialog and screen in front. */
+    /** The texts shown by the popup, dialog and screen in front. */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
-        Dialog d = dialog();
-        if (d != null) {
-            collect(d.getWindow().getDecorView(), texts);
-        }
-        if (top() != null) {
-            collect(top().getWindow().getDecorView(), texts);
+        for (View root : windows()) {
+            collect(root, texts);
         }
         return texts;
     }
