@@ -1,7 +1,7 @@
 /*
  * Stand-in for the billing web server's sign-up endpoints: Google (Firebase) sign-up, and phone sign-up
  * whose verification code it "sends" by printing it to stdout (in place of an SMS gateway).
- * New accounts start with a balance of 0.
+ * New accounts start with a balance of 0. The start, playing the phone, may take the SMS too (phone).
  */
 package standin;
 
@@ -11,11 +11,14 @@ import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 public class SignupApi {
     /** Verification codes sent and not yet used, by mobile number. */
     public static final Map<String, String> codes = new ConcurrentHashMap<>();
     private static final SecureRandom random = new SecureRandom();
+    /** The phone that the SMS reach, when something plays one. */
+    public static volatile Consumer<String> phone;
 
     public static void install(BillingServer b) {
         // mobileNumber is the e-mail with "@" as "_"; uid comes XOR'd with it, the password goes back
@@ -49,6 +52,10 @@ public class SignupApi {
             String code = String.format("%06d", random.nextInt(1000000));
             codes.put(mobile, code);
             System.out.println("SMS to " + mobile + ": Your verification code is " + code);
+            Consumer<String> to = phone;
+            if (to != null) {
+                to.accept("Your verification code is " + code);
+            }
             return "{\"statusCode\":\"0\"}";
         });
         // A right code signs up the number, or signs in its account when it has one.

@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import standin.SignupApi;
 import standin.StandIns;
 
 /**
@@ -27,6 +28,8 @@ import standin.StandIns;
  * After each step it prints the screen in front with its texts and saves target/start/NN.png.
  * -Daccounts=user:password:balance[:did...][,...] creates accounts (with their DIDs) on the stand-ins;
  * -Dcontacts=name:number[:number...][,...] puts contacts in the phone's contacts.
+ * The step push TYPE TEXT delivers a push message; the report also gives the pages that WebViews opened and the
+ * notifications shown. The billing stand-in's SMS reach the phone that Host plays.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,7 +54,9 @@ public class AppRunner {
             }
         }
         out.mkdirs();
-        Host host = new Host().launch();
+        Host host = new Host();
+        SignupApi.phone = host::sms;
+        host.launch();
         report(host, "start");
         String steps = System.getProperty("steps", "");
         List<String> lines = steps.isEmpty() ? Collections.emptyList() : Files.readAllLines(new File(steps).toPath());
@@ -67,6 +72,7 @@ public class AppRunner {
                     case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "back": host.back(); break;
                     case "wait": host.waitFor((long) (Double.parseDouble(w[1]) * 1000)); break;
+                    case "push": host.push(w[1], w.length > 2 ? w[2] : ""); break;
                     default: throw new IllegalArgumentException("unknown step: " + line);
                 }
             } catch (IllegalArgumentException e) {
@@ -74,6 +80,7 @@ public class AppRunner {
             }
             report(host, line.trim());
         }
+        SignupApi.phone = null;
         servers.stop();
     }
 
@@ -92,6 +99,12 @@ public class AppRunner {
         for (java.util.List<short[]> track : ShadowVoiceTrack.PLAYED.values()) {
             System.out.println("   sound: " + track.size() * 10 + " ms played, lately " + (ShadowVoiceTrack.tone(track, 30, 425) > 0.5 ? "the ring-back tone"
                     : ShadowVoiceTrack.tone(track, 30, ShadowVoiceTrack.MICROPHONE_HZ) > 0.5 ? "the microphone's tone" : "other sound or silence"));
+        }
+        for (String page : host.pages()) {
+            System.out.println("   page: " + page);
+        }
+        for (String notification : host.notifications()) {
+            System.out.println("   notification: " + notification);
         }
         Dialog d = ShadowDialog.getLatestDialog();
         save(d != null && d.isShowing() ? d.getWindow().getDecorView() : host.top().getWindow().getDecorView());

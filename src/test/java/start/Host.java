@@ -5,30 +5,49 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 /**
  * Plays the Android system's part for the app under Robolectric: starts the activities and services
@@ -52,9 +71,20 @@ public class Host {
 
     private final List<Entry> stack = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
+    private int pushes;
 
     public Host() {
         ShadowVoiceTrack.microphone();
+        ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
+    }
+
+    /** The media player opens any existing sound file, for as long as the file's sound lasts. */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        try (AudioInputStream in = AudioSystem.getAudioInputStream(new File((String) ReflectionHelpers.getField(source, "dataSource")))) {
+            return new ShadowMediaPlayer.MediaInfo((int) (in.getFrameLength() * 1000 / in.getFormat().getFrameRate()), 0);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** Starts the app as the launcher does. */
@@ -129,6 +159,12 @@ public class Host {
             Intent account = new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.fromAccount(
                     new Account(System.getProperty("firebase.email", ""), "com.google")));
             shadowOf(caller).receiveResult(intent, Activity.RESULT_OK, account);
+            return;
+        }
+        if (intent.hasExtra(SmsRetriever.EXTRA_SMS_MESSAGE) && caller != null) {
+            // The SMS User Consent screen: the user lets the app read the SMS.
+            shadowOf(caller).receiveResult(intent, Activity.RESULT_OK,
+                    new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, intent.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE)));
             return;
         }
         Class<? extends Activity> type;
@@ -265,6 +301,56 @@ public class Host {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             settle();
+        }
+    }
+
+    /**
+     * An SMS reaches the phone (any thread): Google Play services tells the app, which asked for SMS
+     * User Consent, with the consent screen to show (answered in open).
+     */
+    public void sms(String text) {
+        Intent consent = new Intent().setPackage("com.google.android.gms").putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, text);
+        Intent retrieved = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION).setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS)).putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, consent);
+        new Handler(Looper.getMainLooper()).post(() -> RuntimeEnvironment.getApplication().sendBroadcast(retrieved));
+    }
+
+    /** A Firebase message reaches the app's messaging service, as Google Play services delivers it. */
+    public void push(String type, String text) throws Exception {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        String name = RuntimeEnvironment.getApplication().getPackageManager().resolveService(event, 0).serviceInfo.name;
+        ServiceController<? extends FirebaseMessagingService> service = Robolectric.buildService(
+                Class.forName(name).asSubclass(FirebaseMessagingService.class), event).create();
+        service.get().onMessageReceived(new RemoteMessage.Builder("app").addData("type", type).addData("number", "operator")
+                .addData("message", text).addData("CallID", "push" + ++pushes).build());
+        service.destroy();
+        settle();
+    }
+
+    /** The notifications shown, each as its title and text. */
+    public List<String> notifications() {
+        List<String> shown = new ArrayList<>();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+            shown.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + (text == null ? "" : ": " + text));
+        }
+        return shown;
+    }
+
+    /** The pages that the screen in front's WebViews opened. */
+    public List<String> pages() {
+        List<String> pages = new ArrayList<>();
+        webPages(top().getWindow().getDecorView(), pages);
+        return pages;
+    }
+
+    private static void webPages(View v, List<String> pages) {
+        if (v instanceof WebView && v.getVisibility() == View.VISIBLE) {
+            pages.add(((ShadowWebPage) Shadow.extract(v)).page);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            webPages(((ViewGroup) v).getChildAt(i), pages);
         }
     }
 
