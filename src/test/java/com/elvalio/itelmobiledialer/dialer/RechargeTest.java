@@ -29,13 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
-import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -43,9 +39,9 @@ import java.util.List;
 
 import standin.AccountApi;
 import start.Host;
+import start.ShadowWebPage;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RechargeTest.PostingWebView.class)
 public class RechargeTest {
     @Rule
     public AccountRule rule = new AccountRule();
@@ -151,20 +147,8 @@ public class RechargeTest {
         assertTrue(is(rule.alice, "15"));
     }
 
-    /** Keeps what the app POSTs. */
-    @Implements(WebView.class)
-    public static class PostingWebView extends ShadowWebView {
-        String postedUrl, postedBody;
-
-        @Implementation
-        protected void postUrl(String url, byte[] body) {
-            postedUrl = url;
-            postedBody = new String(body, StandardCharsets.UTF_8);
-        }
-    }
-
-    private PostingWebView web(Host host) {
-        return (PostingWebView) shadowOf((WebView) host.find("webView1"));
+    private ShadowWebPage web(Host host) {
+        return Shadow.extract(host.find("webView1"));
     }
 
     @Test
@@ -172,14 +156,13 @@ public class RechargeTest {
         String billing = SIPProvider.getStunInfo().billingUrl;
         Host host = rule.host.start(new Intent(rule.app, RechargeOptionMoreActivity.class));
         host.tap("recharge_cashu_button");
-        assertEquals(billing + "rechargecard/RechargeAccount.jsp", web(host).postedUrl);
-        assertEquals("username=alice&password=secret", web(host).postedBody);
+        assertEquals("POST " + billing + "rechargecard/RechargeAccount.jsp username=alice&password=secret", web(host).page);
         host.start(new Intent(rule.app, RechargeWEBActivity.class));
-        assertEquals(billing + "rechargecard/balanceTransfer.jsp", web(host).postedUrl);
+        assertTrue(web(host).page.startsWith("POST " + billing + "rechargecard/balanceTransfer.jsp "));
         host.start(new Intent(rule.app, RechargeReportWEBActivity.class));
-        assertEquals(billing + "payment/paymentView.jsp", web(host).postedUrl);
+        assertTrue(web(host).page.startsWith("POST " + billing + "payment/paymentView.jsp "));
         host.start(new Intent(rule.app, RechargeOnlineActivity.class));
-        assertEquals("https://recharge.example/buy-credits/?account=alice", web(host).getLastLoadedUrl());
+        assertEquals("https://recharge.example/buy-credits/?account=alice", web(host).page);
 
         FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, WebViewFragment.newInstance("transfercredit")).commitNow();
