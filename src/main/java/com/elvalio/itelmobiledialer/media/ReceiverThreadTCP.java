@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.Socket;
@@ -126,21 +127,22 @@ public class ReceiverThreadTCP extends Thread {
                     int length = 0;
                     int tempLEN = 0, lenthOfPayload = 0;
                     byte lenthEnc[] = new byte[2];
+                    Socket socket = mSocket; // a frame is read whole from one socket, though the manager swaps mSocket
 
                     // read the RTP header first
-                    offSet = readFully(buf, 0, SIPProvider.getStunInfo().getRtpHeaderLength());
+                    offSet = readFully(socket, buf, 0, SIPProvider.getStunInfo().getRtpHeaderLength());
 
                     // two-byte big-endian payload length follows the header
-                    readFully(lenthEnc, tempLEN, 2);
+                    readFully(socket, lenthEnc, tempLEN, 2);
 
                     lenthOfPayload = ((lenthEnc[0] & 0xFF) << 8) | (lenthEnc[1] & 0xFF);
                     // a frame that can't fit the buffer leaves the stream out of step: the connection is dropped
                     if (lenthOfPayload > buf.length - offSet) {
-                        mSocket.close();
+                        socket.close();
                         continue;
                     }
 
-                    offSet += readFully(buf, offSet, lenthOfPayload);
+                    offSet += readFully(socket, buf, offSet, lenthOfPayload);
 
                     receivedPacket = receivedPacket + 1;
                     packet.setData(buf);
@@ -154,6 +156,8 @@ public class ReceiverThreadTCP extends Thread {
                     Log.e(getName(), "Socket is null or closed waiting 5 ms");
                     Thread.sleep(5);
                 }
+            } catch (EOFException _ex) {
+                // the socket's end, e.g. a socket the manager replaced: the next frame comes from mSocket
             } catch (SocketTimeoutException _ex) {
                 if (running) {
                     if(SIPProvider.DEBUG)
@@ -184,13 +188,15 @@ public class ReceiverThreadTCP extends Thread {
 		}
 	}
 
-	/** Reads exactly len bytes; at the end of the stream the socket is closed and an IOException thrown. */
-	private int readFully(byte[] b, int off, int len) throws IOException {
+	/** Reads exactly len bytes; at the end of the stream the socket, if still the receiver's, is closed and an EOFException thrown. */
+	private int readFully(Socket socket, byte[] b, int off, int len) throws IOException {
 		for (int done = 0; done < len; ) {
-			int n = mSocket.getInputStream().read(b, off + done, len - done);
+			int n = socket.getInputStream().read(b, off + done, len - done);
 			if (n < 0) {
-				mSocket.close();
-				throw new IOException("end of stream");
+				if (socket == mSocket) {
+					socket.close();
+				}
+				throw new EOFException();
 			}
 			done += n;
 		}

@@ -497,6 +497,8 @@ public class SocialMediaSocketManagerTCP {
                                     sock.socket = iMediaSocket[idx];
                                     sock.creationTime = iMediaSocketCreationTime[idx];
                                     closableSockets.add(sock);
+                                    // its receiver, blocked reading it, reads the new one from its end of stream on
+                                    sock.socket.shutdownInput();
                                 }
                                 iMediaSocket[idx] = null;
                             } catch (Exception e) {
