@@ -150,7 +150,8 @@ public class MediaDataRecv {
 
         int sequenceNo;
 
-        if (byteSaver) {
+        // random packets' sub-packets end in the sequence number as with byteSaver; they have no RTP header
+        if (byteSaver || sipProvider.getStunInfo().randomOutgoingPacket) {
             int b2 = ((audioPacket.getData()[messsageLength - 1] & 0xFF) << 8) |
                     (audioPacket.getData()[messsageLength - 2] & 0xFF);
             sequenceNo = b2;

@@ -273,13 +273,25 @@ public class SIPProvider
         return "Content-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp;
     }
 
-    /** The call's receiver; made as the far end rings, so that it plays the ring-back tone while playRBTFlag is set. */
+    /** The call's receiver (with social bypass, the socket manager's receivers); made as the far end rings, so that it plays the ring-back tone while playRBTFlag is set. */
     private synchronized void mediaReceiver()
     {
         if (iMediaDataRecv == null)
         {
             iMediaDataRecv = new MediaDataRecv(this);
             iMediaDataRecv.resumeMedia();
+            if (stunInfo.enableSocialBypass == 1 && !(stunInfo.useTLSforRTP && !USE_FREE_DATA))
+            {
+                socialBypassMediaAddress.clear();
+                if (stunInfo.useTCPforRTP)
+                {
+                    socialMediaSocketManagerTCP = new SocialMediaSocketManagerTCP(this);
+                }
+                else
+                {
+                    socialMediaSocketManager = new SocialMediaSocketManager(this);
+                }
+            }
         }
     }
 
@@ -300,16 +312,10 @@ public class SIPProvider
         }
         else if (stunInfo.enableSocialBypass == 1)
         {
-            socialBypassMediaAddress.clear();
             socialBypassMediaAddress.add(mediaPeer);
             if (stunInfo.useTCPforRTP)
             {
-                socialMediaSocketManagerTCP = new SocialMediaSocketManagerTCP(this);
                 socialMediaSocketManagerTCP.resumeSocketManager();
-            }
-            else
-            {
-                socialMediaSocketManager = new SocialMediaSocketManager(this);
             }
         }
         mediaSender = new Thread(this::sendMedia, "MediaSender");
@@ -409,18 +415,22 @@ public class SIPProvider
      * bytes (the decoy header), either an RTP header (G.729, payload type 18) and the frames, or with byteSaver the frames
      * and the sequence number (low byte, then high byte unless useOneByteSequence), XORed from the
      * second byte on with the first (useXorRTP), then a trailer of bytes counting up to 0xFF
-     * (duplicateOutgoingPacket). Returns the length.
+     * (duplicateOutgoingPacket). With randomOutgoingPacket, the packet is one sub-packet after its length
+     * byte: the prefix, the frames and the sequence number (as with byteSaver), the first and third bytes
+     * swapped before the XOR. Returns the length.
      */
     private static int mediaPacket(byte[] out, byte[] frames, int seq, long timestamp, int ssrc)
     {
+        int at = stunInfo.randomOutgoingPacket ? 1 : 0;
         int n = stunInfo.getRtpHeaderLength();
         byte[] header = n >= 183 ? getLongHeaders() : getShortHeaders();
         for (int i = 0; i < n; i++)
         {
             // as SocialMediaSocketManagerTCP puts it in front of its frames: its first byte may be the XOR key
-            out[i] = i < header.length ? header[i] : (byte) Util.random();
+            out[at + i] = i < header.length ? header[i] : (byte) Util.random();
         }
-        if (stunInfo.byteSaver == 0)
+        n += at;
+        if (stunInfo.byteSaver == 0 && at == 0)
         {
             for (long b : new long[] {0x80, 18, seq >> 8, seq, timestamp >> 24, timestamp >> 16, timestamp >> 8, timestamp, ssrc >> 24, ssrc >> 16, ssrc >> 8, ssrc})
             {
@@ -432,9 +442,20 @@ public class SIPProvider
         System.arraycopy(frames, 0, out, n, frames.length);
         n += frames.length;
         out[n++] = (byte) seq;
-        if (stunInfo.useOneByteSequence == 0)
+        boolean oneByte = stunInfo.byteSaver != 0 && stunInfo.useOneByteSequence != 0;
+        if (!oneByte)
         {
             out[n++] = (byte) (seq >> 8);
+        }
+        if (at == 1)
+        {
+            // the sub-packet's length counts the high byte that the receiver adds back with useOneByteSequence
+            out[0] = out[2];
+            out[2] = (byte) (oneByte ? n : n - 1);
+            if (stunInfo.byteSaver == 0)
+            {
+                return n;
+            }
         }
         for (int i = 1; stunInfo.useXorRTP != 0 && i < n; i++)
         {
