@@ -194,12 +194,12 @@ public class CallTest
         assertEquals("alice", answered.getString(answered.getColumnIndex("number")));
     }
 
-    /** The media options, each as its own call to the gateway: the caller hears its own voice back. */
+    /** The media options, each as its own call to the gateway: the caller hears the ring-back tone, then its own voice back. */
     @Test
     public void everyMediaModeCarriesTheVoiceThere() throws Exception
     {
         StunInfo info = SIPProvider.getStunInfo();
-        String[] modes = {"byteSaver xor oneByte trailer prefix", "udpBypass", "tcpBypass byteSaver xor oneByte trailer prefix", "tls prefix"};
+        String[] modes = {"byteSaver xor oneByte trailer prefix", "udpBypass", "tcpBypass byteSaver xor oneByte trailer prefix", "tls prefix", "random prefix"};
         try
         {
             for (String mode : modes)
@@ -212,9 +212,14 @@ public class CallTest
                 info.enableSocialBypass = mode.contains("Bypass") ? 1 : 0;
                 info.useTCPforRTP = mode.contains("tcp");
                 info.useTLSforRTP = mode.contains("tls");
+                info.randomOutgoingPacket = mode.contains("random");
                 ShadowVoiceTrack.PLAYED.clear();
                 Activity screen = dial("8801712345678");
+                await(() -> text(screen, R.id.call_state).equals("Ringing…") && heard(RING_BACK_HZ));
                 await(() -> text(screen, R.id.call_state).equals("Connected") && heard(ShadowVoiceTrack.MICROPHONE_HZ));
+                int connected = played();
+                host.waitFor(1000);
+                assertTrue(mode, played() - connected > 50); // and goes on being heard
                 host.tap("call_end");
                 await(() -> host.top() instanceof RootActivity);
             }
@@ -222,7 +227,7 @@ public class CallTest
         finally
         {
             info.byteSaver = info.useXorRTP = info.useOneByteSequence = info.duplicateOutgoingPacket = info.rtpHeaderLength = info.enableSocialBypass = 0;
-            info.useTCPforRTP = info.useTLSforRTP = false;
+            info.useTCPforRTP = info.useTLSforRTP = info.randomOutgoingPacket = false;
         }
     }
 
