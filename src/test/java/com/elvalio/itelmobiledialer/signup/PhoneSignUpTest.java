@@ -41,9 +41,10 @@ public class PhoneSignUpTest
     {
         ((EditText) activity.findViewById(R.id.phone_number)).setText(number);
         activity.findViewById(R.id.send_code).performClick();
-        String digits = number.replaceAll("\\D", "");
-        await(() -> SignupApi.codes.containsKey(digits));
-        return SignupApi.codes.get(digits);
+        // the app's answer, so that its toast can't come after the verification's
+        String sent = activity.getString(R.string.code_sent);
+        await(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
+        return SignupApi.codes.get(number.replaceAll("\\D", ""));
     }
 
     private void verify(SignupActivity activity, String code)
