@@ -261,10 +261,7 @@ public class Host {
     /** The view with this id name (the app's ids first, then Android's) in the dialog or screen in front. */
     public View find(String idName) {
         Activity top = running();
-        int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
-        if (id == 0) {
-            id = top.getResources().getIdentifier(idName, "id", "android");
-        }
+        int id = id(idName);
         Dialog d = dialog();
         View v = d == null ? null : d.findViewById(id);
         if (v == null) {
@@ -274,6 +271,13 @@ public class Host {
             throw new IllegalArgumentException("no view " + idName + " on " + top.getClass().getSimpleName());
         }
         return v;
+    }
+
+    /** The id with this name, the app's first, then Android's. */
+    private int id(String idName) {
+        Activity top = running();
+        int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
+        return id != 0 ? id : top.getResources().getIdentifier(idName, "id", "android");
     }
 
     public void tap(String idName) {
@@ -300,8 +304,7 @@ public class Host {
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
             row = (View) row.getParent();
         }
-        int id = running().getResources().getIdentifier(idName, "id", running().getPackageName());
-        View v = row.getParent() instanceof AdapterView ? row.findViewById(id) : null;
+        View v = row.getParent() instanceof AdapterView ? row.findViewById(id(idName)) : null;
         if (v == null) {
             throw new IllegalArgumentException("no view " + idName + " in a list row showing " + text);
         }
