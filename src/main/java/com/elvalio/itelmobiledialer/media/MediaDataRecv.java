@@ -105,6 +105,9 @@ public class MediaDataRecv {
                 if ((audioPacket.getData()[messsageLength - 1] & 0xFF) == 0xFF) {
                     if ((audioPacket.getData()[(messsageLength - 2)] & 0xFF) == 0xFE) {
                         for (int j = 1; j < PACKET_MAX_LEN; j++) {
+                            if (j > messsageLength - 2) { // the whole packet is trailer: nothing to play
+                                return;
+                            }
                             if ((audioPacket.getData()[(messsageLength - 2) - j] & 0xFF) != (0xFE - j)) {
                                 messsageLength = (messsageLength - 2 - j) + 1;
                                 break;

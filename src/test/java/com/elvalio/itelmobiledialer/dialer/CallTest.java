@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.DatagramPacket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -217,6 +218,11 @@ public class CallTest
                 Activity screen = dial("8801712345678");
                 await(() -> text(screen, R.id.call_state).equals("Ringing…") && heard(RING_BACK_HZ));
                 await(() -> text(screen, R.id.call_state).equals("Connected") && heard(ShadowVoiceTrack.MICROPHONE_HZ));
+                if (mode.contains("trailer"))
+                {
+                    // a packet that is all trailer holds no audio: it is dropped
+                    ((CallFrameGUIActivity) screen).provider.iMediaDataRecv.processMediaData(new DatagramPacket(new byte[] {(byte) 0xFD, (byte) 0xFE, (byte) 0xFF}, 3));
+                }
                 int connected = played();
                 host.waitFor(1000);
                 assertTrue(mode, played() - connected > 50); // and goes on being heard
