@@ -200,7 +200,7 @@ public class SocialMediaSocketManagerTCP {
         }
     }
 
-    private void checkAndCloseSocket() {
+    private synchronized void checkAndCloseSocket() {
         ArrayList<Integer> delList = new ArrayList<Integer>();
         for (int i = 0; i < closableSockets.size(); i++) {
             ClosableSocket socket = closableSockets.get(i);
@@ -223,7 +223,7 @@ public class SocialMediaSocketManagerTCP {
         }
     }
 
-    public void pauseSocketManager() {
+    public synchronized void pauseSocketManager() {
         provider.pauseProvider();
         // Slots keep their now-closed sockets. After resume, the first write on one fails, which
         // requests a new socket and queues the packet.
@@ -261,7 +261,7 @@ public class SocialMediaSocketManagerTCP {
         Log.i("timetesting", "SocketManager resume time: " + System.currentTimeMillis());
     }
 
-    public void closeReceivers() {
+    public synchronized void closeReceivers() {
         for (int i = 0; i < iMediaSocketCount; i++) {
             if (iReceiver[i] != null) {
                 iReceiver[i].closeReceiver();
@@ -402,7 +402,9 @@ public class SocialMediaSocketManagerTCP {
                                 ClosableSocket sock = new ClosableSocket();
                                 sock.socket = iMediaSocket[idx];
                                 sock.creationTime = iMediaSocketCreationTime[idx];
-                                closableSockets.add(sock);
+                                synchronized (SocialMediaSocketManagerTCP.this) { // the sending thread goes through the list
+                                    closableSockets.add(sock);
+                                }
                             }
                             iMediaSocket[idx] = null;
                         } catch (Exception e) {
@@ -496,7 +498,9 @@ public class SocialMediaSocketManagerTCP {
                                     ClosableSocket sock = new ClosableSocket();
                                     sock.socket = iMediaSocket[idx];
                                     sock.creationTime = iMediaSocketCreationTime[idx];
-                                    closableSockets.add(sock);
+                                    synchronized (SocialMediaSocketManagerTCP.this) { // the sending thread goes through the list
+                                        closableSockets.add(sock);
+                                    }
                                     // its receiver, blocked reading it, reads the new one from its end of stream on
                                     sock.socket.shutdownInput();
                                 }
