@@ -53,11 +53,11 @@ public class Ringer {
     }
 
     public void stopRinging(boolean actionRequired) {
+        // ring() made the ring stream solo: the other streams, the call's among them, play again.
+        audioManager.setStreamSolo(AudioManager.STREAM_RING, false);
         if (actionRequired) {//yield
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         } else {//resume
-            // The ring stream solo is released only on this branch.
-            audioManager.setStreamSolo(AudioManager.STREAM_RING, false);
             audioManager.setMode(audioMode);
         }
 
