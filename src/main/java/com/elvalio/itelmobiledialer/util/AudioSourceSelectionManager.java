@@ -25,6 +25,7 @@ public class AudioSourceSelectionManager {
     private AlertDialog audioDialog;
     private AudioManager audioManager;
     private AudioSource lastUsedAudioSource = AudioSource.NONE;
+    private AudioDeviceCallback audioDeviceCallback;
 
     public AudioSourceSelectionManager(Activity activity, AudioSourceSelectionCallback sourceSelectionCallback) {
         this.activity = activity;
@@ -33,13 +34,12 @@ public class AudioSourceSelectionManager {
     }
 
     /**
-     * The callback is not kept, so it cannot be unregistered; each call adds another one. Below
-     * API 23, nothing is registered.
+     * resetAudioSource() unregisters the callback. Below API 23, nothing is registered.
      */
     public void initAudioHandler() {
         Log.d(TAG, "initAudioHandler: ");
         if (Build.VERSION.SDK_INT >= 23) {
-            AudioDeviceCallback audioDeviceCallback = new AudioDeviceCallback() {
+            audioDeviceCallback = new AudioDeviceCallback() {
                 @Override
                 public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
                     super.onAudioDevicesAdded(addedDevices);
@@ -64,7 +64,7 @@ public class AudioSourceSelectionManager {
      */
     public void handleChangeAudio() {
         Log.d(TAG, "handleChangeAudio: ");
-        // the device callback stays registered after resetAudioSource()
+        // nothing to route after resetAudioSource()
         if (audioManager == null) {
             return;
         }
@@ -244,6 +244,9 @@ public class AudioSourceSelectionManager {
         dismissAudioDialog();
 
         if (audioManager != null) {
+            if (audioDeviceCallback != null) {
+                audioManager.unregisterAudioDeviceCallback(audioDeviceCallback);
+            }
             audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager = null;
         }
