@@ -58,7 +58,7 @@ public class SIPRegistration extends Thread
             }
 
             // Only resumeRegistration's notify or an interrupt ends this wait. unPause clears the
-            // flag without waking it.
+            // flag without waking it. An interrupt (stop or delay) starts the pass again, sending nothing.
             if(paused)
             {
                 Log.d("SIPRegistration", "pausing registration");
@@ -66,11 +66,15 @@ public class SIPRegistration extends Thread
                 {
                     try
                     {
-                        wait();
+                        while(paused) // tested under the lock, or a resume just before would be missed
+                        {
+                            wait();
+                        }
                     }
                     catch(InterruptedException e)
                     {
                         e.printStackTrace();
+                        continue;
                     }
                 }
             }
@@ -102,7 +106,7 @@ public class SIPRegistration extends Thread
                     // Registers on every tenth pass while registered (about every 30 s), whenever
                     // registrations are unanswered or it is not registered, and when IM is
                     // available but not yet published.
-                    if((sleepCount == 10 && SIPProvider.registrationFlag) || (sipProvider.registrationUnrepliedCount > 0 || !SIPProvider.registrationFlag) || (SIPProvider.getStunInfo().IM && !SIPProvider.publishFlag))
+                    if((sleepCount >= 10 && SIPProvider.registrationFlag) || (sipProvider.registrationUnrepliedCount > 0 || !SIPProvider.registrationFlag) || (SIPProvider.getStunInfo().IM && !SIPProvider.publishFlag))
                     {
                         if(SIPProvider.DEBUG)
                         {
@@ -114,7 +118,7 @@ public class SIPRegistration extends Thread
                         {
                             sipProvider.publish(pref.getString("presence_status", ""), pref.getString("presence_note", ""));
                         }
-                        if(sleepCount == 10)
+                        if(sleepCount >= 10)
                         {
                             sleepCount = 0;
                         }
