@@ -45,11 +45,12 @@ public class SocketQueue {
 	 * Blocks while full until pop frees a slot.
 	 */
 	public synchronized void push(Socket pPacket) {
-		if (isFull())
+		while (isFull()) // tested again after each wake: another producer may have filled the slot
 			try {
 				wait();
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt(); // interrupted while full: the socket is not queued
+				return;
 			}
 		if (isEmpty()) {
 			notify();
@@ -68,8 +69,9 @@ public class SocketQueue {
 		return p;
 	}
 	
-	public void clearSocket() {
+	public synchronized void clearSocket() {
 		head = tail = 0;
+		notifyAll(); // producers waiting on a full queue
 	}
 
 	public boolean isEmpty() {
