@@ -247,7 +247,8 @@ public class SMSProvider {
       }
     }
 
-      DataHelper.getInstance(sipProvider.getService()).updateSMSStatusByDelimitedIDs(getSenderRefID(number, requestId), 0);
+      for (String id : requestId.split(","))
+          DataHelper.getInstance(sipProvider.getService()).updateSMSStatusByDelimitedIDs(getSenderRefID(number, id), 0);
 
       // The request id may hold several comma-separated ids.
       if (requestId.contains(",")) {
@@ -310,7 +311,8 @@ public class SMSProvider {
 
         });
         // Status 1 marks the logged entry as failed. The success path uses 0.
-        DataHelper.getInstance(sipProvider.getService()).updateSMSStatusByDelimitedIDs(getSenderRefID(number, requestId), 1);
+        for (String id : requestId.split(","))
+            DataHelper.getInstance(sipProvider.getService()).updateSMSStatusByDelimitedIDs(getSenderRefID(number, id), 1);
 
         String notification = "";
         if (number.length() > 0) notification = "SMS Could not be sent to " + number;

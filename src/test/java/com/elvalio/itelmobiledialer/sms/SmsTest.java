@@ -16,7 +16,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.databaseentry.CallLogEntry;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.SmsLogEntry;
+import com.elvalio.itelmobiledialer.newsms.SMSProvider;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.senatel.bbcall.R;
 
 import org.junit.After;
@@ -28,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.time.ZoneOffset;
@@ -112,6 +117,26 @@ public class SmsTest {
         assertEquals(List.of(1), types("+442012345678"));
         assertEquals("Failed To Send", ShadowToast.getTextOfLatestToast());
         assertEquals(0, BigDecimal.ONE.compareTo(alice.balance));
+    }
+
+    @Test
+    public void aReplyForSeveralRequestsMarksTheSmsOfEach() throws Exception {
+        for (long id : new long[]{1766000000001L, 1766000000002L}) {
+            SmsLogEntry e = sms("5550100", "hi", id, (short) 0);
+            e.status = 2;
+            e.senderRefId = "5550100_" + (id % 10000000000L);
+            DataHelper.getInstance(app).createSmsLog(e);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream reply = new DataOutputStream(bytes);
+        reply.writeShort(SMSProvider.SMS_RESPONSE_SUCCESS);
+        for (Object[] field : new Object[][]{{SMSProvider.DESTINATION_ID, "5550100"}, {SMSProvider.REQUEST_ID, "1766000000001,1766000000002"}}) {
+            reply.writeShort((Integer) field[0]);
+            reply.writeShort(((String) field[1]).length());
+            reply.writeBytes((String) field[1]);
+        }
+        new SIPProvider(app).smsProvider.processSmsResponse(new ByteArray(bytes.toByteArray()));
+        assertEquals(List.of(0, 0), types("5550100"));
     }
 
     private static SmsLogEntry sms(String number, String content, long time, short type) {
