@@ -1,6 +1,6 @@
 /*
- * Stand-in for the billing server's DID SMS history, api/smsHistoryAPI.jsp, asked twice: user and
- * password give a nonce (statusCode 110), then user, nonce, md5(nonce + user + password), from_time,
+ * Stand-in for the billing server's DID SMS history, api/smsHistoryAPI.jsp, asked twice: the user
+ * alone gives a nonce (statusCode 110), then user, nonce, md5(nonce + user + password), from_time,
  * to_time (epoch ms, to the second) and service_type give the SMS that the switch stand-in carried in
  * that time: service_type 1 the ones the user sent, any other the ones sent to the user's DIDs (the
  * account's data "dids", comma-separated). Each as requestTime, smsContent, sender, receiver and
@@ -30,9 +30,6 @@ public class SmsApi {
         }
         String nonce = p.get("nonce");
         if (nonce == null) {
-            if (!a.password.equals(p.get("password"))) {
-                return "{\"statusCode\":108,\"message\":\"Invalid password\"}";
-            }
             nonce = Long.toHexString(new SecureRandom().nextLong());
             nonces.put(nonce, a.user);
             return "{\"statusCode\":110,\"nonce\":\"" + nonce + "\"}";

@@ -235,7 +235,8 @@ public class SMSHistoryApiTask extends AsyncTask {
     }
 
     private String buildFirstUrl() {
-        String firstUrl = DID_BASE_URL + "user=" + username + "&password=" + password;
+        // the nonce is asked for with the user alone: the password goes only into the md5
+        String firstUrl = DID_BASE_URL + "user=" + username;
         return firstUrl;
     }
 

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.sms;
 
 import static com.elvalio.itelmobiledialer.dialer.GoogleSignUpTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,9 +40,11 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 import standin.Accounts;
+import standin.BillingServer;
 import standin.StandInRule;
 import start.Host;
 import start.TestContactsProvider;
@@ -183,8 +186,16 @@ public class SmsTest {
     }
 
     @Test
-    public void smsToTheUsersDidAreAddedOnceAtAnyHour() throws Exception {
+    public void smsToTheUsersDidAreAddedOnceAtAnyHourWithoutSendingThePassword() throws Exception {
         alice.data.put("dids", "8801700000001");
+        Field handlers = BillingServer.class.getDeclaredField("handlers");
+        handlers.setAccessible(true);
+        BillingServer.Handler history = ((Map<String, BillingServer.Handler>) handlers.get(standIns.servers.billing)).get("api/smsHistoryAPI.jsp");
+        List<String> passwords = new ArrayList<>();
+        standIns.servers.billing.on("api/smsHistoryAPI.jsp", p -> {
+            passwords.add(p.get("password"));
+            return history.handle(p);
+        });
         standIns.servers.switchServer.sms.carry("bob", "8801700000001", "hi alice", System.currentTimeMillis() - 60000);
         TimeZone zone = TimeZone.getDefault();
         // a zone where it is afternoon now: the history's end time must not come out twelve hours early
@@ -198,6 +209,7 @@ public class SmsTest {
             host.waitFor(1000);
             assertEquals(List.of(0), types("bob"));
             assertTrue(host.texts().contains("hi alice"));
+            assertFalse(passwords.contains("secret"));
         } finally {
             TimeZone.setDefault(zone);
         }
