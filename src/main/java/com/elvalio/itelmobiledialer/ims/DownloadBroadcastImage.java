@@ -153,8 +153,8 @@ public class DownloadBroadcastImage extends AsyncTask<String, String, String> {
             DefaultHttpClient httpClient = new DefaultHttpClient();
             // request nonce from server
             ResponseHolder responseHolder_nonce = getNonceHttpPost(nonceUrl, userName, null);
-            Log.i(TAG, "Nonce " + responseHolder_nonce.nonce);
-            String createdNonce = responseHolder_nonce.nonce;
+            String createdNonce = responseHolder_nonce == null ? null : responseHolder_nonce.nonce;
+            Log.i(TAG, "Nonce " + createdNonce);
             String tempPassword = null;
             if (createdNonce != null) {
                 // create MD5 of password
@@ -345,7 +345,7 @@ public class DownloadBroadcastImage extends AsyncTask<String, String, String> {
             e.printStackTrace();
         }
         // get response entity
-        HttpEntity responseEntity = response.getEntity();
+        HttpEntity responseEntity = response == null ? null : response.getEntity();
         if (responseEntity == null) {
             Log.d(TAG, "responseEntity is null");
             return null;
