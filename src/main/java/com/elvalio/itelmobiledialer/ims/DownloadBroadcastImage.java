@@ -162,7 +162,7 @@ public class DownloadBroadcastImage extends AsyncTask<String, String, String> {
             }
             // http request url
             Uri.Builder builder = new Uri.Builder();
-            builder.scheme("http")
+            builder.scheme(Uri.parse(SIPProvider.getStunInfo().billingUrl.toString()).getScheme())
                     .authority(AUTHORITY)
                     .appendPath(PATH)
                     .appendPath("api")
