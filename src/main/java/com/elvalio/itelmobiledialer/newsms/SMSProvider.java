@@ -771,7 +771,7 @@ public class SMSProvider {
     public void run() {
 
       // This entry's time is also the timestamp written into the packet.
-      smsLogEntry =  SmsLogEntry.newBuilder().number(to.toString()).time(System.currentTimeMillis()).content(composeStr.toString()).status((short) 100).request_id(request_id.toString()).futureTime(futureSendTime).groupId(groupId).build();
+      SmsLogEntry smsLogEntry =  SmsLogEntry.newBuilder().number(to.toString()).time(System.currentTimeMillis()).content(composeStr.toString()).status((short) 100).request_id(request_id.toString()).futureTime(futureSendTime).groupId(groupId).build();
 
       Executor.ex(()-> Timber.i("sms entry caller id/request id %s", smsLogEntry.request_id));
 
