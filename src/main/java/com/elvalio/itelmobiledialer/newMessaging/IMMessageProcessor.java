@@ -49,11 +49,8 @@ public class IMMessageProcessor extends Thread {
 
     @SuppressWarnings("unchecked")
     public void LoadMessageQueueFromFile() {
-        try {
-            ObjectInputStream ois = new ObjectInputStream(mContext.openFileInput("MSG_QUEUE.txt"));
-
+        try (ObjectInputStream ois = new ObjectInputStream(mContext.openFileInput("MSG_QUEUE.txt"))) {
             messageQueue = (List<Message>) ois.readObject();
-            ois.close();
         } catch (IOException e) {
             e.getMessage();
             e.printStackTrace();
