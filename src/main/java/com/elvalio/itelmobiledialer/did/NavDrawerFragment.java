@@ -259,8 +259,7 @@ public class NavDrawerFragment extends Fragment implements LoaderManager.LoaderC
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Log.d(TAG, "onCreateLoader: ");
-        // The id list is rebuilt only when a loader is created. loadInBackground fills it on a
-        // worker thread.
+        // Each load builds its own id list on the worker thread and puts it in place when full.
         didIdsArrayList = new ArrayList<>();
         // The URI, projection and "ASC" sort order are never used, because loadInBackground is
         // overridden to read from DataHelper instead.
@@ -269,11 +268,13 @@ public class NavDrawerFragment extends Fragment implements LoaderManager.LoaderC
             public Cursor loadInBackground() {
                 try {
                     cursor = DataHelper.getInstance(getActivity()).getUserDIDs();
+                    ArrayList<String> ids = new ArrayList<>();
                     // Column 0 holds the DID id, the value the do-not-disturb requests are sent
                     // for.
                     while (cursor.moveToNext()) {
-                        didIdsArrayList.add(cursor.getString(0));
+                        ids.add(cursor.getString(0));
                     }
+                    didIdsArrayList = ids;
                     Log.d(TAG, "loadInBackground: " + didIdsArrayList.size());
                 } catch (SQLException e) {
                     e.printStackTrace();
