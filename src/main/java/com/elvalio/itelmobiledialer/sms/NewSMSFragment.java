@@ -239,6 +239,7 @@ public class NewSMSFragment extends Fragment {
 
         KeyboardVisibilityEvent.setEventListener(
                 getActivity(),
+                getViewLifecycleOwner(),
                 new KeyboardVisibilityEventListener() {
                     @Override
                     public void onVisibilityChanged(boolean isOpen) {
