@@ -247,7 +247,8 @@ public class SMSProvider {
       }
     }
 
-      DataHelper.getInstance(sipProvider.getService()).updateSMSStatusByDelimitedIDs(getSenderRefID(number, requestId), 0);
+      for (String id : requestId.split(","))
+          DataHelper.getInstance(sipProvider.getService()).updateSMSStatusByDelimitedIDs(getSenderRefID(number, id), 0);
 
       // The request id may hold several comma-separated ids.
       if (requestId.contains(",")) {
@@ -310,7 +311,8 @@ public class SMSProvider {
 
         });
         // Status 1 marks the logged entry as failed. The success path uses 0.
-        DataHelper.getInstance(sipProvider.getService()).updateSMSStatusByDelimitedIDs(getSenderRefID(number, requestId), 1);
+        for (String id : requestId.split(","))
+            DataHelper.getInstance(sipProvider.getService()).updateSMSStatusByDelimitedIDs(getSenderRefID(number, id), 1);
 
         String notification = "";
         if (number.length() > 0) notification = "SMS Could not be sent to " + number;
@@ -769,7 +771,7 @@ public class SMSProvider {
     public void run() {
 
       // This entry's time is also the timestamp written into the packet.
-      smsLogEntry =  SmsLogEntry.newBuilder().number(to.toString()).time(System.currentTimeMillis()).content(composeStr.toString()).status((short) 100).request_id(request_id.toString()).futureTime(futureSendTime).groupId(groupId).build();
+      SmsLogEntry smsLogEntry =  SmsLogEntry.newBuilder().number(to.toString()).time(System.currentTimeMillis()).content(composeStr.toString()).status((short) 100).request_id(request_id.toString()).futureTime(futureSendTime).groupId(groupId).build();
 
       Executor.ex(()-> Timber.i("sms entry caller id/request id %s", smsLogEntry.request_id));
 

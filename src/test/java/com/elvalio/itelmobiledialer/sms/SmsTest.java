@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.sms;
 
 import static com.elvalio.itelmobiledialer.dialer.GoogleSignUpTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.databaseentry.CallLogEntry;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.SmsLogEntry;
+import com.elvalio.itelmobiledialer.newsms.SMSProvider;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.senatel.bbcall.R;
 
 import org.junit.After;
@@ -28,15 +32,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 import standin.Accounts;
+import standin.BillingServer;
 import standin.StandInRule;
 import start.Host;
 import start.TestContactsProvider;
@@ -114,6 +122,26 @@ public class SmsTest {
         assertEquals(0, BigDecimal.ONE.compareTo(alice.balance));
     }
 
+    @Test
+    public void aReplyForSeveralRequestsMarksTheSmsOfEach() throws Exception {
+        for (long id : new long[]{1766000000001L, 1766000000002L}) {
+            SmsLogEntry e = sms("5550100", "hi", id, (short) 0);
+            e.status = 2;
+            e.senderRefId = "5550100_" + (id % 10000000000L);
+            DataHelper.getInstance(app).createSmsLog(e);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream reply = new DataOutputStream(bytes);
+        reply.writeShort(SMSProvider.SMS_RESPONSE_SUCCESS);
+        for (Object[] field : new Object[][]{{SMSProvider.DESTINATION_ID, "5550100"}, {SMSProvider.REQUEST_ID, "1766000000001,1766000000002"}}) {
+            reply.writeShort((Integer) field[0]);
+            reply.writeShort(((String) field[1]).length());
+            reply.writeBytes((String) field[1]);
+        }
+        new SIPProvider(app).smsProvider.processSmsResponse(new ByteArray(bytes.toByteArray()));
+        assertEquals(List.of(0, 0), types("5550100"));
+    }
+
     private static SmsLogEntry sms(String number, String content, long time, short type) {
         SmsLogEntry e = new SmsLogEntry();
         e.number = number;
@@ -158,8 +186,16 @@ public class SmsTest {
     }
 
     @Test
-    public void smsToTheUsersDidAreAddedOnceAtAnyHour() throws Exception {
+    public void smsToTheUsersDidAreAddedOnceAtAnyHourWithoutSendingThePassword() throws Exception {
         alice.data.put("dids", "8801700000001");
+        Field handlers = BillingServer.class.getDeclaredField("handlers");
+        handlers.setAccessible(true);
+        BillingServer.Handler history = ((Map<String, BillingServer.Handler>) handlers.get(standIns.servers.billing)).get("api/smsHistoryAPI.jsp");
+        List<String> passwords = new ArrayList<>();
+        standIns.servers.billing.on("api/smsHistoryAPI.jsp", p -> {
+            passwords.add(p.get("password"));
+            return history.handle(p);
+        });
         standIns.servers.switchServer.sms.carry("bob", "8801700000001", "hi alice", System.currentTimeMillis() - 60000);
         TimeZone zone = TimeZone.getDefault();
         // a zone where it is afternoon now: the history's end time must not come out twelve hours early
@@ -173,6 +209,7 @@ public class SmsTest {
             host.waitFor(1000);
             assertEquals(List.of(0), types("bob"));
             assertTrue(host.texts().contains("hi alice"));
+            assertFalse(passwords.contains("secret"));
         } finally {
             TimeZone.setDefault(zone);
         }
