@@ -4,6 +4,7 @@ import com.elvalio.mobiledialer.fanytel.fanytel.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Builds a fixed country table once, when the class is first used. It exposes the table as a list
@@ -48,7 +49,7 @@ public class CountryInfoProvider {
         countries.add(new Country("American Samoa", "AS", "1684", R.drawable.flag_american_samoa));
         countries.add(new Country("Andorra", "AD", "376", R.drawable.flag_andorra));
         countries.add(new Country("Angola", "AO", "244", R.drawable.flag_angola));
-        countries.add(new Country("Anguilla", "AI", "264", R.drawable.flag_anguilla));
+        countries.add(new Country("Anguilla", "AI", "1264", R.drawable.flag_anguilla));
         countries.add(new Country("Antigua and Barbuda", "AG", "1268", R.drawable.flag_antigua_and_barbuda));
         countries.add(new Country("Argentina", "AR", "54", R.drawable.flag_argentina));
         countries.add(new Country("Armenia", "AM", "374", R.drawable.flag_armenia));
@@ -242,8 +243,8 @@ public class CountryInfoProvider {
 
         countries.add(new Country("Saint Barthelemy", "BL", "590", R.drawable.flag_saint_barthelemy));
         countries.add(new Country("Saint Helena", "SH", "290", R.drawable.flag_saint_helena));
-        countries.add(new Country("Saint Kitts And Nevis", "KN", "869", R.drawable.flag_saint_kitts_and_nevis));
-        countries.add(new Country("Saint Lucia", "LC", "758", R.drawable.flag_saint_lucia));
+        countries.add(new Country("Saint Kitts And Nevis", "KN", "1869", R.drawable.flag_saint_kitts_and_nevis));
+        countries.add(new Country("Saint Lucia", "LC", "1758", R.drawable.flag_saint_lucia));
         countries.add(new Country("Saint Martin", "MF", "590", R.drawable.flag_saint_martin));
         countries.add(new Country("Saint Pierre And Miquelon", "PM", "508", com.senatel.bbcall.R.drawable.flag_saint_pierre_and_miquelon));
         countries.add(new Country("Saint Vincent And The Grenadines", "VC", "1784", com.senatel.bbcall.R.drawable.flag_saint_vincent_and_the_grenadines));
@@ -286,7 +287,7 @@ public class CountryInfoProvider {
         countries.add(new Country("Tunisia", "TN", "216", R.drawable.flag_tunisia));
         countries.add(new Country("Turkey", "TR", "90", R.drawable.flag_turkey));
         countries.add(new Country("Turkmenistan", "TM", "993", R.drawable.flag_turkmenistan));
-        countries.add(new Country("Turks And Caicos Islands", "TC", "649", R.drawable.flag_turks_and_caicos_islands));
+        countries.add(new Country("Turks And Caicos Islands", "TC", "1649", R.drawable.flag_turks_and_caicos_islands));
         countries.add(new Country("Tuvalu", "TV", "688", R.drawable.flag_tuvalu));
 
         // Placed before Uganda, so the list is not strictly alphabetical here either. Any search
@@ -320,16 +321,16 @@ public class CountryInfoProvider {
         // States. "44" is shared by Guernsey, Isle Of Man, Jersey and United Kingdom and resolves
         // to United Kingdom. Other pairs: "7" gives Russia, "61" gives Christmas Island, "599"
         // gives Curacao, "590" gives Saint Martin, "262" gives Reunion, "212" gives Western
-        // Sahara, "47" gives Svalbard And Jan Mayen and "264" gives Namibia. Reordering the list
+        // Sahara and "47" gives Svalbard And Jan Mayen. Reordering the list
         // changes these results.
         for (int i = 0; i < countries.size(); i++) {
             countryDialingCodeToCountry.put(countries.get(i).dialingCode, countries.get(i));
         }
 
         for (int i = 0; i < countries.size(); i++) {
-            // Lower-cases each ISO code before storing it. Callers must lower-case their key the
-            // same way for a lookup to hit.
-            countryIsoCodeToCountry.put(countries.get(i).isoCode.toLowerCase(), countries.get(i));
+            // Lower-cases each ISO code, whatever the device's language, before storing it. Callers
+            // must lower-case their key the same way for a lookup to hit.
+            countryIsoCodeToCountry.put(countries.get(i).isoCode.toLowerCase(Locale.ENGLISH), countries.get(i));
         }
 
         for (int i = 0; i < countries.size(); i++) {

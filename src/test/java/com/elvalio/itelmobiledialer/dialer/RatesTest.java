@@ -52,6 +52,19 @@ public class RatesTest {
     }
 
     @Test
+    public void anIslandOfTheNorthAmericanPlanIsDialledWithOneAndItsAreaCode() {
+        RateListActivity list = Robolectric.buildActivity(RateListActivity.class).setup().get();
+        ListView countries = list.findViewById(R.id.country_list);
+        String[][] islands = {{"Anguilla", "1264"}, {"Saint Kitts And Nevis", "1869"}, {"Saint Lucia", "1758"},
+                {"Turks And Caicos Islands", "1649"}};
+        for (String[] island : islands) {
+            ((EditText) list.findViewById(R.id.country_search_edittext)).setText(island[0]);
+            countries.performItemClick(null, 0, 0);
+            assertEquals(island[1], shadowOf(list).getNextStartedActivity().getStringExtra("countryCode"));
+        }
+    }
+
+    @Test
     public void detailsShowOneRowPerServiceType() throws Exception {
         RateDetailsActivity details = details("Bangladesh", "880");
         assertNotNull(((ImageView) details.findViewById(R.id.country_flag_imageview)).getDrawable());
