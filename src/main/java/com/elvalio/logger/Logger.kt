@@ -42,16 +42,16 @@ object Logger {
                 }
                 // Rotates over 2 files of 104857600 bytes (100 MiB) each, so the logs take at most
                 // about 200 MiB. Appending keeps earlier output across restarts.
-                val tree = FileLoggerTree.Builder()
+                val tree by lazy { FileLoggerTree.Builder()
                     .withFileName("AppLog_%g.log")
                     .withDirName(logDir.absolutePath)
                     .withSizeLimit(104857600)
                     .withFileLimit(2)
                     .withMinPriority(Log.VERBOSE)
                     .appendToFile(true)
-                    .build()
-                // Any planted FileLoggerTree counts, whatever its settings. Repeat calls then drop
-                // the new tree instead of writing every line twice.
+                    .build() }
+                // Any planted FileLoggerTree counts, whatever its settings. Repeat calls then build
+                // no new tree (it opens its files) instead of writing every line twice.
                 var exixstingTreeFound = false
                 for (existingTree in Forest.forest()) {
                     if (existingTree is FileLoggerTree) {
@@ -130,10 +130,11 @@ object Logger {
                             val files = logDir.listFiles()
                             if (files != null) {
                                 for (file in files) {
-                                    // Only .log files go, so log.zip stays readable through the
-                                    // URI handed to the email app.
+                                    // Only .log files are emptied, so log.zip stays readable
+                                    // through the URI handed to the email app. They are emptied,
+                                    // not deleted, as the file tree keeps writing to its file.
                                     if (file.name.endsWith(".log")) {
-                                        file.delete()
+                                        file.writeText("")
                                     }
                                 }
                             }
@@ -170,48 +171,51 @@ object Logger {
                     logDir
                 )
                 // This block runs later on the main thread, outside the executor's try/catch, so
-                // exceptions thrown here are not caught there. onShareLogs fires even when zipping
-                // failed.
+                // it catches its own exceptions. onShareLogs fires even when zipping failed.
                 handler.post {
                     callback.onShareLogs()
-                    // launching an email app to send the logs.
-                    val intent2 = Intent(Intent.ACTION_SEND_MULTIPLE)
-                    intent2.setType("text/plain")
-                    intent2.putExtra(Intent.EXTRA_EMAIL, emailAddresses)
-                    intent2.putExtra(Intent.EXTRA_SUBJECT, "Dialer log to developer")
-                    intent2.putExtra(Intent.EXTRA_TEXT, "")
-                    val attachements = ArrayList<Uri>()
-                    val fileUri = FileProvider.getUriForFile(
-                        context,
-                        context.packageName + ".logprovider",
-                        zipFile
-                    )
-                    attachements.add(fileUri)
-                    intent2.setType("text/plain")
-                    intent2.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachements)
-                    context.startActivity(intent2)
+                    try {
+                        // launching an email app to send the logs.
+                        val intent2 = Intent(Intent.ACTION_SEND_MULTIPLE)
+                        intent2.setType("text/plain")
+                        intent2.putExtra(Intent.EXTRA_EMAIL, emailAddresses)
+                        intent2.putExtra(Intent.EXTRA_SUBJECT, "Dialer log to developer")
+                        intent2.putExtra(Intent.EXTRA_TEXT, "")
+                        val attachements = ArrayList<Uri>()
+                        val fileUri = FileProvider.getUriForFile(
+                            context,
+                            context.packageName + ".logprovider",
+                            zipFile
+                        )
+                        attachements.add(fileUri)
+                        intent2.setType("text/plain")
+                        intent2.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachements)
+                        context.startActivity(intent2)
 
-                    //delete log files after sending them.
-                    if (deleteSharedLogs) {
-                        try {
-                            // Same 500 ms delayed cleanup as in shareFileLogs.
-                            Handler(Looper.getMainLooper()).postDelayed({
-                                try {
-                                    val files = logDir.listFiles()
-                                    if (files != null) {
-                                        for (file in files) {
-                                            if (file.name.endsWith(".log")) {
-                                                file.delete()
+                        //delete log files after sending them.
+                        if (deleteSharedLogs) {
+                            try {
+                                // Same 500 ms delayed cleanup as in shareFileLogs.
+                                Handler(Looper.getMainLooper()).postDelayed({
+                                    try {
+                                        val files = logDir.listFiles()
+                                        if (files != null) {
+                                            for (file in files) {
+                                                if (file.name.endsWith(".log")) {
+                                                    file.writeText("")
+                                                }
                                             }
                                         }
+                                    } catch (e: Exception) {
+                                        Timber.w(e)
                                     }
-                                } catch (e: Exception) {
-                                    Timber.w(e)
-                                }
-                            }, 500)
-                        } catch (e: Exception) {
-                            Timber.w(e)
+                                }, 500)
+                            } catch (e: Exception) {
+                                Timber.w(e)
+                            }
                         }
+                    } catch (e: Exception) {
+                        Timber.w(e)
                     }
                 }
             } catch (e: Exception) {

@@ -7,12 +7,15 @@ import timber.log.Timber
  * will be written to the log file as a fatal non-recoverable exceptions.
  */
 object UncaughtExceptionHandler {
+    private var systemDefaultExceptionHandler: Thread.UncaughtExceptionHandler? = null
+
     /**
      * Register UncaughtExceptionHandler to catch all uncaught exceptions.
      */
     fun registerExceptionHandler() {
         // Set the new exception handler.
         val systemDefaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+        this.systemDefaultExceptionHandler = systemDefaultExceptionHandler
         // The previous handler is captured first so that it can be chained after logging.
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
             Timber.e(e, "FATAL EXCEPTION: " + t.name)
@@ -30,8 +33,7 @@ object UncaughtExceptionHandler {
      * Remove the UncaughtExceptionHandler.
      */
     fun unregisterExceptionHandler() {
-        // Resets the handler to null, not to the one captured at registration.
-        val ueh: Thread.UncaughtExceptionHandler? = null
-        Thread.setDefaultUncaughtExceptionHandler(ueh)
+        // Restores the handler captured at registration.
+        Thread.setDefaultUncaughtExceptionHandler(systemDefaultExceptionHandler)
     }
 }
