@@ -259,7 +259,7 @@ public class DataHelper {
             e.printStackTrace();
         } finally{
             if (cu!=null)
-                cu.getCount();
+                cu.close();
             if (sqLiteDatabase!=null)
                 sqLiteDatabase.close();
         }
@@ -279,7 +279,7 @@ public class DataHelper {
             e.printStackTrace();
         } finally{
             if (cu!=null)
-                cu.getCount();
+                cu.close();
             if (sqLiteDatabase!=null)
                 sqLiteDatabase.close();
         }
