@@ -110,9 +110,11 @@ public class CallDeatialsActivity extends Activity implements MediaPlayer.OnComp
         }
         Cursor cursor = DataHelper.getInstance(this).getCallLogsByID(ID);
 
-        if (cursor == null) {
+        if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) cursor.close();
             Toast.makeText(this, "Call Details not found", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         try {
             cursor.moveToFirst();
@@ -182,6 +184,8 @@ public class CallDeatialsActivity extends Activity implements MediaPlayer.OnComp
             sizeView.setText("(Size - " + fileSize + ")");
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            cursor.close();
         }
     }
 
