@@ -205,8 +205,8 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
         sideIndex = (CustomLinearLayout) layout.findViewById(R.id.side_index);
         sideIndex.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                // Coordinates go into the shared fields so the gesture listener's onScroll can
-                // shift them by each scroll distance.
+                // Coordinates go into the shared fields, which displayListItem reads; the gesture
+                // listener's onScroll sets them to the same finger position.
                 sideIndexX = event.getX();
                 sideIndexY = event.getY();
 
@@ -510,11 +510,11 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
                                 float distanceY) {
-            sideIndexX = sideIndexX - distanceX;
-            sideIndexY = sideIndexY - distanceY;
+            sideIndexX = e2.getX();
+            sideIndexY = e2.getY();
 
-            // After subtracting scroll deltas, a negative coordinate means the finger has passed
-            // the strip's top or left edge; no jump is made then.
+            // A negative coordinate means the finger has passed the strip's top or left edge; no
+            // jump is made then.
             if (sideIndexX >= 0 && sideIndexY >= 0)
                 displayListItem();
 

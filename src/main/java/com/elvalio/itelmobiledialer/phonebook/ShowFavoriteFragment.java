@@ -155,7 +155,7 @@ public class ShowFavoriteFragment extends Fragment implements LoaderManager.Load
         // The checked row is restored only in the two-pane layout, on a fresh cursor, and when
         // nothing is checked yet. This pairs with onSaveInstanceState.
         if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
-            if (data.isBeforeFirst()) {
+            if (data != null && data.isBeforeFirst()) {
                 if (favourite.getCheckedItemPosition() == ListView.INVALID_POSITION && savedInstanceState != null) {
                     favourite.setItemChecked(savedInstanceState.getInt(SELECTED_ITEM_POS), true);
                 }
