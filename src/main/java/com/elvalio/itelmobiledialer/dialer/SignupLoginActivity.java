@@ -165,7 +165,7 @@ public class SignupLoginActivity extends Activity {
     };
 
     private void hideProgressDialog(){
-        if (pD != null && !isPaused) {
+        if (pD != null) {
             pD.dismiss();
             pD = null;
         }

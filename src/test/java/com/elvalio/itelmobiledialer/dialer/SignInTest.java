@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +46,7 @@ public class SignInTest
     public StandInRule standIns = new StandInRule();
     private ServiceController<DialerService> service;
     private ActivityController<StartUpActivtiy> start;
+    private ActivityController<SignupLoginActivity> loginScreen;
 
     @Before
     public void setUp()
@@ -77,7 +81,8 @@ public class SignInTest
         SignupMainActivity main = Robolectric.buildActivity(SignupMainActivity.class, shadowOf(start.get()).getNextStartedActivity()).setup().get();
         start.pause();
         main.findViewById(R.id.login_button).performClick();
-        SignupLoginActivity login = Robolectric.buildActivity(SignupLoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        loginScreen = Robolectric.buildActivity(SignupLoginActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        SignupLoginActivity login = loginScreen.get();
         ((EditText) login.findViewById(R.id.username)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.signin_button).performClick();
@@ -107,6 +112,20 @@ public class SignInTest
         assertEquals("", pref.getString("username", "x"));
         assertFalse(SIPProvider.registrationFlag);
         assertTrue(standIns.servers.switchServer.registrations.isEmpty());
+    }
+
+    @Test
+    public void anAnswerThatComesWhileTheScreenIsAwayStillEndsTheSpinner() throws Exception
+    {
+        SignupLoginActivity login = logIn("alice", "secret");
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        for (int i = 0; i < 200 && !standIns.servers.switchServer.registrations.containsKey("alice"); i++)
+        {
+            Thread.sleep(50);
+        }
+        loginScreen.pause();
+        await(login::isFinishing);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test
