@@ -67,7 +67,7 @@ public class FirebaseVerifyAsyncTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... strings) {
         String url = buildUrl();
-        Log.d(TAG, "doInBackground: " + url);
+        Log.d(TAG, "doInBackground: " + baseUrl + endpointUrl);
         String result = connectUrlAndReadStream(url);
         return result;
     }
@@ -84,7 +84,7 @@ public class FirebaseVerifyAsyncTask extends AsyncTask<String, Void, String> {
                     + "&requestID=" + idToken
                     + "&uid=" + URLEncoder.encode(encryptedUid, "utf-8")
                     + "&accountType=";
-            Log.d(TAG, "buildUrl: " + url);
+            Log.d(TAG, "buildUrl: " + baseUrl + endpointUrl);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -96,7 +96,7 @@ public class FirebaseVerifyAsyncTask extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
         hideProgressDialog();
-        Log.d(TAG, "onPostExecute: response -> " + result);
+        Log.d(TAG, "onPostExecute: response of " + result.length() + " characters");
         Log.d(TAG, "UID -> " + uid);
         try {
             JSONObject jsonObject = new JSONObject(result);
@@ -121,6 +121,7 @@ public class FirebaseVerifyAsyncTask extends AsyncTask<String, Void, String> {
         } catch (JSONException e) {
             e.printStackTrace();
             Log.d(TAG, "onPostExecute: failed to parse");
+            onFirebaseVerifyListener.onVerifyFailed("");
         }
     }
 
@@ -159,7 +160,7 @@ public class FirebaseVerifyAsyncTask extends AsyncTask<String, Void, String> {
                 sw.write(chars, 0, read);
             }
 
-            Log.d(TAG, "readStreamFirstRequest: " + sw.toString());
+            Log.d(TAG, "readStreamFirstRequest: " + sw.getBuffer().length() + " characters");
 
             return sw.toString();
         } catch (UnsupportedEncodingException e) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.senatel.bbcall.R;
 
@@ -19,8 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -74,6 +77,7 @@ public class GoogleSignUpTest
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(StartUpActivtiy.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("loggedin", false));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("token-uid-ann-1") || log.msg.contains("passwordBase64")));
     }
 
     @Test
@@ -85,5 +89,18 @@ public class GoogleSignUpTest
         await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(failed, ShadowToast.getTextOfLatestToast());
         assertEquals("", activity.getSharedPreferences("MobileDialer", 0).getString("username", ""));
+    }
+
+    @Test
+    public void withTheBillingServerDownSignUpShowsTheFailureToast() throws Exception
+    {
+        try (ServerSocket closed = new ServerSocket(0))
+        {
+            SIPProvider.getStunInfo().billingUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/billing/";
+        }
+        signUp("cy@example.com", "uid-cy-1");
+        String failed = "Google Sign In Verification failed from iTel Server";
+        await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
     }
 }
