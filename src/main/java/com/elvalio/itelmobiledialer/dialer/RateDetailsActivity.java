@@ -101,6 +101,9 @@ public class RateDetailsActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (progressBar != null) {
+            progressBar.dismiss();
+        }
         super.onDestroy();
     }
 

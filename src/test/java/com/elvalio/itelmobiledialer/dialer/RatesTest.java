@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInRule;
 
@@ -77,6 +80,17 @@ public class RatesTest {
             SIPProvider.getStunInfo().billingUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/billing/";
         }
         assertEquals(View.VISIBLE, details("Chad", "235").findViewById(R.id.no_net_text).getVisibility());
+    }
+
+    @Test
+    public void leavingWhileTheRatesLoadClosesTheProgressDialog() {
+        CountDownLatch left = new CountDownLatch(1);
+        standIns.servers.billing.on("api/checkRate.jsp", params -> left.await(10, TimeUnit.SECONDS) ? "" : "");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RateDetailsActivity.class)
+                .putExtra("countryName", "Chad").putExtra("countryCode", "235");
+        RateDetailsActivity details = Robolectric.buildActivity(RateDetailsActivity.class, intent).setup().destroy().get();
+        left.countDown();
+        assertFalse(details.progressBar.isShowing());
     }
 
     private static RateDetailsActivity details(String country, String code) throws InterruptedException {
