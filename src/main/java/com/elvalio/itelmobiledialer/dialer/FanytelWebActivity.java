@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -38,7 +39,7 @@ public class FanytelWebActivity extends Activity {
         title = (TextView)findViewById(R.id.page_title);
         title.setText("History");
 
-        url = "https://reports.dialer.example/report/home/index.jsp?username="+username+"&password="+password;
+        url = "https://reports.dialer.example/report/home/index.jsp";
         mWebView = (WebView) findViewById(R.id.webView1);
         mWebView.setWebViewClient(new MyWebViewClient());
         WebSettings webSettings = mWebView.getSettings();
@@ -48,7 +49,7 @@ public class FanytelWebActivity extends Activity {
         mWebView.getSettings().setUseWideViewPort(true);
         mWebView.getSettings().setBuiltInZoomControls(true);
 
-        mWebView.loadUrl(url);
+        mWebView.postUrl(url, ("username="+Uri.encode(username)+"&password="+Uri.encode(password)).getBytes());
 
 
     }

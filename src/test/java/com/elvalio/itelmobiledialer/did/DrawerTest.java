@@ -34,10 +34,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import start.Host;
+import start.ShadowWebPage;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
@@ -152,9 +154,10 @@ public class DrawerTest {
     @Test
     public void historyOpensTheUsersReports() throws Exception {
         openDrawer("15550001");
+        rule.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("password", "se&cret#").commit();
         host.tap("number_layout");
         WebView web = host.top().findViewById(R.id.webView1);
         assertEquals(FanytelWebActivity.class, host.top().getClass());
-        assertEquals("https://reports.dialer.example/report/home/index.jsp?username=alice&password=secret", shadowOf(web).getLastLoadedUrl());
+        assertEquals("POST https://reports.dialer.example/report/home/index.jsp username=alice&password=se%26cret%23", ((ShadowWebPage) Shadow.extract(web)).page);
     }
 }
