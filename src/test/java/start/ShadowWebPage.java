@@ -34,8 +34,8 @@ public class ShadowWebPage extends ShadowWebView {
     }
 
     @Implementation
-    protected void loadData(String data, String mimeType, String encoding) {
-        super.loadData(data, mimeType, encoding);
+    protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
         Matcher form = Pattern.compile("<form[^>]* action=\"([^\"]*)\"").matcher(data);
         if (!form.find() || !data.contains(".submit")) {
             page = "(" + data.length() + " characters of " + mimeType + ")";

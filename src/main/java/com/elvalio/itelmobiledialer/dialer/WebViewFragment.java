@@ -60,7 +60,7 @@ public class WebViewFragment extends Fragment {
     String html8 = html7 + "</body>\n";
     String html9 = html8 + "</html>";
     html = html9;
-    browser.loadData(html, "text/html", "UTF-8");
+    browser.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 	browser.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
     browser.getSettings().setJavaScriptEnabled(true);
     browser.getSettings().setDomStorageEnabled(true);

@@ -166,7 +166,7 @@ public class RechargeTest {
 
         FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, WebViewFragment.newInstance("transfercredit")).commitNow();
-        String page = shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadData().data;
+        String page = shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("action=\"" + billing + "rechargecard/balanceTransfer.jsp\""));
     }
 }
