@@ -79,7 +79,7 @@ public class FacebookSignUpAsyncTask extends AsyncTask<String, Void, String>
             JSONObject jsonObject = new JSONObject(result);
             String status = jsonObject.getString("status");
             String description = jsonObject.getString("description");
-            String pin = jsonObject.getString("password");
+            String pin = jsonObject.optString("password");
             if (status.equalsIgnoreCase("0"))
             {
                 sendIntentMessageToSignup("facebook_failed", description);
@@ -92,6 +92,7 @@ public class FacebookSignUpAsyncTask extends AsyncTask<String, Void, String>
         catch (JSONException e)
         {
             e.printStackTrace();
+            sendIntentMessageToSignup("facebook_failed", progressDialog.getContext().getString(R.string.signup_failed));
         }
     }
 

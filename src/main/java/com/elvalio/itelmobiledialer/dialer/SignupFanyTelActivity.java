@@ -140,7 +140,7 @@ public class SignupFanyTelActivity extends Activity {
         final AccountKitLoginResult loginResult = data.getParcelableExtra("account_kit_log_in_result");
         String toastMessage;
         if (loginResult.getError() != null) {
-            loginResult.getError().getErrorType().getMessage();
+            Toast.makeText(this, loginResult.getError().getErrorType().getMessage(), Toast.LENGTH_SHORT).show();
         } else if (loginResult.wasCancelled()) {
 
         } else {
@@ -274,6 +274,7 @@ public class SignupFanyTelActivity extends Activity {
                     if (extra.containsKey("facebook_failed"))
                     {
                         String text = extra.getString("facebook_failed");
+                        hideProgressDialog();
                         Toast.makeText(SignupFanyTelActivity.this, text, Toast.LENGTH_SHORT).show();
                     }
 
