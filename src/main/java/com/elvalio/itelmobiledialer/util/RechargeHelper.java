@@ -163,7 +163,7 @@ public class RechargeHelper {
 
                     break;
                 case RESPONSE_PAYMENT_SUCCESSFUL:
-                    if(paymentType==PAYMENT_TYPE_RECHARGE_CARD){
+                    if(paymentType==PAYMENT_TYPE_RECHARGE_CARD || paymentType==PAYMENT_TYPE_PIN){
                         buildAlertDialog(ALERT_DIALOG_TITLE_SUCCESS,getString(R.string.recharge_success));
                     }else if(paymentType==PAYMENT_TYPE_BALANCE_TRANSFER){
                         Intent i=new Intent("com.elvalio.dialer.dialpad_intent_filter");
