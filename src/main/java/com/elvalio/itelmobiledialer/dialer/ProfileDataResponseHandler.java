@@ -305,6 +305,7 @@ public class ProfileDataResponseHandler {
            post.add(new BasicNameValuePair("password", pass));
            post.add(new BasicNameValuePair("name", fullName));
            post.add(new BasicNameValuePair("emailID", email));
+           post.add(new BasicNameValuePair("dateOfBirth", dOfBirth));
            
            httppost.setEntity(new UrlEncodedFormEntity(post));
            HttpResponse response = httpclient.execute( httppost );
