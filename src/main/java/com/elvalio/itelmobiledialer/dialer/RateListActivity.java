@@ -299,6 +299,8 @@ public class RateListActivity extends Activity {
 					while ((line = bfrd.readLine()) != null) {
 						responseString += line + "\n";
 					}
+					bfrd.close();
+					httpclient.getConnectionManager().shutdown();
 
 					return responseString.trim();
 
