@@ -230,6 +230,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
                 String dids = c.getString(2);
                 didList.add(dids);
             }
+            c.close();
         }
         return didList;
     }
