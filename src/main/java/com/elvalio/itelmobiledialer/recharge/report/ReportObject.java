@@ -78,6 +78,7 @@ public class ReportObject  implements Comparable<ReportObject> {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
