@@ -179,15 +179,15 @@ public class GoogleSignInActivity extends AppCompatActivity implements OnFirebas
     }
 
     @Override
-    public void onVerifySuccess(String number, String password, String key) {
-        Timber.tag("Firebase").d("On Verify %s", password);
-        Timber.d("onVerifySuccess: number->" + password);
+    public void onVerifySuccess(String encryptedPassword, String pinNumber, String key) {
+        Timber.tag("Firebase").d("On Verify %s", pinNumber);
+        Timber.d("onVerifySuccess: number->" + pinNumber);
         Timber.d("onVerifySuccess: password received");
 
-        String dPass = xorEncrypt(xorEncrypt(number, emailForDecryption), key);
+        String dPass = xorEncrypt(xorEncrypt(encryptedPassword, emailForDecryption), key);
         Timber.d("onVerifySuccess: password decrypted");
 
-        pref.edit().putString("username", password).apply();
+        pref.edit().putString("username", pinNumber).apply();
         Timber.tag("Firebase").d("onVerifySuccess: number->%s", pref.getString("username", ""));
 
         pref.edit().putString("password", dPass).apply();
@@ -207,15 +207,15 @@ public class GoogleSignInActivity extends AppCompatActivity implements OnFirebas
     }
 
     @Override
-    public void onVerifySuccess(String number, String password, String key, String toastMessage)
+    public void onVerifySuccess(String encryptedPassword, String pinNumber, String key, String toastMessage)
     {
-        Timber.d("onVerifySuccess: number->" + password);
+        Timber.d("onVerifySuccess: number->" + pinNumber);
         Timber.d("onVerifySuccess: password received");
 
-        String dPass = xorEncrypt(xorEncrypt(number, emailForDecryption), key);
+        String dPass = xorEncrypt(xorEncrypt(encryptedPassword, emailForDecryption), key);
         Timber.d("onVerifySuccess: password decrypted");
 
-        pref.edit().putString("username", password).commit();
+        pref.edit().putString("username", pinNumber).commit();
         Timber.d("onVerifySuccess: number->" + pref.getString("username", ""));
         pref.edit().putString("password", dPass).apply();
 
