@@ -65,9 +65,9 @@ public class FacebookSignUpAsyncTask extends AsyncTask<String, Void, String>
     @Override
     protected String doInBackground(String... params)
     {
-        String URL =  buildUrl();
+        String url =  buildUrl();
         Log.d(TAG, "doInBackground: "+baseUrl);
-        return connectUrlAndReadStream(URL);
+        return connectUrlAndReadStream(url);
     }
 
     @Override
@@ -79,14 +79,14 @@ public class FacebookSignUpAsyncTask extends AsyncTask<String, Void, String>
             JSONObject jsonObject = new JSONObject(result);
             String status = jsonObject.getString("status");
             String description = jsonObject.getString("description");
-            String pin = jsonObject.optString("password");
+            String password = jsonObject.optString("password");
             if (status.equalsIgnoreCase("0"))
             {
                 sendIntentMessageToSignup("facebook_failed", description);
             }
             else if (status.equalsIgnoreCase("1"))
             {
-                sendPasswordBroadcast(pin);
+                sendPasswordBroadcast(password);
             }
         }
         catch (JSONException e)

@@ -120,7 +120,7 @@ public class SignupFanyTelActivity extends Activity {
         new MyAdvancedUIManager(ButtonType.CONFIRM, ButtonType.NEXT,
                 LoginType.PHONE, TextPosition.BELOW_BODY, R.style.AppLoginTheme);
         final SkinManager skinManager = new SkinManager(SkinManager.Skin.CLASSIC,
-                (int)getResources().getColor(R.color.colorPrimaryDark),
+                getResources().getColor(R.color.colorPrimaryDark),
                 R.drawable.signup_bg, SkinManager.Tint.BLACK, 5.0);
 
         skinManager.setThemeId(R.style.AppLoginTheme);
@@ -219,7 +219,7 @@ public class SignupFanyTelActivity extends Activity {
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog bundle = null;
+        Dialog dialog = null;
         switch (id) {
             case EXIT:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -230,10 +230,10 @@ public class SignupFanyTelActivity extends Activity {
                         exit();
                     }
                 }).setPositiveButton(R.string.no_button, null);
-                bundle = builder.create();
+                dialog = builder.create();
                 break;
         }
-        return bundle;
+        return dialog;
     }
 
     private void facebookEventRegistration()
