@@ -120,8 +120,7 @@ public class ReportAdapter extends ArrayAdapter<ReportObject>{
 			String previousDateStr = getDateStrFromTimeStamp(list.get(position - 1).getDate());
 
 			String currentDateStr = getDateStrFromTimeStamp(list.get(position).getDate());
-			String lastDateStr = previousDateStr;
-			if (currentDateStr.equals(lastDateStr)) {
+			if (currentDateStr.equals(previousDateStr)) {
 				holder.headerLayout.setVisibility(View.GONE);
 			} else {
 				setDateHeader(holder, null, date, sdfDateOnly);

@@ -25,9 +25,9 @@ public class ReportObject  implements Comparable<ReportObject> {
 		@Override
 		public int compare(ReportObject s1, ReportObject s2) {
 
-			Date date1 = (Date) s1.getDateNEW();
+			Date date1 = s1.getDateNEW();
 			//newest first
-			return ((Date) s2.getDateNEW()).compareTo(date1);
+			return s2.getDateNEW().compareTo(date1);
 		}};
 
 	@Override

@@ -32,7 +32,7 @@ public class ReportThread implements Runnable
 	ArrayList<ReportObject> list;
 	Handler handler;
 	String userName;
-	String pin;
+	String password;
 	Context context;
 	BlockDialog dialog;
 	private final static String TAG = "ReportThread";
@@ -44,11 +44,11 @@ public class ReportThread implements Runnable
 	private String toTime;
 	int requestActivity;
 
-	public ReportThread(Context context, Handler handler, int requestActivity,String userName, String pin, ArrayList<ReportObject> list, ReportInterface obj) {
+	public ReportThread(Context context, Handler handler, int requestActivity,String userName, String password, ArrayList<ReportObject> list, ReportInterface obj) {
 		this.list = list;
 		this.obj = obj;
 		this.userName = userName;
-		this.pin = pin;
+		this.password = password;
 		this.handler = handler;
 		this.context = context;
 		this.requestActivity = requestActivity;
@@ -88,7 +88,7 @@ public class ReportThread implements Runnable
 		BasicHttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams,10*1000);
 		HttpConnectionParams.setSoTimeout(httpParams,10*1000); 
-		String url = SIPProvider.getStunInfo().billingUrl.toString()+"api/rechargeHistoryAPINew.jsp?user="+userName+"&password="+pin;
+		String url = SIPProvider.getStunInfo().billingUrl.toString()+"api/rechargeHistoryAPINew.jsp?user="+userName+"&password="+password;
 		Log.e("ReportThread", "first Url = " + url.substring(0, url.indexOf("&password=")));
 		DefaultHttpClient client = new DefaultHttpClient(httpParams);
 		HttpGet get= new HttpGet(url);
@@ -111,20 +111,18 @@ public class ReportThread implements Runnable
 			return;
 		}
 
-		String temp;
 		String nonce = "";
 		try {
 			JSONArray jsonArray = new JSONArray(responseNew);
 			JSONObject jsonObject = jsonArray.getJSONObject(0);
-			temp = jsonObject.getString("nonce");
-			nonce = temp;
+			nonce = jsonObject.getString("nonce");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
 		Log.e("ReportThread", "Nonce= "+nonce);
 
-		md5 = createMD5Password(nonce,userName, pin);
+		md5 = createMD5Password(nonce,userName, password);
 
 		Log.e("ReportThread", "md5= "+md5);
 		String requestType = "BOTH";
