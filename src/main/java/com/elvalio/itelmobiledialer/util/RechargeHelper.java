@@ -300,7 +300,7 @@ public class RechargeHelper {
         @Override
         protected Integer doInBackground(String... params) {
 
-            int rechargeRequestStatus = -1;
+            int rechargeRequestStatus = OPERATION_FAILED;
             try {
                 String httpPostBase = serverUri;
                 if (httpPostBase != null && user != null && password != null) {
@@ -372,7 +372,7 @@ public class RechargeHelper {
             } catch (Exception e) {
                 Log.e(TAG, "Exeption during httpExecute of rechargeRequestByCardHttpPost -"+e);
             }
-            int statusCode = -1;
+            int statusCode = OPERATION_FAILED;
             HttpEntity responseEntity = response != null ? response.getEntity() : null;
             if (responseEntity == null) {
                 Log.d(TAG, "responseEntity is null");
@@ -414,7 +414,7 @@ public class RechargeHelper {
             } catch (Exception e) {
                 Log.e(TAG, "Exeption during httpExecute of rechargeRequestByPinHttpPost -"+e);
             }
-            int statusCode = -1;
+            int statusCode = OPERATION_FAILED;
             HttpEntity responseEntity = response != null ? response.getEntity() : null;
             if (responseEntity == null) {
                 Log.d(TAG, "responseEntity is null");
@@ -455,7 +455,7 @@ public class RechargeHelper {
             } catch (Exception e) {
                 Log.e(TAG, "Exeption during httpExecute of rechargeRequestByBalanceTransferHttpPost -"+e);
             }
-            int statusCode = -1;
+            int statusCode = OPERATION_FAILED;
             HttpEntity responseEntity = response != null ? response.getEntity() : null;
             if (responseEntity == null) {
                 Log.d(TAG, "responseEntity is null");
@@ -489,7 +489,7 @@ public class RechargeHelper {
          */
         private int rechargeRequestForOnlinePayments(String customerId, String amount, String currency, String paymentType, String transactionRef) {
             Log.d(TAG, "*******Inside rechargeRequestForPaypal*******");
-            int statusCode = -1;
+            int statusCode = OPERATION_FAILED;
             try {
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(serverUri);
@@ -562,8 +562,8 @@ public class RechargeHelper {
         @Override
         protected RechargeHistoryHolder doInBackground(Void... params) {
 
-            RechargeHistoryHolder responseHolder1 = new RechargeHistoryHolder();
-            responseHolder1.statusCode = -1;
+            RechargeHistoryHolder historyHolder = new RechargeHistoryHolder();
+            historyHolder.statusCode = OPERATION_FAILED;
             try {
                 String httpPostBase = serverUri;
                 if (httpPostBase != null && user != null && password != null) {
@@ -572,18 +572,18 @@ public class RechargeHelper {
 
                     if (responseHolder != null) {
                         Log.d(TAG, "Status Code :" + responseHolder.statusCode + " Nonce :" + responseHolder.nonce);
-                        responseHolder1.statusCode = responseHolder.statusCode;
-                        Log.d(TAG, "Response code : " + responseHolder1.statusCode + " Description : " + describeResponseCode(responseHolder1.statusCode));
+                        historyHolder.statusCode = responseHolder.statusCode;
+                        Log.d(TAG, "Response code : " + historyHolder.statusCode + " Description : " + describeResponseCode(historyHolder.statusCode));
                         nonce=responseHolder.nonce;
                         if(nonce!=null){
                             String md5Password = createMD5Password(nonce, user, password);
                             String rechargeHistoryCountNo = String.valueOf(numberOfRowsToFetch);
-                            responseHolder1 = getRechargeHistoryHttpPost(rechargeHistoryCountNo, md5Password, nonce);
-                            Log.d(TAG, "Response code : " + responseHolder1.statusCode + " Description : " + describeResponseCode(responseHolder1.statusCode));
+                            historyHolder = getRechargeHistoryHttpPost(rechargeHistoryCountNo, md5Password, nonce);
+                            Log.d(TAG, "Response code : " + historyHolder.statusCode + " Description : " + describeResponseCode(historyHolder.statusCode));
 
-                            if (responseHolder1.historyRows != null) {
-                                for (int i = 0; i < responseHolder1.historyRows.length; i++) {
-                                    Log.d(TAG, "Row " + i + " -" + responseHolder1.historyRows[i]);
+                            if (historyHolder.historyRows != null) {
+                                for (int i = 0; i < historyHolder.historyRows.length; i++) {
+                                    Log.d(TAG, "Row " + i + " -" + historyHolder.historyRows[i]);
                                 }
                             }
                         }
@@ -593,14 +593,14 @@ public class RechargeHelper {
             } catch (Exception e) {
                 Log.e(TAG, "Exeption during doInBackground of RechargeHistoryAsyncTask - "+e);
             }
-            return responseHolder1;
+            return historyHolder;
         }
 
         private RechargeHistoryHolder getRechargeHistoryHttpPost(String rechargeHistoryCountNo, String md5Password, String nonce) {
             Log.d(TAG, "*******Inside getRechargeHistoryHttpPost*******");
             HttpResponse response = null;
             RechargeHistoryHolder returnObject = new RechargeHistoryHolder();
-            returnObject.statusCode = -1;
+            returnObject.statusCode = OPERATION_FAILED;
             try {
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(serverUri);
@@ -669,19 +669,19 @@ public class RechargeHelper {
     private String[] parseResponse(String result) {
         Log.d(TAG, "Trying to parse server response");
         String responseSplits[] = result.split(",");
-        String responseSegments2[] = null;
+        String responseSegments[] = null;
         byte status = 0;
-        but:
+        parse:
         {
-            responseSegments2 = new String[responseSplits.length];
+            responseSegments = new String[responseSplits.length];
             for (int i = 0; i < responseSplits.length; i++) {
                 String fragments[] = responseSplits[i].split("=");
                 if (fragments.length != 2) {
                     status = 1;
-                    break but;
+                    break parse;
                 }
                 Log.d(TAG, responseSplits[i].trim());
-                responseSegments2[i] = fragments[1];
+                responseSegments[i] = fragments[1];
 
             }
 
@@ -690,7 +690,7 @@ public class RechargeHelper {
         if (status == 1) {
             return null;
         } else {
-            return responseSegments2;
+            return responseSegments;
         }
     }
 
