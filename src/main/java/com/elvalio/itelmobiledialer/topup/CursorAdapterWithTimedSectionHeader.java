@@ -26,8 +26,8 @@ public abstract class CursorAdapterWithTimedSectionHeader extends BaseAdapter {
 
         String previousDate="";
         String currentDate="";
-        int seperatorCount = 0;
-        int dataCount  = 0;
+        int listPosition = 0;
+        int seperatorCount  = 0;
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd, MMM yyyy");;
         if (cursor!=null){
 
@@ -36,21 +36,21 @@ public abstract class CursorAdapterWithTimedSectionHeader extends BaseAdapter {
                     currentDate = dateFormat.format(new Date(cursor.getLong(cursor.getColumnIndex(columnName))));
                     if(!previousDate.equals(currentDate)){
                         if(currentDate.equals(dateFormat.format(new Date()))){ // new Date() refers to Today
-                            seperatorData.put(seperatorCount, "Today");
+                            seperatorData.put(listPosition, "Today");
                         }else if(currentDate.equals(dateFormat.format(new Date(System.currentTimeMillis() - (1000 * 60 * 60 * 24))))){
-                            seperatorData.put(seperatorCount, "Yesterday");
+                            seperatorData.put(listPosition, "Yesterday");
                         }else{
-                            seperatorData.put(seperatorCount, currentDate);
+                            seperatorData.put(listPosition, currentDate);
                         }
-                        upToSeperatorCount.add(dataCount);
+                        upToSeperatorCount.add(seperatorCount);
                         isHeader.add(true);
+                        listPosition++;
                         seperatorCount++;
-                        dataCount++;
                         previousDate = currentDate;
                     }
-                    upToSeperatorCount.add(dataCount);
+                    upToSeperatorCount.add(seperatorCount);
                     isHeader.add(false);
-                    seperatorCount++;
+                    listPosition++;
                 } while (cursor.moveToNext());
             }
         }
@@ -65,8 +65,8 @@ public abstract class CursorAdapterWithTimedSectionHeader extends BaseAdapter {
 
         String previousDate="";
         String currentDate="";
-        int seperatorCount = 0;
-        int dataCount  = 0;
+        int listPosition = 0;
+        int seperatorCount  = 0;
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd, MMM yyyy");;
         if (cursor!=null){
@@ -76,21 +76,21 @@ public abstract class CursorAdapterWithTimedSectionHeader extends BaseAdapter {
                     currentDate = dateFormat.format(new Date(cursor.getLong(cursor.getColumnIndex(columnName))));
                     if(!previousDate.equals(currentDate)){
                         if(currentDate.equals(dateFormat.format(new Date()))){ // new Date() refers to Today
-                            seperatorData.put(seperatorCount, "Today");
+                            seperatorData.put(listPosition, "Today");
                         }else if(currentDate.equals(dateFormat.format(new Date(System.currentTimeMillis() - (1000 * 60 * 60 * 24))))){
-                            seperatorData.put(seperatorCount, "Yesterday");
+                            seperatorData.put(listPosition, "Yesterday");
                         }else{
-                            seperatorData.put(seperatorCount, currentDate);
+                            seperatorData.put(listPosition, currentDate);
                         }
-                        upToSeperatorCount.add(dataCount);
+                        upToSeperatorCount.add(seperatorCount);
                         isHeader.add(true);
+                        listPosition++;
                         seperatorCount++;
-                        dataCount++;
                         previousDate = currentDate;
                     }
-                    upToSeperatorCount.add(dataCount);
+                    upToSeperatorCount.add(seperatorCount);
                     isHeader.add(false);
-                    seperatorCount++;
+                    listPosition++;
                 } while (cursor.moveToNext());
             }
         }
