@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class SignupActivity extends Activity
 {
-    private static final int REQUEST_SMS_CONSENT = 2;
+    static final int REQUEST_SMS_CONSENT = 2;
     private SharedPreferences pref;
     private EditText phoneView;
     private EditText codeView;

@@ -40,7 +40,7 @@ public class SmsVerificationReceiver extends BroadcastReceiver {
                             Intent contentIntent = extras.getParcelable(SmsRetriever.EXTRA_CONSENT_INTENT);
                             if (contentIntent != null) {
                                 MyApplication myApplication = (MyApplication) context.getApplicationContext();
-                                myApplication.getCurrentActivity().startActivityForResult(contentIntent, 2);
+                                myApplication.getCurrentActivity().startActivityForResult(contentIntent, SignupActivity.REQUEST_SMS_CONSENT);
                             } else {
                                 Log.w(TAG, "contentIntent is null");
                             }
