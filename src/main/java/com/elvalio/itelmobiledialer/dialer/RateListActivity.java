@@ -231,8 +231,7 @@ public class RateListActivity extends Activity {
 
 		String country_name = "";
 		String rate = "";
-		String position = ",";
-		int index = response.indexOf(position);
+		int index = response.indexOf(",");
 		String subStr = "";
 		if (index != -1) {
 

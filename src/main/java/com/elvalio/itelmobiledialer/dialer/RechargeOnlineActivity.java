@@ -33,7 +33,6 @@ public class RechargeOnlineActivity extends Activity {
 
 		preferences = getApplicationContext().getSharedPreferences("MobileDialer", Activity.MODE_PRIVATE);
 		String username = preferences.getString("username", "");
-		preferences.getString("password", "");
 
 		TextView title = (TextView) findViewById(R.id.page_title);
 		title.setText("Online Payment");
