@@ -108,7 +108,7 @@ public class Connector {
                     e.printStackTrace();
                     readResponse = false;
                     if(isConnected()){
-                        TopUpEngine.sendLogoutRequest(mtuSocket, userID, TopUpEngine.md5_1(loginChallengePassword + userID + password));
+                        TopUpEngine.sendLogoutRequest(mtuSocket, userID, TopUpEngine.md5(loginChallengePassword + userID + password));
                     }
                     closeConnection();
                     break;
@@ -183,7 +183,7 @@ public class Connector {
                 context.getApplicationContext().sendBroadcast(intent);
 
                 if(isConnected()){
-                    TopUpEngine.sendLogoutRequest(mtuSocket, userID, TopUpEngine.md5_1(loginChallengePassword + userID + password));
+                    TopUpEngine.sendLogoutRequest(mtuSocket, userID, TopUpEngine.md5(loginChallengePassword + userID + password));
                 }
                 closeConnection();
 
@@ -207,7 +207,7 @@ public class Connector {
             case 271:
                 loginChallengePassword = TopUpEngine.processLoginChallengeRequest(response);
                 Log.i("TopUpEngine", "Login challenge password: " + loginChallengePassword);
-                TopUpEngine.sendLoginChallengeResponse(mtuSocket, TopUpEngine.md5_1(loginChallengePassword + userID + password));
+                TopUpEngine.sendLoginChallengeResponse(mtuSocket, TopUpEngine.md5(loginChallengePassword + userID + password));
                 break;
             case 530:
                 dialog.dismiss();
@@ -232,7 +232,7 @@ public class Connector {
                 Log.w("TopUpEngine", "Unknown Response : " +  Integer.toHexString(responseType));
                 readResponse = false;
                 if(isConnected()){
-                    TopUpEngine.sendLogoutRequest(mtuSocket, userID, TopUpEngine.md5_1(loginChallengePassword + userID + password));
+                    TopUpEngine.sendLogoutRequest(mtuSocket, userID, TopUpEngine.md5(loginChallengePassword + userID + password));
                 }
                 closeConnection();
                 dialog.dismiss();

@@ -165,7 +165,7 @@ public class MobileTopUpActivity extends Activity implements AdapterView.OnItemS
             @Override
             public void run() {
                 if (connector.isConnected()) {
-                    TopUpEngine.sendLogoutRequest(connector.getSocket(), Connector.userID, TopUpEngine.md5_1(connector.loginChallengePassword + Connector.userID + Connector.password));
+                    TopUpEngine.sendLogoutRequest(connector.getSocket(), Connector.userID, TopUpEngine.md5(connector.loginChallengePassword + Connector.userID + Connector.password));
                 }
                 connector.closeConnection();
             }

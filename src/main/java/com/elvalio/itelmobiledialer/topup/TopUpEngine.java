@@ -34,7 +34,7 @@ public class TopUpEngine {
     static final int STATUS_MESSAGE = 11;
 
     /** Hex MD5 of the text. */
-    public static String md5_1(String text) {
+    public static String md5(String text) {
         try {
             return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))));
         } catch (Exception e) {
