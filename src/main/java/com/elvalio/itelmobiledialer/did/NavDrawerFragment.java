@@ -165,7 +165,7 @@ public class NavDrawerFragment extends Fragment implements LoaderManager.LoaderC
         // whatever the task's outcome.
         if (preferences.getBoolean("first_time_for_did", true)) {
             Log.i("did-dev", "first time block called");
-            new DIDAsyncTask(2, 1, "", getActivity(), this).execute();
+            new DIDAsyncTask(DIDAsyncTask.REQUEST_USERS_DIDS, 1, "", getActivity(), this).execute();
             preferences.edit().putBoolean("first_time_for_did", false).commit();
         }
     }
