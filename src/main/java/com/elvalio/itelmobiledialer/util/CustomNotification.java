@@ -35,7 +35,7 @@ public class CustomNotification
     public void showIMNotiication(String number, String text, String callId)
     {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             manager.createNotificationChannel(new NotificationChannel("messages", context.getString(R.string.tab_messages),
                     NotificationManager.IMPORTANCE_HIGH));
