@@ -65,9 +65,9 @@ public class SMSHistoryApiTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        String BASE_URL = buildFirstUrl();
+        String firstUrl = buildFirstUrl();
         Log.d(TAG, "doInBackground: firstUrl built");
-        String nonce = connectUrlAndReadStream(BASE_URL, true);
+        String nonce = connectUrlAndReadStream(firstUrl, true);
         Log.d(TAG, "doInBackground: nonce " + nonce);
 
         String md5 = createMD5Password(nonce, username, password);
@@ -191,13 +191,13 @@ public class SMSHistoryApiTask extends AsyncTask {
         currentTime = simpleDateFormat.format(now);
         Log.d(TAG, "setFromAndToTimeDate: now " + toTime);
         calendar.add(Calendar.MONTH, -12);
-        Date oneMonthAgo = calendar.getTime();
-        fromTime = simpleDateFormat.format(oneMonthAgo);
-        Log.d(TAG, "setFromAndToTimeDate: one month ago " + fromTime);
+        Date twelveMonthsAgo = calendar.getTime();
+        fromTime = simpleDateFormat.format(twelveMonthsAgo);
+        Log.d(TAG, "setFromAndToTimeDate: twelve months ago " + fromTime);
     }
 
-    private String createMD5Password(String phoneNumber, String login, String password) {
-        String str = phoneNumber + login + password;
+    private String createMD5Password(String nonce, String login, String password) {
+        String str = nonce + login + password;
         Log.d(TAG, "String to be md5 built");
         MessageDigest m = null;
         try {
@@ -236,22 +236,21 @@ public class SMSHistoryApiTask extends AsyncTask {
 
     private String buildFirstUrl() {
         // the nonce is asked for with the user alone: the password goes only into the md5
-        String firstUrl = DID_BASE_URL + "user=" + username;
-        return firstUrl;
+        return DID_BASE_URL + "user=" + username;
     }
 
     private String readStreamSecondRequest(InputStream inputStream) {
         BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
         String temp = "";
-        String nonce = "";
+        String response = "";
         try {
             while ((temp = in.readLine()) != null) {
-                nonce += temp;
+                response += temp;
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return nonce;
+        return response;
     }
 
     private String readStreamFirstRequest(InputStream inputStream) {
