@@ -84,7 +84,7 @@ public class SMSProvider {
       String composeStr,
       long futureSendTime,
       String groupId,
-      String request_id2,
+      String requestId,
       boolean isRetry) {
 
     String from = UserDataManager.getUserPhoneNo().replaceAll("\"", "");
@@ -102,7 +102,7 @@ public class SMSProvider {
     DialerService.smsLogEntryNew.number = to;
     DialerService.smsLogEntryNew.sentOrReceived = 0;
     // The id comes from the request id and is 0 when the request id has 10 or fewer characters.
-    DialerService.smsLogEntryNew.id = entryIdFromRequestID(request_id2);
+    DialerService.smsLogEntryNew.id = entryIdFromRequestID(requestId);
     // The status updates in the response handlers find this entry by this number_id key.
     DialerService.smsLogEntryNew.senderRefId =
             DialerService.smsLogEntryNew.number
@@ -124,7 +124,7 @@ public class SMSProvider {
         futureSendTime,
         groupId,
         isRetry,
-        new ByteArray(request_id2));
+        new ByteArray(requestId));
   }
 
   /**
@@ -642,7 +642,7 @@ public class SMSProvider {
       long futureSendTime,
       String groupId,
       boolean isRetry,
-      ByteArray request_id2) {
+      ByteArray requestId) {
 
     if (to == null || to.length == 0) {
       return;
@@ -651,7 +651,7 @@ public class SMSProvider {
     tempSMSResponseData.reset();
 
     Log.e("SMS PROVIDER ", "sendSms");
-    SmsSend sms = new SmsSend(opCode, callerId, to, password, from, composeStr, futureSendTime, groupId, isRetry, request_id2);
+    SmsSend sms = new SmsSend(opCode, callerId, to, password, from, composeStr, futureSendTime, groupId, isRetry, requestId);
     sms.start();
   }
 
@@ -697,7 +697,6 @@ public class SMSProvider {
         () -> {
         });
 
-    final long finalTimeStamp = timeStamp;
     new Thread(
             new Runnable() {
               public void run() {
@@ -707,7 +706,7 @@ public class SMSProvider {
                     messageID,
                     numberTo,
                     smsContent,
-                    finalTimeStamp,
+                    timeStamp,
                     futureSendTime,
                     editCount);
                 sipProvider.sendSMSPacket(request);
