@@ -285,7 +285,7 @@ public class IMMessageProcessor extends Thread {
                     return null;
                 } else {
                     if (newMsgPackage.msgType != Message.MessageType.IM_100_TRYING) {
-                        iSipProvider.setMessageDeliveryStatue(newMsgPackage.callID.toString(),
+                        iSipProvider.setMessageDeliveryStatue(newMsgPackage.callID,
                                 (short) 100, newMsgPackage.getGroupId().length() != 0);
                     }
 
@@ -338,7 +338,7 @@ public class IMMessageProcessor extends Thread {
                     }
                 } else {
                     if (newMsgPackage.msgType != Message.MessageType.IM_ACK_SEND) {
-                        iSipProvider.setMessageDeliveryStatue(newMsgPackage.callID.toString(),
+                        iSipProvider.setMessageDeliveryStatue(newMsgPackage.callID,
                                 ((msgType == Message.MessageType.IM_200_OK_RECV) ? (short) 200 : (short) 404),
                                 newMsgPackage.getGroupId().length() != 0);
                     }
@@ -384,7 +384,7 @@ public class IMMessageProcessor extends Thread {
                     newMsgPackage.isSuccessful = true;
                 } else {
                     if (newMsgPackage.msgType != Message.MessageType.IM_ACK_SEND) {
-                        iSipProvider.setMessageDeliveryStatue(newMsgPackage.callID.toString(),
+                        iSipProvider.setMessageDeliveryStatue(newMsgPackage.callID,
                                 ((msgType == Message.MessageType.IM_200_OK_RECV) ? (short) 200 : (short) 404),
                                 newMsgPackage.getGroupId().length() != 0);
                     }
@@ -464,14 +464,14 @@ public class IMMessageProcessor extends Thread {
     private List<Message> createNewMsgStuctForUiMsg(String user, String message, long ts, boolean isGroup) {
         List<String> MessagePackages = splitMessage(message);
         List<Message> msgPackageList = new ArrayList<>();
-        String senderIP = iSipProvider.getUserName();
+        String userName = iSipProvider.getUserName();
         ts = System.currentTimeMillis();
 
         for (String msgPack : MessagePackages) {
             Message MsgPackage = new Message();
 
-            MsgPackage.setCallID(generateCallID(senderIP));
-            MsgPackage.setFromUser(senderIP);
+            MsgPackage.setCallID(generateCallID(userName));
+            MsgPackage.setFromUser(userName);
 
             ByteArray fromtag = new ByteArray();
             fromtag.append("111");
@@ -511,10 +511,10 @@ public class IMMessageProcessor extends Thread {
                                                             Message.MessageType msgType, Message.MessageStatus msgStatus, int sequenceNumber) {
         Message msgPack = new Message();
 
-        String senderIP = iSipProvider.getUserName();
+        String userName = iSipProvider.getUserName();
 
-        msgPack.setCallID(generateCallID(senderIP));
-        msgPack.setFromUser(senderIP);
+        msgPack.setCallID(generateCallID(userName));
+        msgPack.setFromUser(userName);
 
         ByteArray tempStr = new ByteArray();
         tempStr.append("111");
@@ -603,12 +603,12 @@ public class IMMessageProcessor extends Thread {
         return -1;
     }
 
-    public static String generateCallID(String ip) {
+    public static String generateCallID(String userName) {
         String callId = "";
 
         // the count keeps apart the ids made in one millisecond (the parts of a long message)
         callId += Long.toString(System.currentTimeMillis()) + "." + callIdCount.incrementAndGet() + ".";
-        callId += ip;
+        callId += userName;
         return callId;
     }
 
@@ -654,17 +654,16 @@ public class IMMessageProcessor extends Thread {
                 if (!message.isSuccessful) {
                     Log.i("halvor", "halvor pro processesing " + message.msgType + " for " + message.msgContent + " caller id " + message.callID);
                     iSipProvider.prepareAndSendMessage(message);
-                    // cases are MessageType ordinals
-                    switch (message.msgType.ordinal()) {
-                        case 2:
+                    switch (message.msgType) {
+                        case IM_RECEIVE:
                             iSipProvider.prepareAndSendMessage(message);
                             Log.i("halvor", "halvor noob sending ok for " + message.msgContent + " caller id " + message.callID);
                             break;
-                        case 10:
+                        case IM_GROUP_SUBSCRIBE_RECV:
                             Log.i("halvor", "halvor noob sending ok for " + message.msgContent + " caller id " + message.callID);
                             message.isSuccessful = true;
                             break;
-                        case 12:
+                        case IM_GROUP_UPDATE_RECV:
                             iSipProvider.prepareAndSendMessage(message);
                             if (message.getMsgStatus() == Message.MessageStatus.IM_GROUP_UPDATE_SUBJECT_CHANGE && !message.isSuccessful) {
                                 iSipProvider.onGroupNameUpdated(message);
@@ -678,17 +677,17 @@ public class IMMessageProcessor extends Thread {
                             Log.i("halvor", "halvor noob sending ack for " + message.msgContent + " caller id " + message.callID);
                             message.isSuccessful = true;
                             break;
-                        case 1:
+                        case IM_SEND:
                             Log.i("halvor", "halvor noob sending " + message.getMsgContent() + " caller id " + message.callID);
                             break;
-                        case 7:
+                        case IM_ACK_SEND:
                             Log.i("halvor", "halvor noob sending ack for " + message.msgContent + " caller id " + message.callID);
                             message.isSuccessful = true;
                             break;
-                        case 9:
+                        case IM_GROUP_SEND:
                             Log.i("halvor", "halvor noob sending " + message.getMsgContent() + " caller id " + message.callID);
                             break;
-                        case 11:
+                        case IM_GROUP_ACK_SEND:
                             Log.i("halvor", "halvor noob sending ack for " + message.msgContent + " caller id " + message.callID);
                             break;
                         default:

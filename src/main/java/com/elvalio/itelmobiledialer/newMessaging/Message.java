@@ -8,7 +8,7 @@ import java.io.Serializable;
  */
 public class Message implements Serializable, Cloneable {
 
-    /** The kind of queue entry. IMMessageProcessor.run() switches on the ordinals: keep the order. */
+    /** The kind of queue entry. */
     public enum MessageType {
         INVALID,
         IM_SEND,                    // 1: our MESSAGE, sent until the switch answers
