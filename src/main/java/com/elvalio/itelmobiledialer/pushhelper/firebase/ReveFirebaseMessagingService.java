@@ -55,8 +55,8 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                 String type = remoteMessage.getData().get("type");
                 String from_number = remoteMessage.getData().get("number");
                 String message = remoteMessage.getData().get("message");
-                String callerId = remoteMessage.getData().get("CallID");
-                Log.w(TAG, "FCM Got Push type: " + type + " from_number: " + from_number + " message: " + message + " callerId: " + callerId);
+                String callId = remoteMessage.getData().get("CallID");
+                Log.w(TAG, "FCM Got Push type: " + type + " from_number: " + from_number + " message: " + message + " callerId: " + callId);
                 if (type != null) {
                     if (type.equals("1")
                             || type.equals("4")) {
@@ -64,22 +64,22 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                         if (!isLoggedIn()) {
                             return;
                         }
-                        // callerId identifies the message, so a push already stored is ignored.
-                        if (DataHelper.getInstance(this).doesMessageExist(callerId)) {
+                        // callId identifies the message, so a push already stored is ignored.
+                        if (DataHelper.getInstance(this).doesMessageExist(callId)) {
                             return;
                         }
                         String fileName = "";
                         String textWithFile = "";
                         boolean fileNameExists = false;
                         // Example: "hi file:{{a.jpg}}" gives textWithFile "hi " and fileName
-                        // "a.jpg". int2 is the first '}' after the marker.
+                        // "a.jpg". fileEnd is the first '}' after the marker.
                         if (message.contains("file:{{")) {
-                            int int1 = message.indexOf("file:{{");
-                            int int2 = message.indexOf("}", int1);
-                            if (int1 != -1 && int2 != -1) {
+                            int fileStart = message.indexOf("file:{{");
+                            int fileEnd = message.indexOf("}", fileStart);
+                            if (fileStart != -1 && fileEnd != -1) {
                                 fileNameExists = true;
-                                textWithFile = message.substring(0, int1);
-                                fileName = message.substring(int1 + "file:{{".length(), int2);
+                                textWithFile = message.substring(0, fileStart);
+                                fileName = message.substring(fileStart + "file:{{".length(), fileEnd);
 
                                 Log.i("saugatha", "fileName = " + fileName);
                                 Log.i("saugatha", "textWithFile = " + textWithFile);
@@ -96,9 +96,9 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                                 String user = getUsername();
 
                                 DownloadBroadcastImage downloder = new DownloadBroadcastImage(this, from_number, textWithFile, true);
-                                // The download task receives the stored credentials and callerId,
+                                // The download task receives the stored credentials and callId,
                                 // and takes over storing and notifying for this push.
-                                downloder.execute(fileName, user, password, callerId, from_number);
+                                downloder.execute(fileName, user, password, callId, from_number);
                             } else {
                                 // This entry is a field reused by later pushes, so every field is
                                 // reassigned below.
@@ -109,17 +109,17 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                                 smsLogEntry.time = System.currentTimeMillis();
                                 smsLogEntry.content = textWithFile;
                                 smsLogEntry.type = 3;
-                                smsLogEntry.callId = callerId;
-                                if (!(DataHelper.getInstance(this).doesMessageExist(callerId))) {
+                                smsLogEntry.callId = callId;
+                                if (!(DataHelper.getInstance(this).doesMessageExist(callId))) {
                                     DataHelper.getInstance(this).createCallLogForBroadCast(smsLogEntry);
                                 }
-                                CustomNotification.getNotificationInstance(this).showIMNotiication(from_number, textWithFile, callerId);
+                                CustomNotification.getNotificationInstance(this).showIMNotiication(from_number, textWithFile, callId);
                                 Log.d(TAG, "onReceivesms:  " + DataHelper.getInstance(this).getUnreadMessageCount());
                             }
                         } else {
                             Log.i("saugatha-notification", "BroadcastReceiver from = " + from_number);
                             Log.i("saugatha-notification", "BroadcastReceiver message = " + message);
-                            Log.i("saugatha-notification", "BroadcastReceiver callerId = " + callerId);
+                            Log.i("saugatha-notification", "BroadcastReceiver callerId = " + callId);
                             tempprevfrom = prevmsgpref.getString("prevfrom", "");
                             tempprevmsg = prevmsgpref.getString("prevmsg", "");
                             // Only the message right before this one counts as a duplicate: same
@@ -130,11 +130,11 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                                 smsLogEntry.time = System.currentTimeMillis();
                                 smsLogEntry.content = message;
                                 smsLogEntry.type = 4;
-                                smsLogEntry.callId = callerId;
-                                if (!(DataHelper.getInstance(this).doesMessageExist(callerId))) {
+                                smsLogEntry.callId = callId;
+                                if (!(DataHelper.getInstance(this).doesMessageExist(callId))) {
                                     DataHelper.getInstance(this).createCallLogForBroadCast(smsLogEntry);
                                 }
-                                CustomNotification.getNotificationInstance(this).showIMNotiication(from_number, message, callerId);
+                                CustomNotification.getNotificationInstance(this).showIMNotiication(from_number, message, callId);
                             }
 
                             // The last sender and text are saved even when the notification was
