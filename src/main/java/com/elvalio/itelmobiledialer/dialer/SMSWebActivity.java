@@ -37,7 +37,7 @@ public class SMSWebActivity extends Activity
 		mView.loadUrl(url);
 
 		mView.setWebViewClient(new WebViewClient());
-		mView.setWebChromeClient(new MyWebViewClient());
+		mView.setWebChromeClient(new MyWebChromeClient());
 		progress.setProgress(0);
 	}
 	public void setValue(int progress)
@@ -69,7 +69,7 @@ public class SMSWebActivity extends Activity
 			super.finish();
 		}
 	}
-	private class MyWebViewClient extends WebChromeClient
+	private class MyWebChromeClient extends WebChromeClient
 	{
 		@Override
 		public void onProgressChanged(WebView view, int newProgress)
