@@ -180,8 +180,7 @@ public class DownloadBroadcastImage extends AsyncTask<String, String, String> {
 
             entity = response.getEntity();
 
-            Object responseType = entity.getContentType();
-            String type = responseType.toString();
+            String type = entity.getContentType().toString();
             Log.d(TAG, "Response type: " + type);
 
             if (type.contains("text")) {
