@@ -210,9 +210,9 @@ public class MediaDataPlayer extends Thread {
         // The device echo list forces half gain. Otherwise only a gain above 1 changes the
         // samples.
         if (echoProblem)
-            calc3(buffer, 0, BUFFER_CHUNK_SIZE, 0.5);
+            applyGain(buffer, 0, BUFFER_CHUNK_SIZE, 0.5);
         else if (SIPProvider.getStunInfo().orgVoiceGain > 1) {
-            calc3(buffer, 0, BUFFER_CHUNK_SIZE, SIPProvider.getStunInfo().orgVoiceGain);
+            applyGain(buffer, 0, BUFFER_CHUNK_SIZE, SIPProvider.getStunInfo().orgVoiceGain);
         }
 
         mProvider.heardAudio(buffer);
@@ -387,7 +387,7 @@ public class MediaDataPlayer extends Thread {
      * 2000. With gain 0.5 the limits fall outside the short range, so every sample is simply
      * halved. Each clamp increments clippingToOrgVoice.
      */
-    public static void calc3(short[] operand, int fromIndex, int len, double gainValue) {
+    public static void applyGain(short[] operand, int fromIndex, int len, double gainValue) {
         // limits scaled down, as the samples will be multiplied by the gain
         final double MAX_LENGHT_POSITIVE_DOUBLE = MAX_LENGHT_POSITIVE / gainValue;
         final double MAX_LENGHT_NEGATIVE_DOUBLE = MAX_LENGHT_NEGATIVE / gainValue;
