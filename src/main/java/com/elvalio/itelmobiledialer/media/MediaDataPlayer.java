@@ -121,8 +121,7 @@ public class MediaDataPlayer extends Thread {
             }
 
             int seq = 0;
-            int frameLengthMin = 0;
-            int frameLenghtmax = 0;
+            int payloadStartPosition = 0;
 
             // An empty dequeue skips playback and starts the next iteration.
             if (pkt == null) {// no data so do not play
@@ -133,9 +132,8 @@ public class MediaDataPlayer extends Thread {
             }
 
             seq = pkt.getSequenceNo();
-            frameLengthMin = pkt.getBufferOffset();
 
-            frameLenghtmax = pkt.getPayloadStartPosition();
+            payloadStartPosition = pkt.getPayloadStartPosition();
             int packetEndPosition = pkt.getPayloadEndPosition();
 
             if (SIPProvider.DEBUG) {
@@ -149,8 +147,8 @@ public class MediaDataPlayer extends Thread {
             }
             lastFramePerPacketCount = 0;
             // Counts payload bytes only, from payload start to payload end.
-            SIPProvider.receivedDataCount+=packetEndPosition-frameLenghtmax;
-            int byteInCounting =frameLenghtmax;
+            SIPProvider.receivedDataCount+=packetEndPosition-payloadStartPosition;
+            int byteInCounting =payloadStartPosition;
             // Payload bytes are consumed as 10-byte frames while at least 10 remain, then the rest
             // as 2-byte frames. A 25-byte payload gives two 10-byte writes, two 2-byte writes, and
             // one dropped byte. Indexing adds the buffer offset to the payload position.
