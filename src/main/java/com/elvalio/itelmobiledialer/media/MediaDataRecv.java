@@ -155,12 +155,10 @@ public class MediaDataRecv {
 
         // random packets' sub-packets end in the sequence number as with byteSaver; they have no RTP header
         if (byteSaver || sipProvider.getStunInfo().randomOutgoingPacket) {
-            int b2 = ((audioPacket.getData()[messsageLength - 1] & 0xFF) << 8) |
+            sequenceNo = ((audioPacket.getData()[messsageLength - 1] & 0xFF) << 8) |
                     (audioPacket.getData()[messsageLength - 2] & 0xFF);
-            sequenceNo = b2;
         } else {
-            int b2 = ((audioPacket.getData()[rtpHeaderLength + 2] & 0xFF) << 8) | (audioPacket.getData()[rtpHeaderLength + 3] & 0xFF);
-            sequenceNo = b2;
+            sequenceNo = ((audioPacket.getData()[rtpHeaderLength + 2] & 0xFF) << 8) | (audioPacket.getData()[rtpHeaderLength + 3] & 0xFF);
         }
 
         if (SIPProvider.DEBUG) {
@@ -194,9 +192,7 @@ public class MediaDataRecv {
                         Packet audioPacketNew = new Packet(length1);
                         System.arraycopy(payloadTemp, m, audioPacketNew.getData(), 0, length1);
                         m = m + length1;
-                        int b2 = ((audioPacketNew.getData()[length1 - 1] & 0xFF) << 8) | (audioPacketNew.getData()[length1 - 2] & 0xFF);
-
-                        sequenceNo = b2;
+                        sequenceNo = ((audioPacketNew.getData()[length1 - 1] & 0xFF) << 8) | (audioPacketNew.getData()[length1 - 2] & 0xFF);
 
                         audioPacketNew.setPayloadStartPosition(0);
                         audioPacketNew.setPayloadEndPosition(length1 - rtpHeaderLength - 2);
