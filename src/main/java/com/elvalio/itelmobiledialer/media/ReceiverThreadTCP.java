@@ -124,8 +124,7 @@ public class ReceiverThreadTCP extends Thread {
             try {
                 if (mSocket != null && !mSocket.isClosed()) {
                     int offSet = 0;
-                    int length = 0;
-                    int tempLEN = 0, lenthOfPayload = 0;
+                    int lenthOfPayload = 0;
                     byte lenthEnc[] = new byte[2];
                     Socket socket = mSocket; // a frame is read whole from one socket, though the manager swaps mSocket
 
@@ -133,7 +132,7 @@ public class ReceiverThreadTCP extends Thread {
                     offSet = readFully(socket, buf, 0, SIPProvider.getStunInfo().getRtpHeaderLength());
 
                     // two-byte big-endian payload length follows the header
-                    readFully(socket, lenthEnc, tempLEN, 2);
+                    readFully(socket, lenthEnc, 0, 2);
 
                     lenthOfPayload = ((lenthEnc[0] & 0xFF) << 8) | (lenthEnc[1] & 0xFF);
                     // a frame that can't fit the buffer leaves the stream out of step: the connection is dropped
