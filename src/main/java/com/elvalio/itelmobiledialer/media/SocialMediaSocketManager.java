@@ -159,19 +159,19 @@ public class SocialMediaSocketManager {
             // Values of 50000 and above wrap to 0..3999 and are shifted up; for example, no =
             // 47000 gives 51000, then 1000, then 5000. The port is always in 4000..49999.
             int telePort = (no + 4000) & 0xFFFF;
-            int index = telePort % 50000;
-            if (index < 4000) {
-                index += 4000;
+            int port = telePort % 50000;
+            if (port < 4000) {
+                port += 4000;
             }
 
             try {
                 if (SIPProvider.DEBUG)
-                    Log.d("SocialMediaSocket", "Trying to create new Socket at: " + index);
-                tempSocket = new DatagramSocket(index);
+                    Log.d("SocialMediaSocket", "Trying to create new Socket at: " + port);
+                tempSocket = new DatagramSocket(port);
 
             } catch (SocketException e) {
                 if (SIPProvider.DEBUG)
-                    Log.w("SocialMediaSocket", "Could not create new Socket at: " + index + " for : " + e.getMessage());
+                    Log.w("SocialMediaSocket", "Could not create new Socket at: " + port + " for : " + e.getMessage());
             }
         }
         return tempSocket;
