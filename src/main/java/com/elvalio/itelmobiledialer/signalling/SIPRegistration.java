@@ -165,7 +165,6 @@ public class SIPRegistration extends Thread
             }
             catch(InterruptedException e)
             {
-                String msg = e.getMessage();
                 Log.e("devtag", e.getMessage());
             }
 
