@@ -27,7 +27,6 @@ import com.elvalio.itelmobiledialer.newsms.SMSProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CustomNotification;
 import com.elvalio.itelmobiledialer.databaseentry.CallLogEntry;
-import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.util.AudioRawToWavConverter;
 import com.elvalio.itelmobiledialer.util.Util;
