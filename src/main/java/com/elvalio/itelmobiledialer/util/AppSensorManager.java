@@ -57,7 +57,7 @@ public class AppSensorManager {
     public void registerProximitySensor() {
         this.proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         // A new lock is created on every registration, replacing any earlier one.
-        this.wakeLock = powerManager.newWakeLock(32, "MobileDialer::ProximityWakeLock");
+        this.wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MobileDialer::ProximityWakeLock");
         sensorManager.registerListener(proximitySensorListener, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
