@@ -9,8 +9,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 public class AudioRawToWavConverter {
 
@@ -69,7 +67,6 @@ public class AudioRawToWavConverter {
      */
     private void rawToWave(final File rawFile, final File waveFile) throws IOException {
         int rawSize = (int) rawFile.length();
-        byte[] rawDataBuffer = new byte[rawSize];
         DataOutputStream output = null;
         try {
             output = new DataOutputStream(new FileOutputStream(waveFile));
@@ -88,14 +85,6 @@ public class AudioRawToWavConverter {
             writeShort(output, (short) 16); // BitsPerSample
             writeString(output, "data"); // Subchunk2ID
             writeInt(output, rawSize); // Subchunk2Size
-
-            short[] audioDataShort = new short[rawSize / 2];
-            ByteBuffer.wrap(rawDataBuffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(audioDataShort);
-
-            ByteBuffer bufferByte = ByteBuffer.allocate(audioDataShort.length * 2);
-            for (short s : audioDataShort) {
-                bufferByte.putShort(s);
-            }
 
             // The audio bytes written are re-read from the raw file and copied unchanged.
             byte[] bytesData = fullyReadFileToBytes(rawFile);
