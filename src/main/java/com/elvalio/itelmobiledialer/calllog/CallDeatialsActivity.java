@@ -74,10 +74,10 @@ public class CallDeatialsActivity extends Activity implements MediaPlayer.OnComp
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Window view = getWindow();
-        view.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        view.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        view.setStatusBarColor(getResources().getColor(R.color.status_bar_color));
+        Window window = getWindow();
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.setStatusBarColor(getResources().getColor(R.color.status_bar_color));
 
         setContentView(R.layout.call_details_layout);
         songProgressBar = (SeekBar) findViewById(R.id.songProgressBar);
@@ -175,11 +175,11 @@ public class CallDeatialsActivity extends Activity implements MediaPlayer.OnComp
             // whole MB, e.g. 3145728 gives "3 MB". Exactly 1024 KB (1048576 to 1049599 bytes)
             // takes the Bytes branch.
             if (file.length() / 1024L < 1024L) {
-                fileSize = String.valueOf(file.length() / 1024L + " KB");
+                fileSize = file.length() / 1024L + " KB";
             } else if (file.length() / 1024L > 1024L) {
-                fileSize = (String.valueOf(file.length() / (1024L * 1024L)) + " MB");
+                fileSize = file.length() / (1024L * 1024L) + " MB";
             } else {
-                fileSize = String.valueOf(file.length() + " Bytes");
+                fileSize = file.length() + " Bytes";
             }
             sizeView.setText("(Size - " + fileSize + ")");
         } catch (Exception ex) {
@@ -236,8 +236,8 @@ public class CallDeatialsActivity extends Activity implements MediaPlayer.OnComp
                         + utils.milliSecondsToTimer(currentDuration));
 
                 // Updating progress bar
-                int progress = (int) (utils.getProgressPercentage(
-                        currentDuration, totalDuration));
+                int progress = utils.getProgressPercentage(
+                        currentDuration, totalDuration);
                 songProgressBar.setProgress(progress);
                 if (mp.isPlaying()) {
                     // Run again after 100 milliseconds
