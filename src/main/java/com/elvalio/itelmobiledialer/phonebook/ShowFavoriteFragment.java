@@ -337,17 +337,17 @@ public class ShowFavoriteFragment extends Fragment implements LoaderManager.Load
     }
 
     /**
-     * Stars the contact whose Contacts._ID equals rawId. Failures are only printed, so the caller
-     * gets no error signal.
+     * Stars the contact whose Contacts._ID equals contactId. Failures are only printed, so the
+     * caller gets no error signal.
      */
-    public static void addToFav(String rawId) {
+    public static void addToFav(String contactId) {
         ArrayList<ContentProviderOperation> ops =
                 new ArrayList<ContentProviderOperation>();
         ops.add(ContentProviderOperation
                 .newUpdate(ContactsContract.Contacts.CONTENT_URI)
                 .withSelection(
                         ContactsContract.Contacts._ID + "=?",
-                        new String[]{String.valueOf(rawId)})
+                        new String[]{contactId})
                 .withValue(ContactsContract.Contacts.STARRED, "1")
                 .build());
         Log.d("Favourite", "Adding");
@@ -360,17 +360,17 @@ public class ShowFavoriteFragment extends Fragment implements LoaderManager.Load
         }
     }
 
-    private void removeFromFav(String rawId) {
+    private void removeFromFav(String contactId) {
         ArrayList<ContentProviderOperation> ops =
                 new ArrayList<ContentProviderOperation>();
         // The update is added only when the contact is currently a favourite. Otherwise an empty
         // batch is applied.
-        if (ContactEngine.isFavourite(getActivity(), rawId + "")) {
+        if (ContactEngine.isFavourite(getActivity(), contactId)) {
             ops.add(ContentProviderOperation
                     .newUpdate(ContactsContract.Contacts.CONTENT_URI)
                     .withSelection(
                             ContactsContract.Contacts._ID + "=?",
-                            new String[]{String.valueOf(rawId)})
+                            new String[]{contactId})
                     .withValue(ContactsContract.Contacts.STARRED, "0")
                     .build());
             Log.d("Favourite", "Removing");
