@@ -433,7 +433,7 @@ public class DataHelper {
             cv.put(KEY_NUMBER, number);
             // The subscriber _id is the contact id from the address book, not an auto-assigned row
             // id.
-            cv.put(KEY_ID, ContactEngine.getContactIDFromNumber2(context,number));
+            cv.put(KEY_ID, ContactEngine.getContactIDFromNumber(context,number));
             String name = ContactEngine.getContactNamefromNumber(context, number);
             // A number with no contact name is stored with an empty name rather than null.
             cv.put(KEY_NAME, name == null ? "" : name);
@@ -1037,7 +1037,7 @@ public class DataHelper {
     private void updateSubscriberName(String  number) {
         try {
             ContentValues cv = new ContentValues();
-            cv.put(KEY_ID, ContactEngine.getContactIDFromNumber2(context,number));
+            cv.put(KEY_ID, ContactEngine.getContactIDFromNumber(context,number));
             String name = ContactEngine.getContactNamefromNumber(context, number);
             cv.put(KEY_NAME, name == null ? "" : name);
             String lookupKey = ContactEngine.getContactLookupKey(context, number);
@@ -1054,7 +1054,7 @@ public class DataHelper {
         try {
             ContentValues cv = new ContentValues();
             cv.put(KEY_NUMBER, number);
-            cv.put(KEY_ID, ContactEngine.getContactIDFromNumber2(context,number));
+            cv.put(KEY_ID, ContactEngine.getContactIDFromNumber(context,number));
             cv.put(KEY_PRESENCE_NOTE, " ");
             String lookupKey = ContactEngine.getContactLookupKey(context, number);
             cv.put(KEY_PHONE_LOOKUP, lookupKey);

@@ -36,11 +36,6 @@ public class ContactEngine {
         return id == null ? 0 : Long.parseLong(id);
     }
 
-    /** The contact id DataHelper stores as a subscriber's _id; 0 for an unknown number. */
-    public static long getContactIDFromNumber2(Context context, String number) {
-        return getContactIDFromNumber(context, number);
-    }
-
     /**
      * The contact's lookup key; "" for an unknown number, so that DataHelper's
      * "lookup_key = ?" queries can bind it and match the subscribers stored without a contact.
