@@ -897,9 +897,7 @@ public class DataHelper {
 
 
     public boolean checkForSubscriber(String phoneNumber) {
-        boolean blRet = false;
-        blRet = checkForSubscriberNumberAndKey(phoneNumber);
-        return blRet;
+        return checkForSubscriberNumberAndKey(phoneNumber);
     }
 
     public boolean checkForSubscriberLookUp(String lookupKey) {
@@ -1822,13 +1820,13 @@ public class DataHelper {
 
 
     public void deleteCallLogByDelimitedIDs(String deletedCallLogIds) {
-        List<String> callerID = Arrays.asList(deletedCallLogIds.split(","));
+        List<String> callLogIds = Arrays.asList(deletedCallLogIds.split(","));
         SQLiteDatabase mDatabase = null;
         try {
             mDatabase = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
-            for(int i =0; i<callerID.size(); i++) {
+            for(int i =0; i<callLogIds.size(); i++) {
                 mDatabase.delete(CALL_LOG_TABLE, KEY_ID + " = ?",
-                        new String[]{callerID.get(i)});
+                        new String[]{callLogIds.get(i)});
             }
             context.getContentResolver().notifyChange(CALL_LOG_URI, null);
         } catch (Exception e) {
@@ -2187,8 +2185,8 @@ public class DataHelper {
     }
     public void removeUserDidEntry(DID did) {
         try{
-            SQLiteDatabase mToDocDatabase = dOpenHelper.getWritableDatabase();
-            mToDocDatabase.delete(DID_TABLE, KEY_ID + " = ?",new String[]{did.getDidID()});
+            SQLiteDatabase database = dOpenHelper.getWritableDatabase();
+            database.delete(DID_TABLE, KEY_ID + " = ?",new String[]{did.getDidID()});
             context.getContentResolver().notifyChange(DID_TABLE_URI, null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -2216,7 +2214,7 @@ public class DataHelper {
         // copy is written.
         while(callLogCursor.moveToNext()){
             String message = callLogCursor.getString(callLogCursor.getColumnIndex(KEY_CONTENT));
-            Long time = callLogCursor.getLong(callLogCursor.getColumnIndex(KEY_TIME));
+            long time = callLogCursor.getLong(callLogCursor.getColumnIndex(KEY_TIME));
             short type = callLogCursor.getShort(callLogCursor.getColumnIndex(KEY_TYPE));
             long id = callLogCursor.getLong(callLogCursor.getColumnIndex(KEY_ID));
             String number = callLogCursor.getString(callLogCursor.getColumnIndex(KEY_NUMBER));
