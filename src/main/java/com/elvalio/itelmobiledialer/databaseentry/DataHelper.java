@@ -321,7 +321,7 @@ public class DataHelper {
             // replaced.
             entry.id = generateID(entry);
             // In sms_log the type column holds entry.status, not a message kind.
-            // updateSMSStatusByDelimitedIDs later writes status codes into this same column.
+            // updateSMSStatusBySenderRefId later writes status codes into this same column.
             cv.put(KEY_TYPE, entry.status);
             cv.put(KEY_TIME, entry.time);
             Log.d("CreateSMS", "createSmsLog: generatedid" + entry.id);
@@ -334,7 +334,7 @@ public class DataHelper {
             if(entry.sentOrReceived == 0)
                 cv.put(KEY_STATUS, (short)1);
             // Rows without a sender reference never match doesAPISMSExist or
-            // updateSMSStatusByDelimitedIDs.
+            // updateSMSStatusBySenderRefId.
             if(!TextUtils.isEmpty(entry.senderRefId))
                 cv.put(SENDER_REFERENCE_ID, entry.senderRefId);
             dOpenHelper.getWritableDatabase().insert(SMS_LOG_TABLE, null, cv);
@@ -1727,7 +1727,7 @@ public class DataHelper {
         }
     }
 
-    public void updateSMSStatusByDelimitedIDs(String senderRefId, int statusCode) {
+    public void updateSMSStatusBySenderRefId(String senderRefId, int statusCode) {
         SQLiteDatabase mDatabase = null;
         Timber.tag("SMSProvider").e("Update stage %s %s", senderRefId, statusCode);
         try {

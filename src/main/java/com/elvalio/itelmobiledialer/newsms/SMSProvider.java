@@ -248,7 +248,7 @@ public class SMSProvider {
     }
 
       for (String id : requestId.split(","))
-          DataHelper.getInstance(sipProvider.getService()).updateSMSStatusByDelimitedIDs(getSenderRefID(number, id), 0);
+          DataHelper.getInstance(sipProvider.getService()).updateSMSStatusBySenderRefId(getSenderRefID(number, id), 0);
 
       // The request id may hold several comma-separated ids.
       if (requestId.contains(",")) {
@@ -312,7 +312,7 @@ public class SMSProvider {
         });
         // Status 1 marks the logged entry as failed. The success path uses 0.
         for (String id : requestId.split(","))
-            DataHelper.getInstance(sipProvider.getService()).updateSMSStatusByDelimitedIDs(getSenderRefID(number, id), 1);
+            DataHelper.getInstance(sipProvider.getService()).updateSMSStatusBySenderRefId(getSenderRefID(number, id), 1);
 
         String notification = "";
         if (number.length() > 0) notification = "SMS Could not be sent to " + number;

@@ -52,7 +52,7 @@ public class DataHelperTest
         sms.status = 2;
         sms.senderRefId = "01712345678_5";
         db.createSmsLog(sms);
-        db.updateSMSStatusByDelimitedIDs("01712345678_5", 0);
+        db.updateSMSStatusBySenderRefId("01712345678_5", 0);
         assertEquals("0", first(db.getSmsLogsByContact("01712345678"), "type"));
 
         SmsLogEntry broadcast = new SmsLogEntry();
