@@ -52,13 +52,13 @@ object Logger {
                     .build() }
                 // Any planted FileLoggerTree counts, whatever its settings. Repeat calls then build
                 // no new tree (it opens its files) instead of writing every line twice.
-                var exixstingTreeFound = false
+                var existingTreeFound = false
                 for (existingTree in Forest.forest()) {
                     if (existingTree is FileLoggerTree) {
-                        exixstingTreeFound = true
+                        existingTreeFound = true
                     }
                 }
-                if (!exixstingTreeFound) {
+                if (!existingTreeFound) {
                     Forest.plant(tree)
                 }
             } catch (e: Exception) {
@@ -102,11 +102,11 @@ object Logger {
             )
 
             // launching an email app to send the logs.
-            val intent2 = Intent(Intent.ACTION_SEND_MULTIPLE)
-            intent2.setType("text/plain")
-            intent2.putExtra(Intent.EXTRA_EMAIL, emailAddresses)
-            intent2.putExtra(Intent.EXTRA_SUBJECT, "Dialer log to developer")
-            intent2.putExtra(Intent.EXTRA_TEXT, "")
+            val intent = Intent(Intent.ACTION_SEND_MULTIPLE)
+            intent.setType("text/plain")
+            intent.putExtra(Intent.EXTRA_EMAIL, emailAddresses)
+            intent.putExtra(Intent.EXTRA_SUBJECT, "Dialer log to developer")
+            intent.putExtra(Intent.EXTRA_TEXT, "")
             val attachements = ArrayList<Uri>()
             // The authority must match a FileProvider declared as packageName + ".logprovider"
             // whose paths cover the Log directory. If it does not, getUriForFile throws and the
@@ -117,9 +117,9 @@ object Logger {
                 zipFile
             )
             attachements.add(fileUri)
-            intent2.setType("text/plain")
-            intent2.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachements)
-            context.startActivity(intent2)
+            intent.setType("text/plain")
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachements)
+            context.startActivity(intent)
 
             //delete log files after sending them.
             if (deleteSharedLogs) {
@@ -176,11 +176,11 @@ object Logger {
                     callback.onShareLogs()
                     try {
                         // launching an email app to send the logs.
-                        val intent2 = Intent(Intent.ACTION_SEND_MULTIPLE)
-                        intent2.setType("text/plain")
-                        intent2.putExtra(Intent.EXTRA_EMAIL, emailAddresses)
-                        intent2.putExtra(Intent.EXTRA_SUBJECT, "Dialer log to developer")
-                        intent2.putExtra(Intent.EXTRA_TEXT, "")
+                        val intent = Intent(Intent.ACTION_SEND_MULTIPLE)
+                        intent.setType("text/plain")
+                        intent.putExtra(Intent.EXTRA_EMAIL, emailAddresses)
+                        intent.putExtra(Intent.EXTRA_SUBJECT, "Dialer log to developer")
+                        intent.putExtra(Intent.EXTRA_TEXT, "")
                         val attachements = ArrayList<Uri>()
                         val fileUri = FileProvider.getUriForFile(
                             context,
@@ -188,9 +188,9 @@ object Logger {
                             zipFile
                         )
                         attachements.add(fileUri)
-                        intent2.setType("text/plain")
-                        intent2.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachements)
-                        context.startActivity(intent2)
+                        intent.setType("text/plain")
+                        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachements)
+                        context.startActivity(intent)
 
                         //delete log files after sending them.
                         if (deleteSharedLogs) {
@@ -256,9 +256,9 @@ object Logger {
 
             // add audio records
             if (addAudioRecordingFiles) {
-                val correctedFilesDirectory =
+                val recordDir =
                     File(activityContext.getExternalFilesDir(null), "/record")
-                val audioFiles = correctedFilesDirectory.listFiles()
+                val audioFiles = recordDir.listFiles()
                 if (audioFiles != null) {
                     for (audioFile in audioFiles) {
                         if (audioFile.name.endsWith(".raw")) {
@@ -311,8 +311,8 @@ object Logger {
         deleteSharedLogs: Boolean
     ) {
         // create zip file
-        val logDir = context.getExternalFilesDir(null)
-        val recordDir = File(logDir, "/record")
+        val externalFilesDir = context.getExternalFilesDir(null)
+        val recordDir = File(externalFilesDir, "/record")
         val zipFile = File(recordDir, "record.zip")
         val zipParameters = ZipParameters()
         zipParameters.setCompressionMethod(CompressionMethod.DEFLATE)
@@ -336,11 +336,11 @@ object Logger {
 
 
         // launching an email app to send the recordings.
-        val intent2 = Intent(Intent.ACTION_SEND_MULTIPLE)
-        intent2.setType("text/plain")
-        intent2.putExtra(Intent.EXTRA_EMAIL, emailAddresses)
-        intent2.putExtra(Intent.EXTRA_SUBJECT, "Dialer log to developer")
-        intent2.putExtra(Intent.EXTRA_TEXT, "")
+        val intent = Intent(Intent.ACTION_SEND_MULTIPLE)
+        intent.setType("text/plain")
+        intent.putExtra(Intent.EXTRA_EMAIL, emailAddresses)
+        intent.putExtra(Intent.EXTRA_SUBJECT, "Dialer log to developer")
+        intent.putExtra(Intent.EXTRA_TEXT, "")
         val attachements = ArrayList<Uri>()
         val fileUri = FileProvider.getUriForFile(
             context,
@@ -348,8 +348,8 @@ object Logger {
             zipFile
         )
         attachements.add(fileUri)
-        intent2.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachements)
-        context.startActivity(intent2)
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachements)
+        context.startActivity(intent)
 
 
         //delete recording files after sending them.
