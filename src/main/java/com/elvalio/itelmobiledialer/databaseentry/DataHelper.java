@@ -321,7 +321,7 @@ public class DataHelper {
             // replaced.
             entry.id = generateID(entry);
             // In sms_log the type column holds entry.status, not a message kind.
-            // updateSMSStatusByDelimitedIDs later writes status codes into this same column.
+            // updateSMSStatusBySenderRefId later writes status codes into this same column.
             cv.put(KEY_TYPE, entry.status);
             cv.put(KEY_TIME, entry.time);
             Log.d("CreateSMS", "createSmsLog: generatedid" + entry.id);
@@ -334,7 +334,7 @@ public class DataHelper {
             if(entry.sentOrReceived == 0)
                 cv.put(KEY_STATUS, (short)1);
             // Rows without a sender reference never match doesAPISMSExist or
-            // updateSMSStatusByDelimitedIDs.
+            // updateSMSStatusBySenderRefId.
             if(!TextUtils.isEmpty(entry.senderRefId))
                 cv.put(SENDER_REFERENCE_ID, entry.senderRefId);
             dOpenHelper.getWritableDatabase().insert(SMS_LOG_TABLE, null, cv);
@@ -433,7 +433,7 @@ public class DataHelper {
             cv.put(KEY_NUMBER, number);
             // The subscriber _id is the contact id from the address book, not an auto-assigned row
             // id.
-            cv.put(KEY_ID, ContactEngine.getContactIDFromNumber2(context,number));
+            cv.put(KEY_ID, ContactEngine.getContactIDFromNumber(context,number));
             String name = ContactEngine.getContactNamefromNumber(context, number);
             // A number with no contact name is stored with an empty name rather than null.
             cv.put(KEY_NAME, name == null ? "" : name);
@@ -897,9 +897,7 @@ public class DataHelper {
 
 
     public boolean checkForSubscriber(String phoneNumber) {
-        boolean blRet = false;
-        blRet = checkForSubscriberNumberAndKey(phoneNumber);
-        return blRet;
+        return checkForSubscriberNumberAndKey(phoneNumber);
     }
 
     public boolean checkForSubscriberLookUp(String lookupKey) {
@@ -1037,7 +1035,7 @@ public class DataHelper {
     private void updateSubscriberName(String  number) {
         try {
             ContentValues cv = new ContentValues();
-            cv.put(KEY_ID, ContactEngine.getContactIDFromNumber2(context,number));
+            cv.put(KEY_ID, ContactEngine.getContactIDFromNumber(context,number));
             String name = ContactEngine.getContactNamefromNumber(context, number);
             cv.put(KEY_NAME, name == null ? "" : name);
             String lookupKey = ContactEngine.getContactLookupKey(context, number);
@@ -1054,7 +1052,7 @@ public class DataHelper {
         try {
             ContentValues cv = new ContentValues();
             cv.put(KEY_NUMBER, number);
-            cv.put(KEY_ID, ContactEngine.getContactIDFromNumber2(context,number));
+            cv.put(KEY_ID, ContactEngine.getContactIDFromNumber(context,number));
             cv.put(KEY_PRESENCE_NOTE, " ");
             String lookupKey = ContactEngine.getContactLookupKey(context, number);
             cv.put(KEY_PHONE_LOOKUP, lookupKey);
@@ -1729,7 +1727,7 @@ public class DataHelper {
         }
     }
 
-    public void updateSMSStatusByDelimitedIDs(String senderRefId, int statusCode) {
+    public void updateSMSStatusBySenderRefId(String senderRefId, int statusCode) {
         SQLiteDatabase mDatabase = null;
         Timber.tag("SMSProvider").e("Update stage %s %s", senderRefId, statusCode);
         try {
@@ -1822,13 +1820,13 @@ public class DataHelper {
 
 
     public void deleteCallLogByDelimitedIDs(String deletedCallLogIds) {
-        List<String> callerID = Arrays.asList(deletedCallLogIds.split(","));
+        List<String> callLogIds = Arrays.asList(deletedCallLogIds.split(","));
         SQLiteDatabase mDatabase = null;
         try {
             mDatabase = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
-            for(int i =0; i<callerID.size(); i++) {
+            for(int i =0; i<callLogIds.size(); i++) {
                 mDatabase.delete(CALL_LOG_TABLE, KEY_ID + " = ?",
-                        new String[]{callerID.get(i)});
+                        new String[]{callLogIds.get(i)});
             }
             context.getContentResolver().notifyChange(CALL_LOG_URI, null);
         } catch (Exception e) {
@@ -2187,8 +2185,8 @@ public class DataHelper {
     }
     public void removeUserDidEntry(DID did) {
         try{
-            SQLiteDatabase mToDocDatabase = dOpenHelper.getWritableDatabase();
-            mToDocDatabase.delete(DID_TABLE, KEY_ID + " = ?",new String[]{did.getDidID()});
+            SQLiteDatabase database = dOpenHelper.getWritableDatabase();
+            database.delete(DID_TABLE, KEY_ID + " = ?",new String[]{did.getDidID()});
             context.getContentResolver().notifyChange(DID_TABLE_URI, null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -2216,7 +2214,7 @@ public class DataHelper {
         // copy is written.
         while(callLogCursor.moveToNext()){
             String message = callLogCursor.getString(callLogCursor.getColumnIndex(KEY_CONTENT));
-            Long time = callLogCursor.getLong(callLogCursor.getColumnIndex(KEY_TIME));
+            long time = callLogCursor.getLong(callLogCursor.getColumnIndex(KEY_TIME));
             short type = callLogCursor.getShort(callLogCursor.getColumnIndex(KEY_TYPE));
             long id = callLogCursor.getLong(callLogCursor.getColumnIndex(KEY_ID));
             String number = callLogCursor.getString(callLogCursor.getColumnIndex(KEY_NUMBER));
