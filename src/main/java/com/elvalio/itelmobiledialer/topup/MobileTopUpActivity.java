@@ -63,7 +63,7 @@ public class MobileTopUpActivity extends Activity implements AdapterView.OnItemS
         for (String action : new String[]{"TOP_UP_COUNTRY_LIST", "TOP_UP_OPERATOR_LIST", "TOP_UP_AMOUNT_LIST", "TOP_UP_AMOUNT", "TOP_UP", "LOGIN_FAILED"}) {
             filter.addAction(ACTION + action);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);

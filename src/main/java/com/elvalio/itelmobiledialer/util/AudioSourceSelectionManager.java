@@ -38,7 +38,7 @@ public class AudioSourceSelectionManager {
      */
     public void initAudioHandler() {
         Log.d(TAG, "initAudioHandler: ");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             audioDeviceCallback = new AudioDeviceCallback() {
                 @Override
                 public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
