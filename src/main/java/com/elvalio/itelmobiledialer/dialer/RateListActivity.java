@@ -78,7 +78,7 @@ public class RateListActivity extends Activity {
 
 		setContentView(R.layout.rate_list);
 
-		pref = getSharedPreferences("MobileDialer", 0);
+		pref = getSharedPreferences("MobileDialer", Activity.MODE_PRIVATE);
 		userName = pref.getString("username", "");
 
 		flag = (ImageView) findViewById(R.id.flag);

@@ -39,7 +39,7 @@ public class SignupLoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.signup_fanytel_login);
 
-        preferences = getApplicationContext().getSharedPreferences("MobileDialer", 0);
+        preferences = getApplicationContext().getSharedPreferences("MobileDialer", Activity.MODE_PRIVATE);
 
         Button backButton = (Button) findViewById(R.id.back_button);
         backButton.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Avenir_Light.otf"));

@@ -52,7 +52,7 @@ public class TransferCreditActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(com.senatel.bbcall.R.layout.activity_transfer_credit_new_resize);
-        preferences = getApplicationContext().getSharedPreferences("MobileDialer", 0);
+        preferences = getApplicationContext().getSharedPreferences("MobileDialer", Activity.MODE_PRIVATE);
 
         mUser = preferences.getString("username", "");
         init();

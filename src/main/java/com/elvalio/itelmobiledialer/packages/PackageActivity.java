@@ -76,7 +76,7 @@ public class PackageActivity extends Activity implements OnPackageApiResponse{
 
         // Must be assigned before loadSubscribedData and before onResume, because the runnable and
         // onResume read it.
-        preferences = getSharedPreferences("MobileDialer", 0);
+        preferences = getSharedPreferences("MobileDialer", Activity.MODE_PRIVATE);
         loadSubscribedData();
         // The count saved by the last response sets the button label before the network answers.
         int activePackageCount=preferences.getInt("active_package_count",0);

@@ -54,7 +54,7 @@ public class PackageAsyncTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        SharedPreferences preferences = activity.getSharedPreferences("MobileDialer", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("MobileDialer", Activity.MODE_PRIVATE);
         String user = preferences.getString("username", "");
         String password = preferences.getString("password", "");
         try {

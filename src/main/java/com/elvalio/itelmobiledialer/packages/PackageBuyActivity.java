@@ -53,7 +53,7 @@ public class PackageBuyActivity extends Activity implements OnPackageApiResponse
 
     @Override
     public void onPackageSubscribed(String subscribedPackageID) {
-        getSharedPreferences("MobileDialer", 0).edit().putBoolean("is_get_subscribed_package_api_call_needed", true).commit();
+        getSharedPreferences("MobileDialer", Activity.MODE_PRIVATE).edit().putBoolean("is_get_subscribed_package_api_call_needed", true).commit();
         Toast.makeText(this, R.string.package_subscribed, Toast.LENGTH_SHORT).show();
         setResult(RESULT_OK);
         finish();

@@ -73,7 +73,7 @@ public class RechargeReportActivity extends Activity implements ReportInterface,
 		noDataAvailable = (LinearLayout) findViewById(R.id.noDataAvailable);
 		noDataAvailable.setVisibility(View.GONE);
 
-		preferences = getApplicationContext().getSharedPreferences("MobileDialer", 0);
+		preferences = getApplicationContext().getSharedPreferences("MobileDialer", Activity.MODE_PRIVATE);
 
 		mUser = preferences.getString("username", "");
 		mPassword = preferences.getString("password", "");
