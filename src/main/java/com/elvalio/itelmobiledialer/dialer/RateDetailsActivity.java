@@ -178,7 +178,7 @@ public class RateDetailsActivity extends Activity {
                     urlConnection.disconnect();
                 }
             } catch (Exception e) {
-                noDataConnection = new String("nonet");
+                noDataConnection = "nonet";
                 return null;
             }
         }
