@@ -11,18 +11,18 @@ public class Message implements Serializable, Cloneable {
     /** The kind of queue entry. */
     public enum MessageType {
         INVALID,
-        IM_SEND,                    // 1: our MESSAGE, sent until the switch answers
-        IM_RECEIVE,                 // 2: a received MESSAGE, answered 200 OK until its ACK comes
+        IM_SEND,                    // our MESSAGE, sent until the switch answers
+        IM_RECEIVE,                 // a received MESSAGE, answered 200 OK until its ACK comes
         IM_100_TRYING,
         IM_200_OK_RECV,
         IM_404_NOT_FOUND,
         IM_ACK_RECV,
-        IM_ACK_SEND,                // 7: our ACK to a 200 OK, sent once
+        IM_ACK_SEND,                // our ACK to a 200 OK, sent once
         IM_200_OK_SEND,
-        IM_GROUP_SEND,              // 9: our group request, sent until the switch answers
-        IM_GROUP_SUBSCRIBE_RECV,    // 10: a received group create or leave, answered 200 OK once
+        IM_GROUP_SEND,              // our group request, sent until the switch answers
+        IM_GROUP_SUBSCRIBE_RECV,    // a received group create or leave, answered 200 OK once
         IM_GROUP_ACK_SEND,
-        IM_GROUP_UPDATE_RECV        // 12: a received rename, add or remove: answered, then applied
+        IM_GROUP_UPDATE_RECV        // a received rename, add or remove: answered, then applied
     }
 
     /** What a message asks for; the group requests carry their name in the header X-GroupAction. */
