@@ -105,7 +105,7 @@ public class AppRunner {
             System.out.println("   toast: " + ReflectionHelpers.getField(Shadow.extract(t), "text"));
         }
         toasts = shown.size();
-        for (java.util.List<short[]> track : ShadowVoiceTrack.PLAYED.values()) {
+        for (List<short[]> track : ShadowVoiceTrack.PLAYED.values()) {
             System.out.println("   sound: " + track.size() * 10 + " ms played, lately " + (ShadowVoiceTrack.tone(track, 30, 425) > 0.5 ? "the ring-back tone"
                     : ShadowVoiceTrack.tone(track, 30, ShadowVoiceTrack.MICROPHONE_HZ) > 0.5 ? "the microphone's tone" : "other sound or silence"));
         }
