@@ -79,7 +79,7 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
      */
     static class ViewHolder {
         TextView name;
-        ImageView innani;
+        ImageView callFree;
         ImageView contactImage;
         TextView header;
         LinearLayout content;
@@ -356,7 +356,7 @@ public class ContactViewFragment extends ListFragment implements LoaderManager.L
             final ViewHolder mViewHolder = new ViewHolder();
 
             mViewHolder.name = (TextView) row.findViewById(R.id.tvName);
-            mViewHolder.innani = (ImageView) row.findViewById(R.id.callfree);
+            mViewHolder.callFree = (ImageView) row.findViewById(R.id.callfree);
             mViewHolder.contactImage = (ImageView) row
                     .findViewById(R.id.contact_image);
             mViewHolder.header = (TextView) row.findViewById(R.id.header);

@@ -168,7 +168,7 @@ public class ShowFavoriteFragment extends Fragment implements LoaderManager.Load
     // Bindings.
     static class ViewHolder {
         TextView name;
-        ImageView inaani;
+        ImageView callFree;
         ImageView contactImage;
         ImageView deleteFromFav;
     }
@@ -275,7 +275,7 @@ public class ShowFavoriteFragment extends Fragment implements LoaderManager.Load
             v.setBackgroundResource(R.drawable.phonebook_list_background_activated);
             ViewHolder holder = new ViewHolder();
             holder.name = (TextView) v.findViewById(R.id.tvName);
-            holder.inaani = (ImageView) v.findViewById(R.id.callfree);
+            holder.callFree = (ImageView) v.findViewById(R.id.callfree);
             holder.contactImage = (ImageView) v.findViewById(R.id.contact_image);
             holder.deleteFromFav = (ImageView) v.findViewById(R.id.delete_from_fav);
 
