@@ -27,7 +27,7 @@ public class ReceiverThreadTCP extends Thread {
 	private SocialMediaSocketManagerTCP socketManagerTCP;
 	private static int threadCount = 0;
     // time of the last resume, used for logging
-    long pt;
+    long resumedAt;
 	
 	
 
@@ -69,7 +69,7 @@ public class ReceiverThreadTCP extends Thread {
 			notify();
 		}
 		receivedPacket = 0;
-        pt = System.currentTimeMillis();
+        resumedAt = System.currentTimeMillis();
 	}
 
 	public void run() {
@@ -109,7 +109,7 @@ public class ReceiverThreadTCP extends Thread {
                                     "Receiver crashed while resuming: " + _ex.getMessage());
                     }
                     if(SIPProvider.DEBUG)
-                        Log.i(getName(), "Receiver resumed, time required: "+(System.currentTimeMillis() - pt));
+                        Log.i(getName(), "Receiver resumed, time required: "+(System.currentTimeMillis() - resumedAt));
                     if (sipProvider.playRBTFlag) {
                         // in early state, switch back to play RBT mode
                         continue;
